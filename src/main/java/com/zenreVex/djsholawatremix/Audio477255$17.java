@@ -1,0 +1,43 @@
+package com.zenreVex.djsholawatremix;
+
+final class Audio477255$17
+  implements InfoListener
+{
+  final Audio477255 owner;
+  final AudioItem item;
+  
+  Audio477255$17(Audio477255 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    owner.removeDialog(3);
+    Audio477255.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    // With no track info, artist, album and year are cleared, so values from a previously shown
+    // item never carry over.
+    if (paramTrackInfo != null)
+    {
+      owner.trackInfoArtist = paramTrackInfo.artist;
+      owner.trackInfoAlbum = paramTrackInfo.album;
+      owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // The shoutcast field is always blank for this item.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio477255.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio477255.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

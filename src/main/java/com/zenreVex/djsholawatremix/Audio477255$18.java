@@ -1,0 +1,33 @@
+package com.zenreVex.djsholawatremix;
+
+final class Audio477255$18
+  implements Runnable
+{
+  final Audio477255 owner;
+  final AudioItem item;
+  
+  Audio477255$18(Audio477255 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Path without track info: every field except title and description is blanked before
+    // showDialog(2).
+    owner.removeDialog(3);
+    Audio477255.access$5300(owner);
+    Audio477255.access$5500(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio477255.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,41 @@
+package com.zenreVex.djsholawatremix;
+
+final class Audio477260$17 implements InfoListener {
+        final Audio477260 this$0;
+        final AudioItem val$item;
+
+          Audio477260$17(final Audio477260 this$0, final AudioItem val$item) {
+          this.this$0 = this$0;
+                    this.val$item = val$item;
+             
+        }
+
+        /**
+         * A null trackInfo still opens dialog 2. Artist, album and year are blanked so values from
+         * an earlier item are not shown.
+         */
+        @Override
+        public void onTrackInfo(final TrackInfo trackInfo) {
+                this$0.removeDialog(3);
+                Audio477260.updateTrackInfoLabels(this$0);
+                this$0.trackInfoTitle = this.val$item.title;
+                if (trackInfo != null) {
+                        this$0.trackInfoArtist = trackInfo.artist;
+                        this$0.trackInfoAlbum = trackInfo.album;
+                        this$0.trackInfoYear = trackInfo.year;
+                    }
+                else {
+                        this$0.trackInfoArtist = "";
+                        this$0.trackInfoAlbum = "";
+                        this$0.trackInfoYear = "";
+                    }
+                this$0.trackInfoShoutcast = "";
+                this$0.trackInfoDescription = this.val$item.description;
+                // applyTrackInfoState runs only after every trackInfo field has been assigned, so
+                // it sees this item's values.
+                Audio477260.applyTrackInfoState(this$0);
+                this$0.showingTrackInfo = true;
+                Audio477260.dismissTrackInfoPending(this$0);
+                this$0.showDialog(2);
+            }
+    }

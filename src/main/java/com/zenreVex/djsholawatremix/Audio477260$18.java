@@ -1,0 +1,30 @@
+package com.zenreVex.djsholawatremix;
+
+final class Audio477260$18 implements Runnable {
+     final Audio477260 this$0;
+     final AudioItem val$item;
+
+      Audio477260$18(final Audio477260 this$0, final AudioItem val$item) {
+          this.this$0 = this$0;
+                 this.val$item = val$item;
+             
+     }
+
+     @Override
+     public void run() {
+             // Fallback when there are no track details. Every field except title and description
+             // is blanked, then dialog 2 opens as in the listener path.
+             this$0.removeDialog(3);
+             Audio477260.updateTrackInfoLabels(this$0);
+             Audio477260.dismissTrackInfoPending(this$0);
+             this$0.trackInfoTitle = this.val$item.title;
+             this$0.trackInfoArtist = "";
+             this$0.trackInfoAlbum = "";
+             this$0.trackInfoYear = "";
+             this$0.trackInfoShoutcast = "";
+             this$0.trackInfoDescription = this.val$item.description;
+             Audio477260.applyTrackInfoState(this$0);
+             this$0.showingTrackInfo = true;
+             this$0.showDialog(2);
+         }
+ }

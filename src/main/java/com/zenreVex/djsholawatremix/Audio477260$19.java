@@ -1,0 +1,20 @@
+package com.zenreVex.djsholawatremix;
+
+import android.widget.Toast;
+
+final class Audio477260$19 implements Runnable {
+        final Audio477260 this$0;
+
+          Audio477260$19(final Audio477260 this$0) {
+          this.this$0 = this$0;
+                    
+             
+        }
+
+        @Override
+        public void run() {
+                this$0.removeDialog(3);
+                // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the failure message appears.
+                Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            }
+    }

@@ -1,0 +1,36 @@
+package com.zenreVex.djsholawatremix;
+
+final class Audio477261$17 implements InfoListener {
+    final Audio477261 owner;
+    final AudioItem item;
+
+    Audio477261$17(Audio477261 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo inTrackInfo) {
+	owner.removeDialog(3);
+	owner.stopWaiting();
+	owner.trackInfoTitle = item.title;
+	// A null result still shows the dialog, with empty strings instead of null.
+	if (inTrackInfo != null) {
+	    owner.trackInfoArtist = inTrackInfo.artist;
+	    owner.trackInfoAlbum = inTrackInfo.album;
+	    owner.trackInfoYear = inTrackInfo.year;
+	} else {
+	    owner.trackInfoArtist = "";
+	    owner.trackInfoAlbum = "";
+	    owner.trackInfoYear = "";
+	}
+	// Always cleared so a value from an earlier result does not carry over.
+	owner.trackInfoShoutcast = "";
+	owner.trackInfoDescription = item.description;
+	owner.collapseList();
+	owner.showingTrackInfo = true;
+	// Fields are filled before prepareTrackInfoDialog() runs.
+	owner.prepareTrackInfoDialog();
+	owner.showDialog(2);
+    }
+}

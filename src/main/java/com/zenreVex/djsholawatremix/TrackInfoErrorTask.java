@@ -1,0 +1,21 @@
+package com.zenreVex.djsholawatremix;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast. It does not mark the lookup finished or the info ready.
+ */
+final class TrackInfoErrorTask implements Runnable {
+    final Audio477268 audio;
+
+    TrackInfoErrorTask(Audio477268 aAudio) {
+        audio = aAudio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
