@@ -57,7 +57,7 @@ import com.zenreVex.djsholawatremix.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio477262 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener
+public class Audio477262 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String SYMBOLIC_NAME = "Audio477262";
 	/**
@@ -277,7 +277,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					int progress;
 					String progressText = null;
 
-					progress = audioService.currentPosition();
+					progress = audioService.getPosition();
 					if(progress != -1)
 					{
 						seekBar.setProgress(progress);
@@ -323,7 +323,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 			if(audioService != null && isPlayingPlaylist())
 			{
-				if(audioService.playbackState() == PlaybackState.Paused)
+				if(audioService.getState() == PlaybackState.Paused)
 				{
 					if(titleBlinker != null)
 					{
@@ -334,7 +334,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 			if(playlist != null && audioService != null)
 			{
-				Playlist list = audioService.currentPlaylist();
+				Playlist list = audioService.getPlaylist();
 				PlaylistAdapter adapter;
 
 				// An empty service gets this playlist without auto-starting. If the service
@@ -344,14 +344,14 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				if(list == null || list.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				}
 				else if(playlist.isSamePlaylist(list))
 				{
 					playlist = list;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 					adapter = (PlaylistAdapter)rv.getAdapter();
 					if(adapter != null)
@@ -438,21 +438,21 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				// count as present; downloadAllowed decides whether queued downloads are
 				// restarted.
 				boolean cacheAllowed = NetworkUtils.isCacheAllowed();
-				boolean downloadAllowed = NetworkUtils.isStreamingAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				String url;
 				AudioItem audioItem;
 				CacheItem cacheItem;
-				CacheItem.State cacheState;
+				CacheItem.CacheState cacheState;
 				boolean samePlaylist;
 				boolean sameUrl;
 
 				// Synchronize any cached playing items.
 				if(activity.audioService != null)
 				{
-					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.currentPlaylist());
+					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another playlist, the empty item matches nothing, so
 					// no item in this list counts as the current one.
-					AudioItem currentItem = (samePlaylist ? activity.audioService.currentItem() : AudioItem.empty());
+					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					// The loop checks isCancelled on every pass, so cancel(true) from onStop ends
 					// the scan early.
@@ -461,7 +461,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 						audioItem = activity.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							url = audioItem.url;
+							url = audioItem.uri;
 							sameUrl = audioItem.matches(currentItem);
 
 							if(activity.cacheService.hasItem(url))
@@ -472,23 +472,23 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.pinned)
 								{
 									// Clear the flag if the cached file is gone.
-									if(!(cacheAllowed && activity.cachedFileExists(cacheItem.filename)))
+									if(!(cacheAllowed && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download is pinned if its file is there and reset
 									// to NONE if not. Either way the row needs redrawing.
-									if(cacheAllowed && activity.cachedFileExists(cacheItem.filename))
+									if(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.cacheService.setItemFlag(url, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -496,19 +496,19 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 								cacheState = cacheItem.state;
 								// Queued downloads are restarted only while streaming is allowed,
 								// and only for remote tracks that are not live streams.
-								if(downloadAllowed && (cacheState == CacheItem.State.QUEUED))
+								if(downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if(audioItem.isRemote() && !audioItem.source.isLiveStream())
+									if(audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 									{
-										activity.cacheService.downloadFile(audioItem.url);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								}
-								else if(((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING)) && (!samePlaylist || !sameUrl))
+								else if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !sameUrl))
 								{
 									// An item still marked PLAYING or STREAMING that is not the
 									// service's current track is set to STOPPED. This way at most
 									// the current track shows as playing.
-									activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -523,17 +523,17 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 								{
 									if(activity.audioService.isStreaming())
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if(activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -553,13 +553,13 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 
-						url = audioItem.url;
+						url = audioItem.uri;
 						if(activity.cacheService.hasItem(url))
 						{
 							cacheItem = activity.cacheService.getCacheItem(url);
 							if(cacheItem.pinned)
 							{
-								if(cacheAllowed && activity.cachedFileExists(cacheItem.filename))
+								if(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -567,18 +567,18 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								if(cacheItem.state != CacheItem.State.DOWNLOADED)
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								{
 									continue;
 								}
 
-								if(cacheAllowed && activity.cachedFileExists(cacheItem.filename))
+								if(cacheAllowed && activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(url, true);
 								}
 								else
 								{
-									activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -656,7 +656,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.trackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Preparing already shows the pause button and resets progress to 0:00.
 						updatePlayPauseButtons(true);
@@ -740,7 +740,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if((audioService != null) && (audioService.playbackState() == PlaybackState.Stopped))
+				else if((audioService != null) && (audioService.getState() == PlaybackState.Stopped))
 				{
 					if((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 					{
@@ -803,7 +803,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				// isSameList is computed from the old playlist, before the field is replaced
 				// below. It is true when the service has no playlist or holds this one, and false
 				// when no service is bound.
-				isSameList = (audioService != null) && ((audioService.currentPlaylist() == null) || (audioService.currentPlaylist().isSamePlaylist(playlist)));
+				isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The saved shuffle and repeat modes override whatever modes the loaded list
 				// carries.
 				repeatMode = getSavedRepeatMode();
@@ -829,14 +829,14 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					if(isSameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if(audioService != null && isPlayingPlaylist())
 					{
-						if(audioService.playbackState() == PlaybackState.Paused)
+						if(audioService.getState() == PlaybackState.Paused)
 						{
 							if(titleBlinker != null)
 							{
@@ -854,7 +854,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(BROADCAST_PLAYLIST_EXPANDED.equals(action))
 			{
-				isSameList = (audioService != null) && ((audioService.currentPlaylist() == null) || (audioService.currentPlaylist().isSamePlaylist(playlist)));
+				isSameList = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
@@ -875,7 +875,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					if(isSameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh progress is hidden even when the manager produced no list.
@@ -919,17 +919,17 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		if((audioService != null) && (list != null))
 		{
-			Playlist currentList = audioService.currentPlaylist();
+			Playlist currentList = audioService.getPlaylist();
 			int currentIndex;
 			AudioItem currentItem;
 
 			if(currentList != null)
 			{
-				Playlist.sanityCheckCurrentList();
+				Playlist.prepareMerge();
 
 				// Re-indexing is skipped when isSameAs reports that the service's list is the
 				// activity's current playlist.
-				if(!currentList.isSameAs(playlist))
+				if(!currentList.isIdentical(playlist))
 				{
 					if(!currentList.isSamePlaylist(list))
 					{
@@ -937,20 +937,20 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					currentIndex = currentList.currentIndex();
+					currentIndex = currentList.getCurrentIndex();
 					// The service list's own index is trusted only while it still points at the
 					// service's current item. Otherwise that item is looked up in the new list,
 					// first as an item and then by url.
-					if((currentIndex == -1) || (!AudioItem.isSameItem(currentList.getItem(currentIndex), audioService.currentItem())))
+					if((currentIndex == -1) || (!AudioItem.same(currentList.getItem(currentIndex), audioService.getCurrentItem())))
 					{
 						// Find the service's current item in the new list.
-						currentItem = audioService.currentItem();
+						currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							currentIndex = list.indexOf(currentItem);
 							if(currentIndex == -1)
 							{
-								currentIndex = list.indexOf(currentItem.url);
+								currentIndex = list.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -969,12 +969,12 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 				// Copying the state makes the new list report the same playback state as the
 				// service.
-				list.playbackState = audioService.playbackState();
+				list.playerState = audioService.getState();
 			}
 
-			// Every setPlaylist call in this class is followed by trackIndex = 0.
+			// Every setPlaylist call in this class is followed by startPosition = 0.
 			audioService.setPlaylist(list);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1009,7 +1009,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(audioService != null)
 			{
-				mode = audioService.shuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1043,7 +1043,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(audioService != null)
 			{
-				mode = audioService.repeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else
 			{
@@ -1104,8 +1104,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PLAYLIST_INDEX, index);
 					if(playlist != null)
 					{
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
 					// returns.
@@ -1121,7 +1121,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 		if((audioService != null) && (playlist != null))
 		{
-			isSame = playlist.isSamePlaylist(audioService.currentPlaylist());
+			isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isSame;
 	}
@@ -1193,8 +1193,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			// cleared here only with a service bound; otherwise onServiceConnected runs it.
 			if(autoPlayTrack >= 0)
 			{
-				isSameList = playlist.isSamePlaylist(audioService.currentPlaylist());
-				if(audioService.isLoaded() || (audioService.isPaused() && !isSameList))
+				isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1202,8 +1202,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoPlayPending)
 			{
-				isSameList = playlist.isSamePlaylist(audioService.currentPlaylist());
-				if(audioService.isLoaded() || (audioService.isPaused() && !isSameList))
+				isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !isSameList))
 				{
 					playTrackAt(0);
 				}
@@ -1248,12 +1248,12 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.trackIndex = 0;
-		audioService.setAutoStart(false);
+		audioService.startPosition = 0;
+		audioService.setPlayWhenReady(false);
 
 		// The intent targets the service's own class and play action, with the track index as an
 		// extra.
-		intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+		intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra(EXTRA_TRACK_INDEX, index);
 		startService(intent);
 
@@ -1395,15 +1395,15 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			int progress;
 			String progressText = null;
 
-			seekBar.setMax(audioService.duration());
+			seekBar.setMax(audioService.getDuration());
 			// The service's title replaces the shown one only when there is no cached view, no
 			// text, or just the placeholder, so an error message stays visible.
 			if((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
 			{
-				setTrackTitle(audioService.trackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			progress = audioService.currentPosition();
+			progress = audioService.getPosition();
 			// -1 means no position is known and shows as 0:00. A duration of -1 is treated the
 			// same way.
 			if(progress != -1)
@@ -1420,7 +1420,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 			String totalTimeText = null;
 
-			duration = audioService.duration();
+			duration = audioService.getDuration();
 			if(duration != -1)
 			{
 				totalTimeText = TimeFormatter.format(duration);
@@ -1543,7 +1543,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			indicator.setImageDrawable(icon);
 			if(mode == RepeatMode.ALL_TRACKS)
 			{
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 			}
 			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
@@ -1583,7 +1583,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist audioList = (audioService != null ? audioService.currentPlaylist() : null);
+		Playlist audioList = (audioService != null ? audioService.getPlaylist() : null);
 		if(audioList != null)
 		{
 			audioList.shuffleMode = mode;
@@ -1591,7 +1591,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service's list is shuffled separately only when it does not match this
 				// playlist.
-				if((playlist == null) || (!audioList.matchesPlaylist(playlist)))
+				if((playlist == null) || (!audioList.hasSameOrder(playlist)))
 				{
 					audioList.shuffle();
 				}
@@ -1736,21 +1736,21 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					nowListeningText = title;
 				}
 
-				if(item.isStream())
+				if(item.isShareable())
 				{
 					if(nowListeningText.length() > 0)
 					{
 						nowListeningText += " ";
 					}
-					nowListeningText += item.url;
+					nowListeningText += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if((url != null) && (url.length() > 0))
 				{
-					nowListeningText = item.url;
+					nowListeningText = item.uri;
 				}
 			}
 		}
@@ -1762,7 +1762,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	 * posted to the handler, so the dialog calls run on the thread that created the activity,
 	 * whichever thread the fetch callback uses.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -1775,22 +1775,22 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				public void run()
 				{
 					removeDialog(DIALOG_FETCHING_TRACK_INFO);
-					// ShoutcastInfo.none() is compared by identity. It yields the title alone,
+					// ShoutcastInfo.empty() is compared by identity. It yields the title alone,
 					// with no status block.
-					if((info != null) && (info != ShoutcastInfo.none()))
+					if((info != null) && (info != ShoutcastInfo.empty()))
 					{
 						String separator = System.getProperty("line.separator");
-						if(info.nowPlaying().length() > 0)
+						if(info.getSongTitle().length() > 0)
 						{
 							// With now-playing text, the title becomes the item title, a blank
 							// line, then that text.
-							trackInfoTitle = item.title + separator + separator + info.nowPlaying();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + getString(R.string.metadata_max_listeners, info.maxListeners) + separator + getString(R.string.metadata_bitrate, info.bitrate);
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + getString(R.string.metadata_max_listeners, info.maxListeners) + separator + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
@@ -1808,7 +1808,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1838,9 +1838,9 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.currentIndex() : 0));
+					audioService.startPosition = 0;
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 					startService(intent);
 
@@ -1854,7 +1854,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService != null)
 				{
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1864,7 +1864,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			{
 				if(audioService != null)
 				{
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -1876,7 +1876,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				// they move this playlist's cursor and redraw the rows without starting playback.
 				if(isPlayingPlaylist())
 				{
-					intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -1899,7 +1899,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			{
 				if(isPlayingPlaylist())
 				{
-					intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -1962,7 +1962,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2004,15 +2004,15 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Context context = getApplicationContext();
-		Playlist.Builder builder;
+		Playlist.PlaylistExpander builder;
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, context, Audio477262_PlaylistManager.class);
 
-		builder = new Playlist.Builder(this);
-		builder.key = Audio477262.PLAYLIST_ID;
+		builder = new Playlist.PlaylistExpander(this);
+		builder.playlistId = Audio477262.PLAYLIST_ID;
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio477262_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio477262_track_files);
@@ -2028,7 +2028,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2171,7 +2171,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if(audioItem.source.isLiveStream())
+		if(audioItem.trackType.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2371,7 +2371,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 		if(stationId == -1)
 		{
-			stationId = StationInfo.defaultStationId(this);
+			stationId = AppNames.getNameIndex(this);
 		}
 
 		boolean withoutHistory = false;
@@ -2427,13 +2427,13 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = Audio477262.PLAYLIST_ID;
-				builder = builder.withTracks(this, R.array.Audio477262_track_files, R.array.Audio477262_track_titles, R.array.Audio477262_track_descriptions, R.array.Audio477262_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.playlistId = Audio477262.PLAYLIST_ID;
+				builder = builder.fromResources(this, R.array.Audio477262_track_files, R.array.Audio477262_track_titles, R.array.Audio477262_track_descriptions, R.array.Audio477262_track_types);
 				builder.loadMode = LoadMode.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2474,10 +2474,10 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		if(seedColor == NO_COLOR)
 		{
-			int toolbarTheme = ThemeUtils.resId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 			}
 		}
 		else
@@ -2486,10 +2486,10 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		}
 		accentColor = primaryColor;
 
-		int toolbarTheme = ThemeUtils.resId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.tintFor(ThemeUtils.themedContext(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView indicator;
@@ -2826,21 +2826,21 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 
 			case DIALOG_FETCHING_TRACK_INFO:
@@ -3097,52 +3097,38 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 			case DIALOG_FETCHING_TRACK_INFO:
 			{
-				// The fetch starts each time this dialog is prepared. A null pendingItem only
-				// dismisses the dialog.
+				// The fetch starts each time this dialog is prepared. A null pendingItem dismisses
+				// the dialog and tells the user the track info is unavailable.
 				final AudioItem item = pendingItem;
 				if(item == null)
 				{
 					if(handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_FETCHING_TRACK_INFO);
-							}
-						});
+						handler.post(new ShowUnavailableTask(this));
 					}
 					return;
 				}
 
-				if(item.source.isLiveStream())
+				if(item.trackType.isLiveStream())
 				{
 					// A live stream whose url is null or equals lastBadHtml skips the metadata
 					// fetch and shows only the basic info.
-					if(!isNewHtml(item.url))
+					if(!isNewHtml(item.uri))
 					{
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 						return;
 					}
 
-					MetadataFetchTask task = new MetadataFetchTask(new ServiceReadyListener<ShoutcastInfo>()
-					{
-						@Override
-						public void onReady(ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					});
+					MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback(this, item));
 					pendingTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 					return;
 				}
 
-				ServiceReadyListener<FileInfoContainer> listener = new ServiceReadyListener<FileInfoContainer>()
+				InfoListener listener = new InfoListener()
 				{
 					@Override
-					public void onReady(FileInfoContainer container)
+					public void onTrackInfo(TrackInfo container)
 					{
 						pendingTask = null;
 						pendingItem = null;
@@ -3171,7 +3157,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					{
 						// Asset names are relative to the playlist folder when one is set. For
 						// example, folder a and url b.mp3 open a/b.mp3.
-						String assetName = item.url;
+						String assetName = item.uri;
 						String folderName = playlist.folder;
 						if(folderName != null && !"".equals(folderName))
 						{
@@ -3193,7 +3179,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run()
 								{
-									showTrackInfo(item, ShoutcastInfo.none());
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							});
 						}
@@ -3203,7 +3189,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				{
 					FileInfoTask task = new FileInfoTask(listener);
 					pendingTask = task;
-					task.execute(item.url);
+					task.execute(item.uri);
 				}
 				break;
 			}
@@ -3332,7 +3318,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		boolean trackEvent = false;
 
 		// Item ids carry the playlist position and group ids carry the action, as set in
-		// onCreateItemMenu.
+		// onCreateItemContextMenu.
 		int itemId = item.getItemId();
 		if(itemId == -1)
 		{
@@ -3348,7 +3334,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem != null)
 				{
-					audioItem.source.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_FETCHING_TRACK_INFO);
 				}
@@ -3416,7 +3402,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 							nowListeningText = describeNowPlaying(audioItem);
 							if(nowListeningText.length() == 0)
 							{
-								nowListeningText = getString(R.string.listening_to, StationInfo.nameFor(this, stationId));
+								nowListeningText = getString(R.string.listening_to, AppNames.getAppName(this, stationId));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3445,7 +3431,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream())
+					if((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 					{
 						int downloadIntentId;
 						Intent playActionIntent;
@@ -3490,12 +3476,12 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 							// extras.
 							if(cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, true, playAction);
+								cacheService.download(audioItem.uri, false, true, playAction);
 							}
 							else
 							{
 								Intent autoplayIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								autoplayIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+								autoplayIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								autoplayIntent.putExtra(EXTRA_AUTOPLAY, true);
 								autoplayIntent.putExtra(EXTRA_AUTOPLAY_INTENT, playAction);
 								startService(autoplayIntent);
@@ -3514,16 +3500,16 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLiveStream())
+					if((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.downloadFile(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+							downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(downloadIntent);
 						}
@@ -3537,7 +3523,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if(audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -3551,21 +3537,21 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE_TRACK:
 				// Pause and stop act only when this playlist is in the service and the position is
 				// playable.
-				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.canPlayAt(itemId))
+				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case MENU_GROUP_STOP_TRACK:
-				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.canPlayAt(itemId))
+				if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -3578,20 +3564,20 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					// For this playlist in the service, playback seeks to 0 and the stored
 					// progress is reset. For any other playlist only the stored progress is reset,
 					// which needs the cache service.
-					if(playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.canPlayAt(itemId))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.updateProgress(playlist.urlAt(itemId), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 						}
 						progressReset = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.updateProgress(playlist.urlAt(itemId), 0);
+						cacheService.updateProgress(playlist.getUri(itemId), 0);
 						progressReset = true;
 					}
 
@@ -3614,12 +3600,12 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						}
 						else
 						{
 							Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+							deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -3657,31 +3643,31 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				// then the station name.
 				if((audioService != null) && audioService.hasTrack())
 				{
-					String trackTitle = audioService.trackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
 					{
 						listeningText = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem audioItem = audioService.currentItem();
-					if((audioItem != null) && (audioItem.isStream()))
+					AudioItem audioItem = audioService.getCurrentItem();
+					if((audioItem != null) && (audioItem.isShareable()))
 					{
 						if(listeningText.length() > 0)
 						{
 							listeningText += " ";
 						}
-						listeningText += audioItem.url;
+						listeningText += audioItem.uri;
 					}
 				}
 				else
 				{
-					if((playlist != null) && (playlist.currentIndex() != -1))
+					if((playlist != null) && (playlist.getCurrentIndex() != -1))
 					{
-						listeningText = describeNowPlaying(playlist.currentItem());
+						listeningText = describeNowPlaying(playlist.getCurrentItem());
 					}
 				}
 				if(listeningText.length() == 0)
 				{
-					listeningText = getString(R.string.listening_to, StationInfo.nameFor(this, stationId));
+					listeningText = getString(R.string.listening_to, AppNames.getAppName(this, stationId));
 				}
 
 				sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3755,7 +3741,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if(audioService != null)
 				{
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -3794,7 +3780,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		}
 		else
@@ -3808,7 +3794,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -3846,7 +3832,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	// -- Context menu.
 	// -------------------------------------------------------------------------------------------
 	@Override
-	public void onCreateItemMenu(final ContextMenu menu, final int position)
+	public void onCreateItemContextMenu(final ContextMenu menu, final int position)
 	{
 		// No menu is shown for an invalid position. Each entry's item id is the position, read
 		// back in onContextItemSelected. The ringtone entry also needs telephony.
@@ -3893,7 +3879,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	// -- Audio service methods.
 	// -------------------------------------------------------------------------------------------
 	@Override
-	public void onItemSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if(position < 0)

@@ -1,8 +1,8 @@
 package com.zenreVex.djsholawatremix;
 
 /**
- * Callback that passes fetched metadata on to the activity and keeps the HTML
- * of a failed fetch.
+ * Callback that passes fetched metadata on to the activity and keeps the stream address
+ * of a failed fetch, so that station is not asked again.
  */
 final class MetadataCallback implements MetadataFetchTask.Callback {
 
@@ -15,13 +15,13 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onMetadataFetched(ShoutcastInfo info) {
-		Audio477262.access$3300(owner, item, info);
+	public final void onMetadata(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onFetchFailed(String html, int failureCode) {
-		// Only codes -3 and -1 keep the HTML. Any other code leaves lastBadHtml unchanged.
+	public final void onError(String html, int failureCode) {
+		// Only codes -3 and -1 keep the address. Any other code leaves lastBadHtml unchanged.
 		switch (failureCode) {
 		case -3:
 			owner.lastBadHtml = html;

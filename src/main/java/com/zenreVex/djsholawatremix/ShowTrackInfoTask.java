@@ -1,7 +1,7 @@
 package com.zenreVex.djsholawatremix;
 
 /**
- * Same result as TrackInfoCallback with null info, except that access$5500 runs before the fields
+ * Same result as TrackInfoCallback with null info, except that pendingItem is dropped before the fields
  * are set here.
  */
 final class ShowTrackInfoTask implements Runnable {
@@ -18,8 +18,8 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio477262.access$5300(owner);
-		Audio477262.access$5500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio477262.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

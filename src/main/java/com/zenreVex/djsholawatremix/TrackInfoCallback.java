@@ -11,10 +11,10 @@ final class TrackInfoCallback implements InfoListener {
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 
-		Audio477262.access$5300(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 
 		// A null info clears artist, album and year, so the fields set by an earlier track are not
@@ -32,11 +32,11 @@ final class TrackInfoCallback implements InfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio477262.access$5100(owner);
-		// The flag is set before showDialog(2) and after access$5100.
+		owner.trackInfoScrollY = 0;
+		// The flag is set before showDialog(2) and after the scroll reset.
 		owner.showingTrackInfo = true;
 
-		Audio477262.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }
