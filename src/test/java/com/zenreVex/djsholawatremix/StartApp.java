@@ -1,0 +1,77 @@
+package com.zenreVex.djsholawatremix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app in its host, Robolectric, on the launcher; with -Dscreen=Audio4772NN it opens that screen from the
+ * launcher as a tap would. Prints the texts the screen shows and saves a screenshot as target/screen-NAME.png.
+ * Run: mvn test -Dtest=StartApp [-Dscreen=Audio477262]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp
+{
+	@Test
+	public void start() throws Exception
+	{
+		Activity shown = Robolectric.setupActivity(MainActivity.class);
+		String screen = System.getProperty("screen", "");
+		if(!screen.isEmpty())
+		{
+			int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen);
+			((MainActivity)shown).getListView().performItemClick(null, index, index);
+			Intent intent = Shadows.shadowOf(shown).getNextStartedActivity();
+			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			ShadowLooper.idleMainLooper();
+		}
+		View root = shown.getWindow().getDecorView();
+		System.out.println("== " + shown.getTitle());
+		print(root);
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File file = new File("target", "screen-" + (screen.isEmpty() ? "launcher" : screen) + ".png");
+		try(FileOutputStream out = new FileOutputStream(file))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	private static void print(View view)
+	{
+		if(view.getVisibility() != View.VISIBLE)
+		{
+			return;
+		}
+		if(view instanceof TextView && ((TextView)view).getText().length() > 0)
+		{
+			System.out.println(((TextView)view).getText());
+		}
+		if(view instanceof ViewGroup)
+		{
+			for(int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				print(((ViewGroup)view).getChildAt(i));
+			}
+		}
+	}
+}
