@@ -34,9 +34,9 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio477262_PlaylistManager() {
 		super("Audio477262_PlaylistManager");
@@ -51,10 +51,10 @@ public class Audio477262_PlaylistManager extends IntentService {
 		// While saving, the loader is not cancelled, so a write already under way runs to
 		// completion.
 		if (this.status != PlaylistStatus.SAVING && 
-				this.loader != null && (this.loader.isBusy() || this.loader.isRunning()))
-			this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+			this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 
-		if (this.expander != null && (this.expander.isBusy() || this.expander.isRunning()))
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 
 		super.onDestroy();
@@ -67,7 +67,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			if (this.expander != null)
 				this.expander.cancel();
 
@@ -125,7 +125,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 					broadcastError((String)null, (String)null);
 					return;
 				}
-				final String playlistId = inputPlaylist.playlistId;
+				final String playlistId = inputPlaylist.id;
 
 				// Each array id must be supplied. 0 is not a valid resource id, so getStringArray
 				// would throw Resources.NotFoundException.
@@ -144,11 +144,11 @@ public class Audio477262_PlaylistManager extends IntentService {
 				Playlist outputPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inputPlaylist.playlistId);
+					broadcastError((String)null, inputPlaylist.id);
 				} else if (inputPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.playlistName);
+						this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 
 						if (this.expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
@@ -157,13 +157,13 @@ public class Audio477262_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							// The builder starts with the input playlist's tracks before
-							// withTracks receives the resource arrays.
+							// expand receives the resource arrays.
 							this.expander.trackFiles = inputPlaylist.trackFiles;
 							this.expander.trackTypes = inputPlaylist.trackTypes;
 							this.expander.trackDescriptions = inputPlaylist.trackDescriptions;
 							this.expander.trackTitles = inputPlaylist.trackTitles;
 
-							outputPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+							outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
 				}
@@ -221,7 +221,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSec) {
 
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader == null) return null;
 
 		try {
@@ -229,12 +229,12 @@ public class Audio477262_PlaylistManager extends IntentService {
 			// age.
 			long currentMilliSec = System.currentTimeMillis();
 
-			this.loader.prepare(this, filename);
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}
 
-			long ageMilliSec = currentMilliSec - this.loader.lastModified;
+			long ageMilliSec = currentMilliSec - this.loader.timestamp;
 			// A negative age, meaning a modification time in the future, is also stale. Example:
 			// with the one-day limit, a file 25 h old gives 90000000 > 86400000, so STALE.
 			if (maxAgeMilliSec > 0 && (ageMilliSec < 0 || ageMilliSec > maxAgeMilliSec)) {
@@ -242,7 +242,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			Playlist playlist = this.loader.read(this);
+			Playlist playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -271,11 +271,11 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 		// The loader now holds the writer, and onDestroy leaves it uncancelled while the status is
 		// SAVING.
-		this.loader = new Playlist.PlaylistFile(playlist);
+		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader == null) return;
 
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Broadcast Saved playlist.
@@ -283,7 +283,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 			intent.setAction(Audio477262_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -341,7 +341,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(final String filename) {
@@ -351,7 +351,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS", this.status.name());
 		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, final String filename) {
@@ -364,9 +364,9 @@ public class Audio477262_PlaylistManager extends IntentService {
 			// getSharedPlaylist gets this playlist. With a null playlist nothing is sent.
 			Audio477262_PlaylistManager.sharedPlaylist = playlist;
 			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -377,9 +377,9 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 		if (playlist != null) {
 			Audio477262_PlaylistManager.sharedPlaylist = playlist;
-			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 		}
 	}
 
