@@ -8,9 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zenreVex.djsholawatremix.stubs.StationStub;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +26,32 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app in its host, Robolectric, on the launcher; with -Dscreen=Audio4772NN it opens that screen from the
  * launcher as a tap would. Prints the texts the screen shows and saves a screenshot as target/screen-NAME.png.
+ * The station stand-in (StationStub) serves the track arrays' addresses meanwhile.
  * Run: mvn test -Dtest=StartApp [-Dscreen=Audio477262]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
+	@Before
+	public void startStation() throws Exception
+	{
+		try
+		{
+			StationStub.start();
+		}
+		catch(java.net.BindException alreadyServed)
+		{
+			// A stand-in run by hand (StationStub.main) already serves the station's port.
+		}
+	}
+
+	@After
+	public void stopStation()
+	{
+		StationStub.stop();
+	}
+
 	@Test
 	public void start() throws Exception
 	{
