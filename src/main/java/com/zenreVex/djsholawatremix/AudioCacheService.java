@@ -394,6 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // create notification channel for API26+
@@ -717,14 +719,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		    return true;
 	    }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // pendingCount is raised for every call that gets past the pending check, and
-        // startForeground runs before any of the checks below. Each DOWNLOADED, CANCELLED or ERROR
-        // result for a pending uri lowers the count, and the foreground notification is removed
-        // only when the count reaches zero.
-        pendingCount++;
-        startForeground(R.id.audio_download_notification, notification);
-
 	    if(cache != null && uri != null && uri.length() > 0){
 		    // When the file at the stored path still exists, the item is marked READY and
 		    // ALREADY_IN_CACHE is broadcast instead of downloading.
@@ -773,13 +767,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			        downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY_INTENT", autoplayIntent);
 		        }
 
-				// The downloader is always told not to overwrite. The caller's overwrite flag only
-				// decides whether the already-in-cache shortcut above is taken.
-				downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.OVERWRITE", overwrite);
 	            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 	            unacceptableMimeTypes.add("text/html");
 
 	            downloadIntent.putStringArrayListExtra("com.zenreVex.djsholawatremix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+		        Notification notification = getNotificationBuilder().setContentText("").build();
+		        // pendingCount is raised only for a download that is started. Each DOWNLOADED,
+		        // CANCELLED or ERROR result for a pending uri lowers the count, and the foreground
+		        // notification is removed only when the count reaches zero.
+		        pendingCount++;
+		        startForeground(R.id.audio_download_notification, notification);
 
 			    startService(downloadIntent);
 			    // The uri is marked pending only after the downloader has been started.
@@ -815,9 +814,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final boolean deleteCached(final String uri) {
-		// Returns false without changing anything when no network is connected or the uri is not
-		// cached.
-		if(cache != null && uri != null && uri.length() > 0 && NetworkUtils.isConnected()){
+		// Returns false without changing anything when the uri is not cached.
+		if(cache != null && uri != null && uri.length() > 0){
 	    	if(cache.isInCache(uri)){
 			    final String path = cache.getPath(uri);
 
@@ -1040,12 +1038,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(uri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.ERROR_MESSAGE");
 	                    if(errorMessage != null && errorMessage.length() > 0){
-		                    Intent broadcastIntent = new Intent();
-		                    broadcastIntent.setAction("com.zenreVex.djsholawatremix.AudioCache.broadcast.ERROR");
-		                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                    broadcastIntent.putExtra("com.zenreVex.djsholawatremix.extra.FILE", errorMessage);
-
-		                    broadcastManager.sendBroadcast(broadcastIntent);
+		                    broadcastErrorMessage(uri, errorMessage);
 	                    }
 	                    else {
 		                    broadcastError();
