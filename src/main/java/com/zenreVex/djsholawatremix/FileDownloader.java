@@ -113,9 +113,15 @@ public class FileDownloader extends Service {
 
         void cancel() {
             cancelled = true;
-            HttpURLConnection current = connection;
+            final HttpURLConnection current = connection;
             if (current != null) {
-                current.disconnect();
+                // Closing can wait for the network, so it is done off the calling (main) thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        current.disconnect();
+                    }
+                }, "FileDownloader.cancel").start();
             }
         }
 

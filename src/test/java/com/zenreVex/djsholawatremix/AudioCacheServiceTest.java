@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,13 +59,14 @@ public class AudioCacheServiceTest
 
 	private Application app;
 	private HttpServer server;
+	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
 	private String base;
 	private final AtomicInteger songRequests = new AtomicInteger();
 	private final CountDownLatch slowRelease = new CountDownLatch(1);
 	private final List<Intent> broadcasts = new ArrayList<>();
 	private final List<String> progressTexts = new ArrayList<>();
 	private final Map<Class<?>, ServiceController<? extends Service>> workers = new HashMap<>();
-	private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
 	private final BroadcastReceiver recorder = new BroadcastReceiver()
 	{
@@ -101,7 +103,7 @@ public class AudioCacheServiceTest
 			exchange.close();
 		});
 		server.createContext("/slow.mp3", this::sendSlowly);
-		server.setExecutor(Executors.newCachedThreadPool());
+		server.setExecutor(serverThreads);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -111,7 +113,13 @@ public class AudioCacheServiceTest
 	{
 		slowRelease.countDown();
 		server.stop(0);
+		serverThreads.shutdownNow();
 		LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+		// LocalBroadcastManager outlives the test: services left running would hear the next test's broadcasts
+		for (ServiceController<? extends Service> service : services)
+		{
+			service.destroy();
+		}
 		for (ServiceController<? extends Service> worker : workers.values())
 		{
 			worker.destroy();
@@ -136,12 +144,12 @@ public class AudioCacheServiceTest
 		File file = new File(service.getCachePath(item.fileName));
 		assertEquals(SONG_SIZE, file.length());
 		assertEquals(app.getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC), file.getParentFile());
-		assertTrue(progressTexts.contains("Downloading " + file.getName() + " " + SONG_SIZE + "/" + SONG_SIZE));
+		assertTrue(progressTexts.contains(app.getString(R.string.status_downloading) + " " + file.getName() + " " + SONG_SIZE + "/" + SONG_SIZE));
 		assertTrue(shadowOf(service).isForegroundStopped());
 		assertNull(shadowOf(notificationManager()).getNotification(R.id.audio_download_notification));
 
 		service.onStartCommand(action("DOWNLOAD", uri), 0, 2);
-		assertTrue(received("ALREADY_IN_CACHE", uri));
+		await(() -> received("ALREADY_IN_CACHE", uri));
 		assertEquals(1, songRequests.get());
 		assertTrue(shadowOf(service).isForegroundStopped());
 
@@ -182,7 +190,7 @@ public class AudioCacheServiceTest
 		a.setItemStatus(first, CacheItem.CacheState.QUEUED);
 		a.setCurrentFile("audio_cache.dat");
 		a.setItemStatus(second, CacheItem.CacheState.PAUSED);
-		services.get(0).unbind().destroy();
+		services.remove(0).unbind().destroy();
 		await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 2 && count(P + "AudioCacheLoader.broadcast.") == 2);
 
 		// a new process: nothing registered, only the files
@@ -216,16 +224,18 @@ public class AudioCacheServiceTest
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	/** Sends the headers and a first part, then stalls until the test ends. */
+	/** Sends the song in small parts, one every 50 ms, unless the test ends first. */
 	private void sendSlowly(HttpExchange exchange) throws java.io.IOException
 	{
 		exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
 		exchange.sendResponseHeaders(200, SONG_SIZE);
 		try (OutputStream out = exchange.getResponseBody())
 		{
-			out.write(new byte[4096]);
-			out.flush();
-			slowRelease.await(10, TimeUnit.SECONDS);
+			for (int sent = 0; sent < SONG_SIZE && !slowRelease.await(50, TimeUnit.MILLISECONDS); sent += 1000)
+			{
+				out.write(new byte[1000]);
+				out.flush();
+			}
 		}
 		catch (InterruptedException | java.io.IOException ended)
 		{
