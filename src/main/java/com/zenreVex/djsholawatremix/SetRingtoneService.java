@@ -2,11 +2,15 @@ package com.zenreVex.djsholawatremix;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -22,9 +26,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: the track (an asset of the playlist
- * folder, a file or a web file) is copied to the public Ringtones, Notifications or Alarms folder,
- * registered with the MediaStore as that kind of sound, and made the default one. The screens are
- * told RINGTONE_SET or ERROR.
+ * folder, a file or a web file) is copied to the public Ringtones, Notifications or Alarms folder
+ * (through the MediaStore from API 29 on, as a file before), registered with the MediaStore as
+ * that kind of sound, and made the default one. The screens are told RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -62,8 +66,7 @@ public class SetRingtoneService extends IntentService {
 			if (item == null || item.uri == null) {
 				throw new IOException("no track");
 			}
-			File file = copyTrack(item, folder, type);
-			Uri uri = register(file, item, type);
+			Uri uri = (Build.VERSION.SDK_INT >= 29 ? storeInMediaStore(item, folder, type) : copyAndRegister(item, folder, type));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(BROADCAST_RINGTONE_SET);
 			result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
@@ -77,35 +80,144 @@ public class SetRingtoneService extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 	}
 
-	/** Copies the track into the public folder of its kind of sound, under its own file name. */
-	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-		String directory = (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+	private static String directoryOf(int type) {
+		return (type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("cannot make " + dir);
-		}
+	}
+
+	private static String fileNameOf(AudioItem item) throws IOException {
 		String name = Uri.parse(item.uri).getLastPathSegment();
 		if (name == null || name.length() == 0) {
 			throw new IOException("no file name in " + item.uri);
 		}
-		File file = new File(dir, name);
+		return name;
+	}
+
+	/**
+	 * API 29 and later: the public folders are written through the MediaStore. The track's entry
+	 * (the one already there for the same file name, or a new one) gets the track's bytes.
+	 */
+	private Uri storeInMediaStore(AudioItem item, String folder, int type) throws IOException {
+		String name = fileNameOf(item);
+		String relativePath = directoryOf(type) + "/";
 		InputStream in = openTrack(item, folder);
+		ContentValues values = describe(item, name, type);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+
+		ContentResolver resolver = getContentResolver();
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		OutputStream out = null;
+		Uri uri;
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[16 * 1024];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
+			uri = find(table, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+					new String[] { relativePath, name });
+			if (uri != null) {
+				resolver.update(uri, values, null, null);
+			} else {
+				uri = resolver.insert(table, values);
+				if (uri == null) {
+					throw new IOException("not registered: " + relativePath + name);
 				}
+			}
+			out = resolver.openOutputStream(uri, "wt");
+			if (out == null) {
+				throw new IOException("cannot write " + uri);
+			}
+		} finally {
+			if (out == null) {
+				in.close();
+			}
+		}
+		copy(in, out);
+		return uri;
+	}
+
+	/**
+	 * Before API 29: the track is copied into the public folder of its kind of sound and the file
+	 * is registered with the MediaStore (its entry updated when there is one).
+	 */
+	private Uri copyAndRegister(AudioItem item, String folder, int type) throws IOException {
+		File dir = Environment.getExternalStoragePublicDirectory(directoryOf(type));
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("cannot make " + dir);
+		}
+		File file = new File(dir, fileNameOf(item));
+		InputStream in = openTrack(item, folder);
+		OutputStream out = null;
+		try {
+			out = new FileOutputStream(file);
+		} finally {
+			if (out == null) {
+				in.close();
+			}
+		}
+		copy(in, out);
+
+		String path = file.getAbsolutePath();
+		ContentValues values = describe(item, file.getName(), type);
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+
+		ContentResolver resolver = getContentResolver();
+		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+		Uri uri = find(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+		if (uri != null) {
+			resolver.update(uri, values, null, null);
+		} else {
+			uri = resolver.insert(table, values);
+			if (uri == null) {
+				throw new IOException("not registered: " + path);
+			}
+		}
+		return uri;
+	}
+
+	/** The MediaStore columns of the track as a sound of the given kind. */
+	private static ContentValues describe(AudioItem item, String fileName, int type) {
+		String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+		String mimeType = (extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null);
+
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : fileName);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+		if (item.artist != null) {
+			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+		}
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+		return values;
+	}
+
+	/** The entry of table matching the selection, or null. */
+	private Uri find(Uri table, String selection, String[] args) {
+		Cursor cursor = getContentResolver().query(table, new String[] { BaseColumns._ID }, selection, args, null);
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			return cursor.moveToFirst() ? ContentUris.withAppendedId(table, cursor.getLong(0)) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[16 * 1024];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			try {
+				in.close();
 			} finally {
 				out.close();
 			}
-		} finally {
-			in.close();
 		}
-		return file;
 	}
 
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
