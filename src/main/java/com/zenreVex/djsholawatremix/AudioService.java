@@ -192,6 +192,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Hands the service a list; it starts playing only while setPlayWhenReady(true) is in force. */
 	public void setPlaylist(Playlist list) {
 		playlist = list;
+		if (list != null) {
+			list.playerState = state;
+		}
 		if (playWhenReady && list != null && state == PlaybackState.Stopped) {
 			play(list.getCurrentIndex());
 		}
@@ -406,7 +409,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		currentItem = item;
-		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+		Intent trackChanged = new Intent(BROADCAST_TRACK_CHANGED);
+		trackChanged.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
+		broadcast(trackChanged);
 		setNowPlayingText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 
 		player = new MediaPlayer();
@@ -561,6 +566,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void setNowPlayingText(String text) {
 		nowPlayingText = (text != null ? text : "");
+		if (foreground) {
+			NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			if (manager != null) {
+				manager.notify(NOTIFICATION_ID, buildNotification());
+			}
+		}
 		Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
 		intent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
 		broadcast(intent);
@@ -620,13 +631,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			channel.setShowBadge(false);
 			manager.createNotificationChannel(channel);
 		}
-		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+		startForeground(NOTIFICATION_ID, buildNotification());
+		foreground = true;
+	}
+
+	private Notification buildNotification() {
+		return new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(nowPlayingText)
 				.setOngoing(true)
 				.build();
-		startForeground(NOTIFICATION_ID, notification);
-		foreground = true;
 	}
 
 	private void leaveForeground() {
