@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in its host, Robolectric, on the launcher; with -Dscreen=Audio4772NN it opens that screen from the
- * launcher as a tap would. Prints the texts the screen shows and saves a screenshot as target/screen-NAME.png.
+ * launcher as a tap would. Prints the texts the screen shows and saves a screenshot as target/screen-NAME.png (in the -DbuildDir folder if one is given).
  * Run: mvn test -Dtest=StartApp [-Dscreen=Audio477262]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class StartApp
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		File file = new File("target", "screen-" + (screen.isEmpty() ? "launcher" : screen) + ".png");
+		File file = new File(System.getProperty("buildDir", "target"), "screen-" + (screen.isEmpty() ? "launcher" : screen) + ".png");
 		try(FileOutputStream out = new FileOutputStream(file))
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
