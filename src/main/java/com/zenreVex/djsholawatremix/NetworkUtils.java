@@ -30,4 +30,19 @@ public class NetworkUtils {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
+
+    /**
+     * @return true if a cached file may count as present; the cache has no switch, so this holds
+     *         wherever the file itself is still there (callers check that)
+     */
+    public static boolean isCacheAllowed() {
+        return true;
+    }
+
+    /**
+     * @return true if queued downloads may start: a network connection is up
+     */
+    public static boolean isDownloadAllowed() {
+        return isConnected();
+    }
 }
