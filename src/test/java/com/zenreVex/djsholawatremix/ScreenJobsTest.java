@@ -31,7 +31,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -84,6 +83,7 @@ public class ScreenJobsTest
 
 	private final String screen;
 	private Application app;
+	private ServiceController<AudioService> player;
 	private AudioService service;
 	private ActivityController<? extends Activity> controller;
 	private Activity activity;
@@ -109,7 +109,8 @@ public class ScreenJobsTest
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.buildService(AudioService.class).create().get();
+		player = Robolectric.buildService(AudioService.class).create();
+		service = player.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 	}
 
@@ -120,6 +121,7 @@ public class ScreenJobsTest
 		{
 			controller.pause().stop().destroy();
 		}
+		player.destroy();
 		StationStub.stop();
 	}
 
