@@ -1,6 +1,9 @@
 package com.zenreVex.djsholawatremix;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +15,7 @@ import com.zenreVex.djsholawatremix.stubs.StationStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,8 +66,30 @@ public class StartApp
 			int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 			((MainActivity)shown).getListView().performItemClick(null, index, index);
 			Intent intent = Shadows.shadowOf(shown).getNextStartedActivity();
+			// As the system would: the player service answers the screen's bind, and started services run their intents.
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			Shadows.shadowOf(shown.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(shown, AudioService.class), player.onBind(new Intent()));
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			for(Intent started; (started = idle(shown)) != null; )
+			{
+				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+				if(type == AudioService.class)
+				{
+					player.onStartCommand(started, 0, 1);
+					continue;
+				}
+				Service service = Robolectric.buildService(type, started).create().get();
+				if(service instanceof IntentService)
+				{
+					Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+					work.setAccessible(true);
+					work.invoke(service, started);
+				}
+				else
+				{
+					service.onStartCommand(started, 0, 1);
+				}
+			}
 		}
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getTitle());
@@ -78,6 +104,12 @@ public class StartApp
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	private static Intent idle(Activity activity)
+	{
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(activity.getApplication()).getNextStartedService();
 	}
 
 	private static void print(View view)
