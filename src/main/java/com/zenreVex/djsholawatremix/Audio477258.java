@@ -215,7 +215,7 @@ public class Audio477258
                 return;
             }
             if (seekBar != null) {
-                int elapsed = audioService.getCurrentPosition();
+                int elapsed = audioService.getPosition();
                 if (elapsed != -1) {
                     seekBar.setProgress(elapsed);
                     setCurrentTime(TimeFormatter.format(elapsed));
@@ -294,7 +294,7 @@ public class Audio477258
 
         // -1 marks the theme index as not yet looked up.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getNameIndex(this);
+            themeIndex = AppNames.getNameIndex(this);
         }
 
         // Check for our saved tasks and status
@@ -348,8 +348,8 @@ public class Audio477258
             // titles, descriptions, types), with the stored shuffle and repeat modes.
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.id = "Audio477258/playlist_907910_417767_477258";
-                Playlist.PlaylistExpander tracks = px.addTracks(
+                px.playlistId = "Audio477258/playlist_907910_417767_477258";
+                Playlist.PlaylistExpander tracks = px.fromResources(
                     this,
                     R.array.Audio477258_track_files,
                     R.array.Audio477258_track_titles,
@@ -358,7 +358,7 @@ public class Audio477258
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -544,8 +544,8 @@ public class Audio477258
             // The two flags stop onStart from binding again while a bind is still waiting for
             // onServiceConnected.
             serviceStarting = true;
-            Intent intent = new Intent("com.example.djsholawatremix.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.zenreVex.djsholawatremix.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -553,10 +553,10 @@ public class Audio477258
         if (audioServiceReceiver == null) {
             // Each receiver is registered only when it is null. onStop unregisters and nulls all
             // three.
-            IntentFilter filter = new IntentFilter("com.example.djsholawatremix.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.djsholawatremix.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.djsholawatremix.broadcast.TRACK_CHANGED");
+            IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED");
             filter.addAction(ACTION_AUDIO_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -567,8 +567,8 @@ public class Audio477258
 
         // Initialize the ringtone service receiver unless we already have one
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.djsholawatremix.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.djsholawatremix.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zenreVex.djsholawatremix.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -578,11 +578,11 @@ public class Audio477258
 
         // Initialize the playlist manager receiver unless we already have one
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -848,7 +848,7 @@ public class Audio477258
                 // Until the service has prepared a track, the share text describes the playlist's
                 // current item. Afterwards it uses the service's now-playing text, skipping the
                 // placeholder, and adds the location for shareable items.
-                if (audioService == null || !audioService.isPrepared()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem item1 = playlist.getCurrentItem();
                         msg = describeItem(item1);
@@ -869,14 +869,14 @@ public class Audio477258
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.location;
+                        msg += item1.uri;
                     }
                 }
                 // With nothing to describe, the text names the app instead.
                 if (msg.length() == 0) {
                     msg = getString(
                             R.string.listening_to,
-                            AppUtils.getName(this, themeIndex));
+                            AppNames.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1070,37 +1070,27 @@ public class Audio477258
             }
             case TRACK_INFO_WAIT_DIALOG: {
                 // pendingItem is what onContextItemSelected stored, or what onCreate restored from
-                // saved state, so a fetch cut off by recreation starts again here. Without it,
-                // removal of the wait dialog is posted to the handler and runs after this callback
-                // returns.
+                // saved state, so a fetch cut off by recreation starts again here. Without it, the wait
+                // dialog is removed and unable_to_get_track_info is shown, posted to the handler so it
+                // runs after this callback returns.
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_WAIT_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio477258$19(this));
                     }
                     return;
                 }
 
                 // Get the shoutcast info of a live stream
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Only fetch when the page differs from the last one that failed
-                    if (this.hasNewHtml(item.location)) {
+                    if (this.hasNewHtml(item.uri)) {
                         pendingItem = item;
 
                         // Create and run the necessary fetch task
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new ShoutcastInfoCallback() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio477258$16(this, item));
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.location });
+                        fetchTask.execute(new String[] { item.uri });
                         return;
                     }
                     // The stream whose fetch failed last gets empty info at once instead of
@@ -1112,14 +1102,14 @@ public class Audio477258
                 pendingItem = item;
 
                 // Define a callback to push the fetched info into the track info fields
-                final TrackInfoTaskCallback cb = new TrackInfoTaskCallback() {
+                final InfoListener cb = new InfoListener() {
                     /**
                      * Callback method that will be called by the completed task.
                      *
                      * @param info the metadata read from the track, or null.
                      */
                     @Override
-                    public void onTrackInfo(final TrackMetadata info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // infoTask and pendingItem are cleared first, so a later
                         // onSaveInstanceState no longer stores the item for a refetch. The dialog
                         // switch is posted to the handler so it runs on the main thread.
@@ -1146,16 +1136,16 @@ public class Audio477258
                                     }
                                     else {
                                         trackInfoTitle =
-                                            (info.getTitle() != null && info.getTitle().length() > 0) ?
-                                                info.getTitle() :
+                                            (info.title != null && info.title.length() > 0) ?
+                                                info.title :
                                                 item.title;
-                                        trackInfoAlbum = (info.getAlbum() != null) ? info.getAlbum() : "";
-                                        trackInfoArtist = (info.getArtist() != null) ? info.getArtist() : "";
-                                        trackInfoYear = (info.getYear() != null) ? info.getYear() : "";
+                                        trackInfoAlbum = (info.album != null) ? info.album : "";
+                                        trackInfoArtist = (info.artist != null) ? info.artist : "";
+                                        trackInfoYear = (info.year != null) ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription =
-                                            (info.getDescription() != null && info.getDescription().length() > 0) ?
-                                                info.getDescription() :
+                                            (info.description != null && info.description.length() > 0) ?
+                                                info.description :
                                                 item.description;
                                         trackInfoScrollY = 0;
                                     }
@@ -1175,7 +1165,7 @@ public class Audio477258
                         // Assets live under the playlist's folder when it has one. Folder "tracks"
                         // with location "a.mp3" opens "tracks/a.mp3", while a null or empty folder
                         // opens "a.mp3".
-                        String filename = item.location;
+                        String filename = item.uri;
                         String path = playlist.folder;
                         if (path != null && !"".equals(path)) {
                             filename = path + "/" + filename;
@@ -1213,7 +1203,7 @@ public class Audio477258
                 // Anything that isn't an asset is read from its location by FileInfoTask.
                 FileInfoTask fileTask = new FileInfoTask(cb);
                 infoTask = fileTask;
-                fileTask.execute(new String[] { item.location });
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
         }
@@ -1282,7 +1272,7 @@ public class Audio477258
      * of the selected item and the phone.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for a position outside the playlist.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1351,7 +1341,7 @@ public class Audio477258
                 if (this.playlist != null) {
                     item = this.playlist.getItem(pos);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.trackType.isLiveStream();
                         // onPrepareDialog for the wait dialog starts the fetch for pendingItem.
                         pendingItem = item;
                         showDialog(TRACK_INFO_WAIT_DIALOG);
@@ -1402,7 +1392,7 @@ public class Audio477258
                             if (msg.length() == 0) {
                                 msg = getString(
                                     R.string.listening_to,
-                                    AppUtils.getName(this, themeIndex));
+                                    AppNames.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1432,7 +1422,7 @@ public class Audio477258
                     item = this.playlist.getItem(pos);
                     if (item != null &&
                         item.isCacheable() &&
-                        !item.type.isLiveStream())
+                        !item.trackType.isLiveStream())
                     {
                         // This is download-then-play. The play PendingIntent carries the row, the
                         // playlist id, the manager prefix and the title, plus a PendingIntent that
@@ -1440,32 +1430,32 @@ public class Audio477258
                         // the download ends. Each PendingIntent gets its own RequestCodes.next()
                         // value. With flags 0, a PendingIntent matching an earlier one in action,
                         // component and request code would be handed back with the earlier extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         final String trackTitle = item.title;
                         Intent autoPlayIntent =
                             new Intent(
-                                "com.example.djsholawatremix.audio.action.PLAY",
+                                "com.zenreVex.djsholawatremix.audio.action.PLAY",
                                 null,
                                 this,
                                 AudioService.class);
                         autoPlayIntent.putExtra(
-                            "com.example.djsholawatremix.extra.TRACK_INDEX",
+                            "com.zenreVex.djsholawatremix.extra.TRACK_INDEX",
                             pos);
                         autoPlayIntent.putExtra(
-                            "com.example.djsholawatremix.extra.PLAYER_TYPE",
+                            "com.zenreVex.djsholawatremix.extra.PLAYER_TYPE",
                             0);
                         if (currentPlaylist != null) {
                             autoPlayIntent.putExtra(
-                                "com.example.djsholawatremix.extra.PLAYLIST_ID",
+                                "com.zenreVex.djsholawatremix.extra.PLAYLIST_ID",
                                 currentPlaylist.id);
                         }
                         autoPlayIntent.putExtra(
-                            "com.example.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
+                            "com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio477258_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             autoPlayIntent.putExtra(
-                                "com.example.djsholawatremix.extra.TITLE",
+                                "com.zenreVex.djsholawatremix.extra.TITLE",
                                 trackTitle);
                         }
                         Intent loadIntent =
@@ -1473,8 +1463,8 @@ public class Audio477258
                                 this,
                                 "Audio477258_playlist.json");
                         autoPlayIntent.putExtra(
-                            "com.example.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            "com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent =
                             PendingIntent.getService(
                                 this,
@@ -1491,13 +1481,13 @@ public class Audio477258
                         // A bound cache service is asked directly. Without it, the same download
                         // is requested through an intent to AudioCacheService.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.location, false, true, playIntent);
+                            audioCacheService.download(item.uri, false, true, playIntent);
                         }
                         else {
-                            Intent cacheIntent = new Intent("com.example.djsholawatremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.djsholawatremix.extra.FROM_URI", item.location);
-                            cacheIntent.putExtra("com.example.djsholawatremix.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.example.djsholawatremix.extra.AUTOPLAY_INTENT", playIntent);
+                            Intent cacheIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY_INTENT", playIntent);
                             startService(cacheIntent);
                         }
                         getEventName();
@@ -1511,15 +1501,15 @@ public class Audio477258
                     // Only cacheable items that aren't live streams can be queued for download.
                     if (item != null &&
                         item.isCacheable() &&
-                        !item.type.isLiveStream())
+                        !item.trackType.isLiveStream())
                     {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.location);
+                            this.audioCacheService.downloadFile(item.uri);
                         }
                         else {
-                            Intent downloadIntent = new Intent("com.example.djsholawatremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.djsholawatremix.extra.FROM_URI", item.location);
-                            downloadIntent.putExtra("com.example.djsholawatremix.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         return true;
@@ -1531,7 +1521,7 @@ public class Audio477258
                 if (this.playlist != null && this.audioCacheService != null) {
                     item = this.playlist.getItem(pos);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.location);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1551,7 +1541,7 @@ public class Audio477258
                     this.playlist.isCurrentIndex(pos))
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setPrepared(false);
+                    this.audioService.setPlayWhenReady(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1564,7 +1554,7 @@ public class Audio477258
                     this.playlist.isCurrentIndex(pos))
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setPrepared(false);
+                    this.audioService.setPlayWhenReady(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1582,16 +1572,16 @@ public class Audio477258
                         this.playlist.isCurrentIndex(pos))
                     {
                         this.audioService.startPosition = 0;
-                        this.audioService.setPrepared(false);
+                        this.audioService.setPlayWhenReady(false);
                         this.audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getItemKey(pos), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(pos), 0);
                         }
                         resetDisplay = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(this.playlist.getItemKey(pos), 0);
+                            audioCacheService.updateProgress(this.playlist.getUri(pos), 0);
                             resetDisplay = true;
                         }
                     }
@@ -1610,11 +1600,11 @@ public class Audio477258
                         if (audioCacheService != null) {
                             // Deletion goes through the bound cache service, or through a DELETE
                             // intent without it.
-                            audioCacheService.deleteCachedFile(item.location);
+                            audioCacheService.deleteCached(item.uri);
                         }
                         else {
-                            Intent deleteIntent = new Intent("com.example.djsholawatremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.djsholawatremix.extra.FROM_URI", item.location);
+                            Intent deleteIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1724,9 +1714,9 @@ public class Audio477258
                         audioService.getClass());
                 int trackIndex = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                 playIntent.putExtra(
-                    "com.example.djsholawatremix.extra.TRACK_INDEX",
+                    "com.zenreVex.djsholawatremix.extra.TRACK_INDEX",
                     trackIndex);
-                playIntent.putExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
                 this.getActivityTitleForAnalytics();
@@ -1748,7 +1738,7 @@ public class Audio477258
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the selection in the list moves, without playback.
             if (isPlayingCurrent()) {
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             }
             else if (playlist != null) {
@@ -1771,7 +1761,7 @@ public class Audio477258
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1827,8 +1817,8 @@ public class Audio477258
     }
 
     // ---- Service-related static data ----
-    private final static String ACTION_AUDIO_ERROR = "com.example.djsholawatremix.broadcast.ERROR";
-    private final static String EXTRA_ERROR_MESSAGE = "com.example.djsholawatremix.extra.ERROR_MESSAGE";
+    private final static String ACTION_AUDIO_ERROR = "com.zenreVex.djsholawatremix.broadcast.ERROR";
+    private final static String EXTRA_ERROR_MESSAGE = "com.zenreVex.djsholawatremix.extra.ERROR_MESSAGE";
 
     // ---- Theme setup data ----
     private int toolbarColor;
@@ -1938,7 +1928,7 @@ public class Audio477258
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when nothing or the placeholder is shown, so a
                     // status message set by a broadcast stays.
@@ -1949,7 +1939,7 @@ public class Audio477258
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
-                    int elapsed = audioService.getCurrentPosition();
+                    int elapsed = audioService.getPosition();
                     if (elapsed != -1) {
                         seekBar.setProgress(elapsed);
                         time = TimeFormatter.format(elapsed);
@@ -2050,7 +2040,7 @@ public class Audio477258
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -2077,9 +2067,9 @@ public class Audio477258
         // theme the accent stays as it was, initially 0xdfffffff. The inactive color is derived
         // from the accent when the theme exists, and equals the accent otherwise.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -2087,9 +2077,9 @@ public class Audio477258
             accentColor = color;
         }
         inactiveColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2328,9 +2318,9 @@ public class Audio477258
             if (!isPlayingCurrent()) {
                 return;
             }
-            if ("com.example.djsholawatremix.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.djsholawatremix.extra.STATE");
-                intent.getIntExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+            if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
+                intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A missing or unknown value makes
                 // valueOf throw.
                 AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(state);
@@ -2375,15 +2365,15 @@ public class Audio477258
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.djsholawatremix.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.djsholawatremix.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zenreVex.djsholawatremix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.djsholawatremix.extra.NOW_PLAYING_TEXT");
+            else if ("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. Text that arrives while playback is stopped
                 // becomes empty when a status other than the placeholder is already shown.
                 if (text == null || text.length() == 0) {
@@ -2391,7 +2381,7 @@ public class Audio477258
                 }
                 else {
                     if (audioService != null) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                         {
@@ -2401,7 +2391,7 @@ public class Audio477258
                 }
                 setTrackTitle(text);
             }
-            else if (!"com.example.djsholawatremix.broadcast.TRACK_CHANGED".equals(action) &&
+            else if (!"com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED".equals(action) &&
                 Audio477258.ACTION_AUDIO_ERROR.equals(action))
             {
                 // TRACK_CHANGED is not handled, so only ERROR reaches this branch. A message shows
@@ -2421,8 +2411,8 @@ public class Audio477258
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.djsholawatremix.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zenreVex.djsholawatremix.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2441,7 +2431,7 @@ public class Audio477258
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sync is computed before playlist is replaced below. It compares the service's
                 // playlist with the playlist this activity held until now, and is true when the
                 // service has none or plays that same one. Only then is the loaded instance pushed
@@ -2471,16 +2461,16 @@ public class Audio477258
                     updateControls();
                     if (audioService != null &&
                         isPlayingCurrent() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
                 }
             }
-            else if ("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             }
-            else if ("com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is handled like PLAYLIST_LOADED, except that the playlist is not saved
                 // here, because expandPlaylist asks the manager to save after expanding. The
                 // refresh progress is hidden whether or not a playlist came back.
@@ -2505,14 +2495,14 @@ public class Audio477258
                 }
                 hideRefreshItem();
             }
-            else if (!"com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                "com.example.djsholawatremix.Audio477258.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (!"com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
+                "com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // For an ERROR broadcast, only a failed expansion changes the screen, by hiding
                 // the refresh progress. The STATUS extra must hold a PlaylistStatus name, or
                 // valueOf throws.
                 String code =
-                    intent.getStringExtra("com.example.djsholawatremix.PlaylistManager.extra.STATUS");
+                    intent.getStringExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS");
                 if (code != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(code);
                     switch (status) {
@@ -2571,29 +2561,29 @@ public class Audio477258
                     for (int i = 0; i < length && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             boolean current2 = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                                 if (ci.pinned) {
                                     if (!(cacheAllowed && activity.isCachedFilePresent(ci.fileName))) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         refreshRequested = true;
                                     }
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAllowed && activity.isCachedFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     refreshRequested = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2601,7 +2591,7 @@ public class Audio477258
                                     (!samePlaylist ||
                                         !current2))
                                 {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     refreshRequested = true;
                                 }
                             }
@@ -2624,7 +2614,7 @@ public class Audio477258
                                     acs = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                acs.setState(key, state);
+                                acs.setItemStatus(key, state);
                                 refreshRequested = true;
                             }
                         }
@@ -2637,24 +2627,24 @@ public class Audio477258
                     for (int i = 0; i < l && !this.isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                                 if (ci.pinned) {
                                     if (cacheAllowed && activity.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 }
                                 else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.isCachedFilePresent(ci.fileName)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshRequested = true;
@@ -2701,12 +2691,12 @@ public class Audio477258
         {
             // The binder's reference yields the service object. serviceBound is set here and
             // cleared in onStop or on disconnect.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null &&
                 isPlayingCurrent() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -2718,14 +2708,14 @@ public class Audio477258
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPrepared(false);
+                    audioService.setPlayWhenReady(false);
                 }
                 else {
                     boolean samePlaylist = playlist.isSamePlaylist(pl);
                     if (samePlaylist) {
                         playlist = pl;
                         audioService.startPosition = 0;
-                        audioService.setPrepared(false);
+                        audioService.setPlayWhenReady(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -2763,7 +2753,7 @@ public class Audio477258
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio477258_cache.dat");
@@ -2796,7 +2786,7 @@ public class Audio477258
         if (audioService != null && change != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareMerge();
                 // When the service's playlist is not the very same instance as the activity's, the
                 // track the service is on has to be found again in the new copy, so the list and
                 // the service agree on the current row.
@@ -2812,12 +2802,12 @@ public class Audio477258
                     // nothing gives -1, and setCurrentIndex runs only for an index isValidIndex
                     // accepts.
                     int src = audioPlaylist.getCurrentIndex();
-                    if (src == -1 || !AudioItem.isSame(audioPlaylist.getItem(src), audioService.getCurrentItem())) {
+                    if (src == -1 || !AudioItem.same(audioPlaylist.getItem(src), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             src = change.indexOf(currentItem);
                             if (src == -1) {
-                                src = change.indexOf(currentItem.location);
+                                src = change.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2830,7 +2820,7 @@ public class Audio477258
                 }
                 // The playback state is copied so the list shows the same playing, paused or
                 // stopped state as the service.
-                change.playerState = audioService.getPlaybackState();
+                change.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist yet. The service ends up with
             // change in every case except when it plays a different playlist.
@@ -2875,12 +2865,12 @@ public class Audio477258
     private void savePlaylist() {
         Intent intent =
             new Intent(
-                "com.example.djsholawatremix.Audio477258.PlaylistManager.action.SAVE",
+                "com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio477258_PlaylistManager.class);
         intent.putExtra(
-            "com.example.djsholawatremix.PlaylistManager.extra.FILENAME",
+            "com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
             "Audio477258_playlist.json");
         // The manager saves its current playlist, so this one is set before the service is
         // started.
@@ -2896,13 +2886,13 @@ public class Audio477258
     private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent =
             new Intent(
-                "com.example.djsholawatremix.Audio477258.PlaylistManager.action.LOAD",
+                "com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio477258_PlaylistManager.class);
-        intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477258_playlist.json");
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477258_playlist.json");
         // maxAgeMillis goes to the manager unchanged. Callers pass 86,400,000 ms (24 hours) or 0.
-        intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2943,7 +2933,7 @@ public class Audio477258
                 trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newline);
             sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
             sb.append(newline);
@@ -2968,7 +2958,7 @@ public class Audio477258
     /**
      * Replaces the wait dialog with the track info dialog for a live stream.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch result may arrive off the main thread, so the dialog switch is posted through
         // the handler.
         infoTask = null;
@@ -2982,7 +2972,7 @@ public class Audio477258
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -3212,7 +3202,7 @@ public class Audio477258
         }
 
         // Display a message and exit if this is a live stream
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             Toast.makeText(
                 Audio477258.this,
                 getString(
@@ -3232,9 +3222,9 @@ public class Audio477258
         }
 
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.example.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -3261,9 +3251,9 @@ public class Audio477258
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setPrepared(false);
+        audioService.setPlayWhenReady(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.example.djsholawatremix.extra.TRACK_INDEX", index);
+        intent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", index);
 
         // When the service isn't bound yet, it is bound with the same intent after startService,
         // and onServiceConnected then draws the controls.
@@ -3287,7 +3277,7 @@ public class Audio477258
         // exist yet. With the menu item present, it is updated at once and nothing stays owed.
         // onCreateOptionsMenu applies an owed request, and the flag is saved across recreation.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
             return;
         }
@@ -3299,7 +3289,7 @@ public class Audio477258
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // This also drops a progress request still waiting for the menu.
         refreshInProgress = false;
@@ -3311,7 +3301,7 @@ public class Audio477258
     private void expandPlaylist() {
         Intent intent =
             new Intent(
-                "com.example.djsholawatremix.Audio477258.PlaylistManager.action.EXPAND",
+                "com.zenreVex.djsholawatremix.Audio477258.PlaylistManager.action.EXPAND",
                 null,
                 this.getApplicationContext(),
                 Audio477258_PlaylistManager.class);
@@ -3319,28 +3309,28 @@ public class Audio477258
         // class, together with the four resource arrays passed below. The id matches the one used
         // in onCreate.
         Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-        px.id = "Audio477258/playlist_907910_417767_477258";
+        px.playlistId = "Audio477258/playlist_907910_417767_477258";
         px.loadMode = Playlist.LoadMode.AUTOMATIC;
         px.shuffleMode = this.getShuffleMode();
         px.repeatMode = this.getRepeatMode();
-        px.ownerClassName = getClass().getName();
+        px.id = getClass().getName();
         Audio477258_PlaylistManager.setCurrentPlaylist(px.build());
         intent.putExtra(
-            "com.example.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
+            "com.zenreVex.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio477258_track_files);
         intent.putExtra(
-            "com.example.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
+            "com.zenreVex.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio477258_track_titles);
         intent.putExtra(
-            "com.example.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+            "com.zenreVex.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio477258_track_descriptions);
         intent.putExtra(
-            "com.example.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+            "com.zenreVex.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio477258_track_types);
-        intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477258_playlist.json");
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477258_playlist.json");
         // With SAVE_AFTER_EXPANDING the manager saves the result, which is why the
         // PLAYLIST_EXPANDED handler doesn't call savePlaylist.
-        intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         this.showRefreshItem();
     }
@@ -3421,7 +3411,7 @@ public class Audio477258
      * modes.
      */
     private final static String PLAYLIST_SHUFFLE_MODE = "PLAYLIST_MODE";
-    private final static String SHARED_PREFS_NAME = "com.example.djsholawatremix.AudioActivity";
+    private final static String SHARED_PREFS_NAME = "com.zenreVex.djsholawatremix.AudioActivity";
 
     /**
      * The title is followed by whichever of album, artist and year exist, comma-separated in that
@@ -3469,13 +3459,13 @@ public class Audio477258
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += item.location;
+                    msg += item.uri;
                 }
             }
             else {
-                String description = item.location;
+                String description = item.uri;
                 if (description != null && description.length() > 0) {
-                    msg = item.location;
+                    msg = item.uri;
                 }
             }
         }

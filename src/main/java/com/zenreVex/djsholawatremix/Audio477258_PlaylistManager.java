@@ -92,7 +92,7 @@ public class Audio477258_PlaylistManager extends IntentService
 			try
 			{
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = currentTime - playlistLoader.timestamp;
@@ -106,7 +106,7 @@ public class Audio477258_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -344,6 +344,7 @@ public class Audio477258_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -352,7 +353,7 @@ public class Audio477258_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.title);
+                                    sourcePlaylist.name);
                             if (playlistExpander != null)
                             {
 									final String[] files = res.getStringArray(filesId);
@@ -365,7 +366,7 @@ public class Audio477258_PlaylistManager extends IntentService
 									playlistExpander.repeat = sourcePlaylist.repeat;
 									playlistExpander.currentIndex = sourcePlaylist.currentIndex;
 									playlistExpander.position = sourcePlaylist.position;
-									result = playlistExpander.expand(files, titles, descriptions, types).getResult();
+									result = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
