@@ -362,8 +362,8 @@ public class Audio477258_PlaylistManager extends IntentService
 									final String[] types = res.getStringArray(trackTypesId);
 									// Playback state is copied so the expanded playlist resumes at
 									// the same index and position.
-									playlistExpander.shuffle = sourcePlaylist.shuffle;
-									playlistExpander.repeat = sourcePlaylist.repeat;
+									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 									playlistExpander.currentIndex = sourcePlaylist.currentIndex;
 									playlistExpander.position = sourcePlaylist.position;
 									result = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
