@@ -3,6 +3,7 @@ package com.zenreVex.djsholawatremix;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Network checks for code that has no Context at hand; init(Context) gives it the app's context.
@@ -29,5 +30,21 @@ public class NetworkUtils {
         }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /**
+     * @return true if cached files may count as present: the external storage that holds the
+     *         cache folder is mounted
+     */
+    public static boolean isCacheAllowed() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    /**
+     * @return true if queued downloads may start: a network connection is up
+     */
+    public static boolean isDownloadAllowed() {
+        return isConnected();
     }
 }
