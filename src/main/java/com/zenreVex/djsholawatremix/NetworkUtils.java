@@ -3,7 +3,6 @@ package com.zenreVex.djsholawatremix;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 /**
  * Network checks for code that has no Context at hand; init(Context) gives it the app's context.
@@ -33,12 +32,11 @@ public class NetworkUtils {
     }
 
     /**
-     * @return true if cached files may count as present: the external storage that holds the
-     *         cache folder is mounted
+     * @return true if a cached file may count as present; the cache has no switch, so this holds
+     *         wherever the file itself is still there (callers check that)
      */
     public static boolean isCacheAllowed() {
-        String state = Environment.getExternalStorageState();
-        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+        return true;
     }
 
     /**
