@@ -92,7 +92,7 @@ public class Audio477258_PlaylistManager extends IntentService
 			try
 			{
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = currentTime - playlistLoader.timestamp;
@@ -106,7 +106,7 @@ public class Audio477258_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -344,6 +344,7 @@ public class Audio477258_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -352,7 +353,7 @@ public class Audio477258_PlaylistManager extends IntentService
                         if (res != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                                    sourcePlaylist.title);
+                                    sourcePlaylist.name);
                             if (playlistExpander != null)
                             {
 									final String[] files = res.getStringArray(filesId);
@@ -361,11 +362,11 @@ public class Audio477258_PlaylistManager extends IntentService
 									final String[] types = res.getStringArray(trackTypesId);
 									// Playback state is copied so the expanded playlist resumes at
 									// the same index and position.
-									playlistExpander.shuffle = sourcePlaylist.shuffle;
-									playlistExpander.repeat = sourcePlaylist.repeat;
+									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 									playlistExpander.currentIndex = sourcePlaylist.currentIndex;
 									playlistExpander.position = sourcePlaylist.position;
-									result = playlistExpander.expand(files, titles, descriptions, types).getResult();
+									result = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
