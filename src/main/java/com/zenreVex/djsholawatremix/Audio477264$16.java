@@ -1,6 +1,6 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477264$16 implements UrlMetadataTask.Listener {
+final class Audio477264$16 implements MetadataFetchTask.Callback {
 
 	final Audio477264 outer;
 	final AudioItem item;
@@ -10,13 +10,13 @@ final class Audio477264$16 implements UrlMetadataTask.Listener {
 		this.item = item;
 	}
 
-	@Override public void onPayload(Payload payload) {
+	@Override public void onMetadata(ShoutcastInfo payload) {
 		this.outer.showTrackInfo(this.item, payload);
 	}
 
 	@Override public void onError(String htmlText, int errorCode) {
-		// Only error codes -3 and -1 store the HTML text in lastBadHtml. Any other code leaves it
-		// unchanged.
+		// Only error codes -3 and -1 store the address of the failed stream in lastBadHtml. Any other
+		// code leaves it unchanged.
 		if (errorCode == -3 || errorCode == -1) {
 			this.outer.lastBadHtml = htmlText;
 		}

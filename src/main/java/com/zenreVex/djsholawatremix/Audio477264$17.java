@@ -1,6 +1,6 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477264$17 implements TrackInfoListener {
+final class Audio477264$17 implements InfoListener {
 
 	final Audio477264 outer;
 	final AudioItem item;
@@ -33,7 +33,7 @@ final class Audio477264$17 implements TrackInfoListener {
 
 		this.outer.updateRefreshMenu();
 		this.outer.showingTrackInfo = true;
-		this.outer.refreshList();
+		this.outer.clearPendingItem();
 		this.outer.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class Audio477264$18 implements Runnable {
 		// field except title and description is cleared.
 		outer.removeDialog(3);
 		outer.stopBlinking();
-		outer.refreshList();
+		outer.clearPendingItem();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";

@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio477264_PlaylistManager extends IntentService {
 	static final String PACKAGE_NAME
-			= "com.sampledev.djsholawatremix";
+			= "com.zenreVex.djsholawatremix";
 
 	static final String ACTION_PREFIX
 			= PACKAGE_NAME + ".Audio477264.PlaylistManager.";
@@ -95,8 +95,8 @@ public class Audio477264_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistLoader;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio477264_PlaylistManager() {
 		super("Audio477264_PlaylistManager");
@@ -115,7 +115,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so a slow load does not make the file look
@@ -125,14 +125,14 @@ public class Audio477264_PlaylistManager extends IntentService {
 
 				// Returns null here without changing status, so status stays at whatever the
 				// caller set (LOADING from onHandleIntent).
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) { return playlist; }
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return playlist; }
 
 				long ageMillis = now - playlistLoader.timestamp;
 				// Example: with maxAgeMillis 86400000 and a file saved 90000000 ms ago, the result
 				// is STALE. A timestamp in the future gives a negative age, which is also STALE
 				// unless the age check is off.
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -176,7 +176,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 		// plus an error broadcast.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null) {
 				return;
 			}
@@ -263,7 +263,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
 
@@ -345,7 +345,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(current.id, current.name);
 							if (this.playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -357,7 +357,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 								this.playlistExpander.category = current.category;
 								this.playlistExpander.source = current.source;
 
-								playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -402,7 +402,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				}
 
 				if (playlistExpander != null) {

@@ -4,7 +4,7 @@ package com.zenreVex.djsholawatremix;
  * Listener tied to one item. It forwards loaded track info to the owner and may record the URL it
  * reports.
  */
-final class Audio477266$16 implements UrlMetadataTask.Listener {
+final class Audio477266$16 implements MetadataFetchTask.Callback {
 	final Audio477266 owner;
 
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio477266$16 implements UrlMetadataTask.Listener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(Payload track) {
+	public final void onMetadata(ShoutcastInfo track) {
 		owner.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onFileNameChanged(String url, int trackType) {
+	public final void onError(String url, int trackType) {
 		// Only these two result codes remember the URL
 		switch (trackType) {
 			case -3:

@@ -1,6 +1,6 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477266$17 implements TrackInfoListener {
+final class Audio477266$17 implements InfoListener {
 	final Audio477266 owner;
 
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio477266$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo meta) {
+	public final void onTrackInfo(TrackInfo meta) {
 		owner.removeDialog(3);
 		owner.dismissTrackInfoLoading();
 		owner.trackInfoTitle = item.title;

@@ -88,7 +88,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistAge = now - playlistFile.timestamp;
@@ -99,7 +99,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0L && (playlistAge < 0L || playlistAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -152,14 +152,14 @@ public class Audio477266_PlaylistManager extends IntentService {
             if (playlistFile != null) {
 
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -200,7 +200,7 @@ public class Audio477266_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -239,14 +239,14 @@ public class Audio477266_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null &&
-                    (playlistFile.isStarted() ||
+                    (playlistFile.isPending() ||
                             playlistFile.isRunning())) {
-                playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() ||
+            if (playlistExpander.isPending() ||
                     playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
@@ -291,7 +291,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                             doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             doneIntent.putExtra(EXTRA_STATUS, status.name());
                             doneIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(doneIntent);
+                            broadcastManager.sendBroadcast(doneIntent);
                         } else {
                             if (playlist != null) {
                                 Intent doneIntent = new Intent();
@@ -302,7 +302,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 doneIntent.putExtra(EXTRA_FILENAME, filename);
                                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(doneIntent);
+                                broadcastManager.sendBroadcast(doneIntent);
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Audio477266_PlaylistManager extends IntentService {
 
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id,
-                                        templatePlaylist.title);
+                                        templatePlaylist.name);
 
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -349,7 +349,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                                     playlistExpander.author = templatePlaylist.author;
                                     playlistExpander.category = templatePlaylist.category;
                                     playlist = playlistExpander.expand(files, titles,
-                                            descriptions, trackTypes).build();
+                                            descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -370,7 +370,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                                 // broadcast.
                                 currentPlaylist = playlist;
                                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(doneIntent);
+                                broadcastManager.sendBroadcast(doneIntent);
                             }
                             // The save runs after the EXPANDED broadcast, so the stored status
                             // moves on to SAVING and then to SAVED or ERROR_SAVING.
@@ -408,7 +408,7 @@ public class Audio477266_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.REQUESTED;
+                    playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
