@@ -2,6 +2,7 @@ package com.zenreVex.djsholawatremix;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -167,10 +168,11 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	private static final String BROADCAST_RINGTONE_SET = "com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET";
 	private static final String BROADCAST_RINGTONE_ERROR = "com.zenreVex.djsholawatremix.SetRingtoneService.ERROR";
 
-	// Playlist manager actions, extras and broadcasts.
-	private static final String ACTION_PLAYLIST_LOAD = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.action.LOAD";
-	private static final String ACTION_PLAYLIST_SAVE = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.action.SAVE";
-	private static final String ACTION_PLAYLIST_EXPAND = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.action.EXPAND";
+	// Playlist manager actions, extras and broadcasts. The actions and broadcasts carry the prefix
+	// of this screen's own manager (playlistManagerPrefix, read while the activity is constructed).
+	private final String ACTION_PLAYLIST_LOAD = playlistManagerPrefix() + "action.LOAD";
+	private final String ACTION_PLAYLIST_SAVE = playlistManagerPrefix() + "action.SAVE";
+	private final String ACTION_PLAYLIST_EXPAND = playlistManagerPrefix() + "action.EXPAND";
 	private static final String EXTRA_FILENAME = "com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_MAX_AGE = "com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_FILES_RES_ID = "com.zenreVex.djsholawatremix.PlaylistManager.extra.FILES_RES_ID";
@@ -179,11 +181,107 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zenreVex.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zenreVex.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS";
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_ERROR = "com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.broadcast.ERROR";
+	private final String BROADCAST_PLAYLIST_LOADED = playlistManagerPrefix() + "broadcast.PLAYLIST_LOADED";
+	private final String BROADCAST_PLAYLIST_NOT_LOADED = playlistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private final String BROADCAST_PLAYLIST_SAVED = playlistManagerPrefix() + "broadcast.PLAYLIST_SAVED";
+	private final String BROADCAST_PLAYLIST_EXPANDED = playlistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private final String BROADCAST_PLAYLIST_ERROR = playlistManagerPrefix() + "broadcast.ERROR";
+
+	// --- What ties a screen of this template to its own id --------------------------------------
+	// Audio477264 and Audio477266 are this screen with their own manager, tracks, title, row
+	// layout and files; they override these. playlistManagerPrefix is read while the activity is
+	// constructed, so it may use no instance state.
+
+	protected String playlistManagerPrefix()
+	{
+		return Audio477262_PlaylistManager.getActionPrefix();
+	}
+
+	protected Class<? extends IntentService> playlistManagerClass()
+	{
+		return Audio477262_PlaylistManager.class;
+	}
+
+	protected Intent createPlaylistLoadIntent(String filename)
+	{
+		return Audio477262_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected PlaylistStatus readPlaylistStatus()
+	{
+		return Audio477262_PlaylistManager.readStatus(this);
+	}
+
+	protected boolean isPlaylistLoading()
+	{
+		return Audio477262_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isPlaylistExpanding()
+	{
+		return Audio477262_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistSaving()
+	{
+		return Audio477262_PlaylistManager.isSaving(this);
+	}
+
+	protected Playlist getManagerPlaylist()
+	{
+		return Audio477262_PlaylistManager.getSharedPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist list)
+	{
+		Audio477262_PlaylistManager.setSharedPlaylist(list);
+	}
+
+	protected String playlistFileName()
+	{
+		return PLAYLIST_FILE_NAME;
+	}
+
+	protected String cacheLegacyFileName()
+	{
+		return CACHE_LEGACY_FILE_NAME;
+	}
+
+	protected String playlistId()
+	{
+		return PLAYLIST_ID;
+	}
+
+	protected int trackFilesRes()
+	{
+		return R.array.Audio477262_track_files;
+	}
+
+	protected int trackTitlesRes()
+	{
+		return R.array.Audio477262_track_titles;
+	}
+
+	protected int trackDescriptionsRes()
+	{
+		return R.array.Audio477262_track_descriptions;
+	}
+
+	protected int trackTypesRes()
+	{
+		return R.array.Audio477262_track_types;
+	}
+
+	protected int titleRes()
+	{
+		return R.string.Audio477262_activity_title;
+	}
+
+	protected int rowLayoutRes()
+	{
+		return R.layout.audio_list_row_audio477262;
+	}
+	// -------------------------------------------------------------------------------------------
 
 	private static boolean DEFAULT_FLAG = true;
 
@@ -404,7 +502,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			// to this activity. The current file is set before the legacy file is merged and
 			// deleted.
 			cacheService.setCurrentFile(CACHE_FILE_NAME);
-			cacheService.mergeAndDelete(CACHE_LEGACY_FILE_NAME);
+			cacheService.mergeAndDelete(cacheLegacyFileName());
 		}
 
 		@Override
@@ -808,7 +906,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				// carries.
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
-				newList = Audio477262_PlaylistManager.getSharedPlaylist();
+				newList = getManagerPlaylist();
 				if(newList != null)
 				{
 					playlist = newList;
@@ -858,7 +956,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
-				newList = Audio477262_PlaylistManager.getSharedPlaylist();
+				newList = getManagerPlaylist();
 				if(newList != null)
 				{
 					playlist = newList;
@@ -1070,9 +1168,9 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent;
 
-		intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio477262_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, Audio477262.PLAYLIST_FILE_NAME);
-		Audio477262_PlaylistManager.setSharedPlaylist(playlist);
+		intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, playlistManagerClass());
+		intent.putExtra(EXTRA_FILENAME, playlistFileName());
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1163,7 +1261,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 		if(rv.getAdapter() == null)
 		{
-			rv.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio477262));
+			rv.setAdapter(new PlaylistAdapter(this, this, this, playlist, rowLayoutRes()));
 		}
 		else
 		{
@@ -1990,8 +2088,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	private void loadPlaylist(long maxAgeMS)
 	{
 		Intent intent;
-		intent = new Intent(ACTION_PLAYLIST_LOAD, null, this, Audio477262_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, Audio477262.PLAYLIST_FILE_NAME);
+		intent = new Intent(ACTION_PLAYLIST_LOAD, null, this, playlistManagerClass());
+		intent.putExtra(EXTRA_FILENAME, playlistFileName());
 		intent.putExtra(EXTRA_MAX_AGE, maxAgeMS);
 		startService(intent);
 	}
@@ -2005,21 +2103,21 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		Context context = getApplicationContext();
 		Playlist.PlaylistExpander builder;
-		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, context, Audio477262_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, context, playlistManagerClass());
 
 		builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = Audio477262.PLAYLIST_ID;
+		builder.playlistId = playlistId();
 		builder.loadMode = LoadMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
 		builder.id = getClass().getName();
-		Audio477262_PlaylistManager.setSharedPlaylist(builder.build());
+		setManagerPlaylist(builder.build());
 
-		intent.putExtra(EXTRA_FILES_RES_ID, R.array.Audio477262_track_files);
-		intent.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio477262_track_titles);
-		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio477262_track_descriptions);
-		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Audio477262_track_types);
-		intent.putExtra(EXTRA_FILENAME, Audio477262.PLAYLIST_FILE_NAME);
+		intent.putExtra(EXTRA_FILES_RES_ID, trackFilesRes());
+		intent.putExtra(EXTRA_TITLES_RES_ID, trackTitlesRes());
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, trackDescriptionsRes());
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesRes());
+		intent.putExtra(EXTRA_FILENAME, playlistFileName());
 		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
 
 		startService(intent);
@@ -2305,7 +2403,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio477262_activity_title);
+		setToolbarTitle(titleRes());
 
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if(controls != null)
@@ -2415,9 +2513,9 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		// When the manager is not already loading, an expandable playlist is loaded from its file
 		// and arrives by broadcast; any other playlist is built at once from the resource arrays.
 		// When a load is already running, its broadcast supplies the list.
-		if(!Audio477262_PlaylistManager.isLoading(this))
+		if(!isPlaylistLoading())
 		{
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio477262_track_types, R.array.Audio477262_track_files);
+			playlistExpandable = Playlist.isExpandable(this, trackTypesRes(), trackFilesRes());
 			if(playlistExpandable)
 			{
 				refreshNeeded = true;
@@ -2428,8 +2526,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = Audio477262.PLAYLIST_ID;
-				builder = builder.fromResources(this, R.array.Audio477262_track_files, R.array.Audio477262_track_titles, R.array.Audio477262_track_descriptions, R.array.Audio477262_track_types);
+				builder.playlistId = playlistId();
+				builder = builder.fromResources(this, trackFilesRes(), trackTitlesRes(), trackDescriptionsRes(), trackTypesRes());
 				builder.loadMode = LoadMode.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
@@ -2443,10 +2541,10 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			// With saved state, playlistExpandable and refreshNeeded were already restored above.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio477262_track_types, R.array.Audio477262_track_files);
+				playlistExpandable = Playlist.isExpandable(this, trackTypesRes(), trackFilesRes());
 				refreshNeeded = playlistExpandable;
 			}
-			if(Audio477262_PlaylistManager.isExpanding(this))
+			if(isPlaylistExpanding())
 			{
 				showRefreshItem();
 			}
@@ -2690,7 +2788,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist is saved unless the manager is already saving it.
-		if(playlistExpandable && !Audio477262_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !isPlaylistSaving())
 		{
 			savePlaylist();
 		}
@@ -2761,7 +2859,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			AdHelper.refresh();
 			// EXPANDED re-runs the expansion, and SAVED reloads the file with MAX_OFFLINE_AGE.
 			// Other statuses change nothing.
-			PlaylistStatus result = Audio477262_PlaylistManager.readStatus(this);
+			PlaylistStatus result = readPlaylistStatus();
 
 			if(result == PlaylistStatus.EXPANDED)
 			{
@@ -2784,7 +2882,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Audio477262_activity_title);
+		return getString(titleRes());
 	}
 
 	@Override
@@ -3456,7 +3554,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 						{
 							playActionIntent.putExtra(EXTRA_PLAYLIST_ID, list.id);
 						}
-						playActionIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio477262_PlaylistManager.getActionPrefix());
+						playActionIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, playlistManagerPrefix());
 						if((title != null) && !title.isEmpty())
 						{
 							playActionIntent.putExtra(EXTRA_TITLE, title);
@@ -3464,7 +3562,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 						// The play intent carries a PendingIntent that loads this playlist's file,
 						// along with the manager's action prefix.
-						loadIntent = Audio477262_PlaylistManager.createLoadIntent(this, Audio477262.PLAYLIST_FILE_NAME);
+						loadIntent = createPlaylistLoadIntent(playlistFileName());
 						loadAction = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playActionIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadAction);
 						playAction = PendingIntent.getService(this, downloadIntentId, playActionIntent, 0);
