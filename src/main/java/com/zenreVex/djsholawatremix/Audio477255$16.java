@@ -15,7 +15,7 @@ final class Audio477255$16
   @Override
   public final void onMetadata(ShoutcastInfo paramShoutcastInfo)
   {
-    Audio477255.access$3300(owner, item, paramShoutcastInfo);
+    owner.showTrackInfo(item, paramShoutcastInfo);
   }
   
   @Override

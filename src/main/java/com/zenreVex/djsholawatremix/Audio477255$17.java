@@ -16,7 +16,7 @@ final class Audio477255$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     owner.removeDialog(3);
-    Audio477255.access$5300(owner);
+    owner.currentTask = null;
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared, so values from a previously shown
     // item never carry over.
@@ -35,9 +35,9 @@ final class Audio477255$17
     // The shoutcast field is always blank for this item.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio477255.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio477255.access$5500(owner);
+    owner.pendingAudioItem = null;
     owner.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio477255$18
     // Path without track info: every field except title and description is blanked before
     // showDialog(2).
     owner.removeDialog(3);
-    Audio477255.access$5300(owner);
-    Audio477255.access$5500(owner);
+    owner.currentTask = null;
+    owner.pendingAudioItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio477255.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

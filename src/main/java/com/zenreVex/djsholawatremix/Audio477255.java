@@ -53,9 +53,9 @@ import android.widget.Toast;
 import com.zenreVex.djsholawatremix.CacheItem.CacheState;
 import com.zenreVex.djsholawatremix.Playlist.AdvanceReason;
 import com.zenreVex.djsholawatremix.Playlist.PlaylistExpander;
-import com.zenreVex.djsholawatremix.Playlist.PlaylistLoadMode;
-import com.zenreVex.djsholawatremix.Playlist.PlaylistRepeatMode;
-import com.zenreVex.djsholawatremix.Playlist.PlaylistShuffleMode;
+import com.zenreVex.djsholawatremix.Playlist.LoadMode;
+import com.zenreVex.djsholawatremix.Playlist.RepeatMode;
+import com.zenreVex.djsholawatremix.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,7 +67,7 @@ public class Audio477255 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     // App-specific
     private int toolbarColor;
@@ -214,10 +214,10 @@ public class Audio477255 extends AndromoActivity
                     // When the service is already playing a matching list, the activity adopts the
                     // service's instance rather than its own. The list view and the service then
                     // share one object, including its current index and state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
 
                         PlaylistAdapter adapter = ((PlaylistAdapter) Audio477255.this.playlistView.getAdapter());
                         if (adapter != null) {
@@ -228,8 +228,8 @@ public class Audio477255 extends AndromoActivity
                     // If the service has no list, or an empty one, it takes the activity's list
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayWhenReady(false);
                 }
 
                 // A track requested through the launching intent takes priority over a pending
@@ -444,15 +444,15 @@ public class Audio477255 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMilliSeconds) {
-        Intent intent = new Intent("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.action.LOAD", null,
                 this, Audio477255_PlaylistManager.class);
-        intent.putExtra("com.exampledev.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477255_playlist.json");
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477255_playlist.json");
 
-        intent.putExtra("com.exampledev.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSeconds);
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared first. A save from here on then no longer stores
         // the item, and cancelling the progress dialog does nothing.
         currentTask = null;
@@ -474,9 +474,9 @@ public class Audio477255 extends AndromoActivity
 
                         // A stream name, when present, goes below the track title after a blank
                         // line.
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                    + nl + nl + info.getStreamName();
+                                    + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -511,7 +511,7 @@ public class Audio477255 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(PlaylistShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
@@ -531,11 +531,11 @@ public class Audio477255 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(PlaylistShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -544,11 +544,11 @@ public class Audio477255 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // && binds tighter than ||. The service's list is reshuffled only when there is no
                 // local list or the two do not hold the same tracks; otherwise only its mode
                 // changes.
-                if (playlist != null && !servicePlaylist.hasSameTracks(playlist) || playlist == null) {
+                if (playlist != null && !servicePlaylist.hasSameOrder(playlist) || playlist == null) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -561,7 +561,7 @@ public class Audio477255 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The enum name is stored. getShuffleMode parses it with valueOf, so renaming a
-                // PlaylistShuffleMode constant makes previously stored values throw.
+                // ShuffleMode constant makes previously stored values throw.
                 editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
@@ -572,7 +572,7 @@ public class Audio477255 extends AndromoActivity
         }
     }
 
-    private void updateRepeatIndicator(PlaylistRepeatMode repeatMode) {
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -587,7 +587,7 @@ public class Audio477255 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -598,7 +598,7 @@ public class Audio477255 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(PlaylistRepeatMode repeatMode, String message) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -633,11 +633,11 @@ public class Audio477255 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelHandler) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, handlers)
-                .b(android.R.string.cancel, handlers)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handlers)
+                .setNegativeButton(android.R.string.cancel, handlers)
                 .setOnCancelListener(cancelHandler)
-                .c().show();
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -705,7 +705,7 @@ public class Audio477255 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                writeSettingsIntent.setData(Uri.parse("package:com.exampledev.djsholawatremix"));
+                                writeSettingsIntent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(writeSettingsIntent, REQUEST_WRITE_SETTINGS);
                                 break;
                             default:
@@ -729,14 +729,14 @@ public class Audio477255 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
 
                 // When the service already holds this activity's current list, the index recovery
                 // is skipped and only the playback state is copied below.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // If the service is playing a different playlist, return early. The service
                     // keeps its own list and does not receive newPlaylist at all.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -744,7 +744,7 @@ public class Audio477255 extends AndromoActivity
                     // actually playing. Otherwise look the playing item up in the new list, first
                     // as an item and then by URI.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(
+                    if (trackIndex == -1 || !AudioItem.same(
                             servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
 
@@ -768,13 +768,13 @@ public class Audio477255 extends AndromoActivity
 
                 // Copying the state keeps the row highlight consistent with what the service is
                 // doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // The service always ends up with newPlaylist unless the early return fired, and its
             // currentIndex is reset to 0 as everywhere else the service playlist is set.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -796,9 +796,9 @@ public class Audio477255 extends AndromoActivity
         // white, a white swatch takes the theme path. If the theme resolves to 0, accentColor
         // keeps its earlier value.
         if (toolbarSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarSwatchColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainThemeWrapper(this, toolbarTheme));
+                toolbarSwatchColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 accentColor = toolbarSwatchColor;
             }
         } else {
@@ -809,9 +809,9 @@ public class Audio477255 extends AndromoActivity
         // toolbar theme when one exists. It tints the shuffle and repeat indicators.
         secondaryColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeWrapper(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -881,7 +881,7 @@ public class Audio477255 extends AndromoActivity
             }
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -891,11 +891,11 @@ public class Audio477255 extends AndromoActivity
                     return;
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
 
                     String folder = playlist.folder;
-                    intent.putExtra("com.exampledev.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", folder);
-                    intent.putExtra("com.exampledev.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", folder);
+                    intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
                 }
@@ -930,12 +930,12 @@ public class Audio477255 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.startPosition = 0;
+            audioService.setPlayWhenReady(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-            playIntent.putExtra("com.exampledev.djsholawatremix.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Clearing the cached title view makes the next title update look it up again.
@@ -1003,15 +1003,15 @@ public class Audio477255 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent intent = new Intent(
-                "com.exampledev.djsholawatremix.Audio477255.PlaylistManager.action.EXPAND",
+                "com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio477255_PlaylistManager.class);
 
         // The playlist template is passed through a static setter before the service starts, so it
         // must be set first. The key matches the one used in onCreate.
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.playlistKey = "Audio477255/playlist_907910_417767_477255";
-        builder.loadMode = PlaylistLoadMode.AUTOMATIC;
+        builder.playlistId = "Audio477255/playlist_907910_417767_477255";
+        builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1019,20 +1019,20 @@ public class Audio477255 extends AndromoActivity
         Audio477255_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra(
-                "com.exampledev.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
+                "com.zenreVex.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio477255_track_files);
         intent.putExtra(
-                "com.exampledev.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
+                "com.zenreVex.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio477255_track_titles);
         intent.putExtra(
-                "com.exampledev.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.zenreVex.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio477255_track_descriptions);
         intent.putExtra(
-                "com.exampledev.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.zenreVex.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio477255_track_types);
 
-        intent.putExtra("com.exampledev.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477255_playlist.json");
-        intent.putExtra("com.exampledev.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477255_playlist.json");
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         // The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -1063,18 +1063,18 @@ public class Audio477255 extends AndromoActivity
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play fires when the service is active, or when it is paused on a different
+            // Auto-play fires when the service is stopped, or when it is paused on a different
             // list. Without a bound service the request is kept for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 needsReload = false;
             } else if (needsReload) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
                 needsReload = false;
@@ -1087,18 +1087,18 @@ public class Audio477255 extends AndromoActivity
      * the activity's own preferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.exampledev.djsholawatremix.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.zenreVex.djsholawatremix.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private PlaylistRepeatMode getRepeatMode() {
-        PlaylistRepeatMode repeatMode = null;
+    private RepeatMode getRepeatMode() {
+        RepeatMode repeatMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The stored name is used first. valueOf throws IllegalArgumentException for a name
             // that no longer exists.
-            String prefsRepeatMode = prefs.getString("REPEAT_MODE", PlaylistRepeatMode.OFF.name());
-            repeatMode = PlaylistRepeatMode.valueOf(prefsRepeatMode);
+            String prefsRepeatMode = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
+            repeatMode = RepeatMode.valueOf(prefsRepeatMode);
         }
 
         // The playlist, the service and OFF are consulted, in that order, only when no preferences
@@ -1109,21 +1109,21 @@ public class Audio477255 extends AndromoActivity
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = PlaylistRepeatMode.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
 
         return repeatMode;
     }
 
-    private PlaylistShuffleMode getShuffleMode() {
-        PlaylistShuffleMode shuffleMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Same lookup order as getRepeatMode, with SEQUENTIAL as the default.
-            String prefsShuffleMode = prefs.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name());
-            shuffleMode = PlaylistShuffleMode.valueOf(prefsShuffleMode);
+            String prefsShuffleMode = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(prefsShuffleMode);
         }
 
         if (shuffleMode == null) {
@@ -1132,7 +1132,7 @@ public class Audio477255 extends AndromoActivity
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1154,7 +1154,7 @@ public class Audio477255 extends AndromoActivity
                     prefEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.state.name());
+                        prefEditor.putString("playerState", playlist.playerState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1165,7 +1165,7 @@ public class Audio477255 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1188,7 +1188,7 @@ public class Audio477255 extends AndromoActivity
         // Before the options menu exists, the request is remembered and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshVisible = false;
         } else {
             // Shown later, once the options menu has created the refresh item
@@ -1198,7 +1198,7 @@ public class Audio477255 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshVisible = false;
     }
@@ -1217,7 +1217,7 @@ public class Audio477255 extends AndromoActivity
                     // error message set by a broadcast therefore stays visible.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1287,9 +1287,9 @@ public class Audio477255 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.action.SAVE", null,
                 this, Audio477255_PlaylistManager.class);
-        intent.putExtra("com.exampledev.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477255_playlist.json");
+        intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477255_playlist.json");
         // The playlist to save is passed statically and must be set before startService.
         Audio477255_PlaylistManager.setPlaylist(playlist);
         startService(intent);
@@ -1427,14 +1427,14 @@ public class Audio477255 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
 
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                playIntent.putExtra("com.exampledev.djsholawatremix.extra.TRACK_INDEX", trackIndex);
-                playIntent.putExtra("com.exampledev.djsholawatremix.extra.PLAYER_TYPE", 0);
+                playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
                 getEventName();
@@ -1487,22 +1487,22 @@ public class Audio477255 extends AndromoActivity
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL) {
-                setShuffleMode(PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            PlaylistRepeatMode repeatMode = getRepeatMode();
+            RepeatMode repeatMode = getRepeatMode();
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1558,7 +1558,7 @@ public class Audio477255 extends AndromoActivity
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
-                                String listeningName = AppNames.getListeningName(this, listeningIconId);
+                                String listeningName = AppNames.getAppName(this, listeningIconId);
                                 shareText = getString(R.string.listening_to, listeningName);
                             }
 
@@ -1582,7 +1582,7 @@ public class Audio477255 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.trackType.isLiveStream();
                         this.pendingAudioItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1591,8 +1591,8 @@ public class Audio477255 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable()
+                            && !audioItem.trackType.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. Two
                         // service PendingIntents that differ only in extras would otherwise
@@ -1601,24 +1601,24 @@ public class Audio477255 extends AndromoActivity
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
 
-                        Intent playIntent = new Intent("com.exampledev.djsholawatremix.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.exampledev.djsholawatremix.extra.TRACK_INDEX", index);
-                        playIntent.putExtra("com.exampledev.djsholawatremix.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.exampledev.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.exampledev.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio477255_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio477255_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.exampledev.djsholawatremix.extra.TITLE", title);
+                            playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TITLE", title);
                         }
 
                         // The play intent carries a PendingIntent that can reload this activity's
                         // playlist file. It also carries the playlist id and manager prefix needed
                         // to find the list again.
                         Intent loadIntent = Audio477255_PlaylistManager.createLoadIntent(this, "Audio477255_playlist.json");
-                        playIntent.putExtra("com.exampledev.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -1632,13 +1632,13 @@ public class Audio477255 extends AndromoActivity
                         // Use the bound cache service directly when available. Otherwise send the
                         // same request to the cache service as an intent, with autoplay enabled.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.exampledev.djsholawatremix.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.exampledev.djsholawatremix.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.exampledev.djsholawatremix.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.exampledev.djsholawatremix.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
 
@@ -1650,15 +1650,15 @@ public class Audio477255 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         String uri = audioItem.uri;
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.exampledev.djsholawatremix.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.exampledev.djsholawatremix.extra.FROM_URI", uri);
-                            downloadIntent.putExtra("com.exampledev.djsholawatremix.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", uri);
+                            downloadIntent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1682,12 +1682,12 @@ public class Audio477255 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and restart apply only when this activity's list is the one the
                     // service plays and the row is playable.
-                    if (isSame && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setStartPlaying(false);
+                    if (isSame && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1696,10 +1696,10 @@ public class Audio477255 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setStartPlaying(false);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1709,19 +1709,19 @@ public class Audio477255 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean callNotifyDataSetChanged = false;
-                    boolean isSame = playlist.matches(audioService.getPlaylist());
-                    if (isSame && playlist.isPlayable(index)) {
-                        audioService.currentIndex = 0;
-                        audioService.setStartPlaying(false);
+                    boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setPlayWhenReady(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                         }
 
                         callNotifyDataSetChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                         callNotifyDataSetChanged = true;
                     }
 
@@ -1741,9 +1741,9 @@ public class Audio477255 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.deleteCached(uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.exampledev.djsholawatremix.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.exampledev.djsholawatremix.extra.FROM_URI", uri);
+                            deleteIntent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1818,7 +1818,7 @@ public class Audio477255 extends AndromoActivity
         this.playlistView.setLayoutManager(this.layoutManager);
 
         if (listeningIconId == -1) {
-            listeningIconId = AppNames.getListeningIconId(this);
+            listeningIconId = AppNames.getNameIndex(this);
         }
 
         boolean skipRefresh = false;
@@ -1865,7 +1865,7 @@ public class Audio477255 extends AndromoActivity
         // If the manager is already loading, the result arrives by broadcast. Only the refresh
         // flags are restored here.
         if (!Audio477255_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio477255_track_types,
                     R.array.Audio477255_track_files);
 
@@ -1878,11 +1878,11 @@ public class Audio477255 extends AndromoActivity
                 PlaylistExpander builder = new PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist, so both paths address the
                 // same playlist.
-                builder.playlistKey = "Audio477255/playlist_907910_417767_477255";
-                builder = builder.setTracks(this,
+                builder.playlistId = "Audio477255/playlist_907910_417767_477255";
+                builder = builder.fromResources(this,
                         R.array.Audio477255_track_files, R.array.Audio477255_track_titles,
                         R.array.Audio477255_track_descriptions, R.array.Audio477255_track_types);
-                builder.loadMode = PlaylistLoadMode.AUTOMATIC;
+                builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
@@ -1895,7 +1895,7 @@ public class Audio477255 extends AndromoActivity
             // After recreation the flags come from the bundle. Only a fresh start asks again
             // whether the list can expand.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio477255_track_types,
                         R.array.Audio477255_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1926,9 +1926,9 @@ public class Audio477255 extends AndromoActivity
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1940,7 +1940,7 @@ public class Audio477255 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog;
@@ -2024,25 +2024,25 @@ public class Audio477255 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean found = true;
-        PlaylistRepeatMode repeatMode;
-        PlaylistShuffleMode shuffleMode;
+        RepeatMode repeatMode;
+        ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 // Shuffle selections leave found false, so the superclass still sees the item and
                 // its result is returned.
                 found = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = PlaylistShuffleMode.SHUFFLE;
+                shuffleMode = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 found = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = PlaylistRepeatMode.OFF;
+                    repeatMode = RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
                 } else {
                     found = false;
@@ -2050,7 +2050,7 @@ public class Audio477255 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = PlaylistRepeatMode.ONE_TRACK;
+                    repeatMode = RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
                 } else {
                     found = false;
@@ -2058,7 +2058,7 @@ public class Audio477255 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = PlaylistRepeatMode.ALL_TRACKS;
+                    repeatMode = RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
                 } else {
                     found = false;
@@ -2087,7 +2087,7 @@ public class Audio477255 extends AndromoActivity
                 // The playing track is preferred for sharing. The selected playlist item is used
                 // only when nothing is loaded in the service.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(
                             getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -2106,7 +2106,7 @@ public class Audio477255 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    String listeningName = AppNames.getListeningName(this, listeningIconId);
+                    String listeningName = AppNames.getAppName(this, listeningIconId);
                     shareText = getString(R.string.listening_to, listeningName);
                 }
 
@@ -2326,26 +2326,15 @@ public class Audio477255 extends AndromoActivity
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose URL already failed once skips the fetch and shows only
                     // the playlist data.
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
 
-                        ShoutcastInfoListener streamListener = new ShoutcastInfoListener() {
-                            @Override
-                            public final void onShoutcastInfoReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public final void onTaskFailed() {
-                                // The failing URL is remembered in lastBadHtml, which survives
-                                // recreation via the bundle, so that stream is not queried again.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
+                        // The failing URL is remembered in lastBadHtml, which survives
+                        // recreation via the bundle, so that stream is not queried again.
+                        MetadataFetchTask.Callback streamListener = new Audio477255$16(this, item);
 
                         // The running task is stored so cancelling the progress dialog or
                         // destroying the activity can cancel it.
@@ -2359,12 +2348,15 @@ public class Audio477255 extends AndromoActivity
                 }
 
                 this.pendingAudioItem = item;
-                TrackInfoFetchListener listener = new TrackInfoFetchListener() {
+                InfoListener listener = new InfoListener() {
 
                     @Override
-                    public final void onTrackInfoReady(final String title,
-                                                       final String artist, final String album,
-                                                       final String year, final String description) {
+                    public final void onTrackInfo(final TrackInfo info) {
+                        // No tags, or none could be read: the playlist data alone is shown.
+                        if (info == null) {
+                            onTaskFailed();
+                            return;
+                        }
 
                         currentTask = null;
                         pendingAudioItem = null;
@@ -2375,12 +2367,12 @@ public class Audio477255 extends AndromoActivity
                                 public final void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-                                    trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = description;
+                                    trackInfoDescription = (info.description != null && info.description.length() > 0) ? info.description : item.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
 
@@ -2390,8 +2382,7 @@ public class Audio477255 extends AndromoActivity
                         }
                     }
 
-                    @Override
-                    public final void onTaskFailed() {
+                    private void onTaskFailed() {
                         currentTask = null;
                         pendingAudioItem = null;
 
@@ -2418,7 +2409,7 @@ public class Audio477255 extends AndromoActivity
 
                 };
 
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
 
@@ -2467,13 +2458,7 @@ public class Audio477255 extends AndromoActivity
                     task.execute(new String[]{item.uri});
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-
-                });
+                handler.post(new Audio477255$19(this));
             }
         }
     }
@@ -2485,7 +2470,7 @@ public class Audio477255 extends AndromoActivity
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 menuItem = subMenu.findItem(getShuffleMode() ==
-                        PlaylistShuffleMode.SEQUENTIAL ?
+                        ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (menuItem != null) {
@@ -2499,7 +2484,7 @@ public class Audio477255 extends AndromoActivity
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 int id;
-                PlaylistRepeatMode repeatMode = getRepeatMode();
+                RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                     default:
@@ -2637,19 +2622,19 @@ public class Audio477255 extends AndromoActivity
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent bindIntent = new Intent("com.exampledev.djsholawatremix.audio.action.START", null, this, AudioService.class);
-            bindIntent.putExtra("com.exampledev.djsholawatremix.extra.PLAYER_TYPE", 0);
+            Intent bindIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // them from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.djsholawatremix.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.djsholawatremix.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.djsholawatremix.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.djsholawatremix.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zenreVex.djsholawatremix.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2659,8 +2644,8 @@ public class Audio477255 extends AndromoActivity
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.djsholawatremix.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.exampledev.djsholawatremix.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.zenreVex.djsholawatremix.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -2669,11 +2654,11 @@ public class Audio477255 extends AndromoActivity
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -2766,8 +2751,8 @@ public class Audio477255 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.exampledev.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.exampledev.djsholawatremix.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zenreVex.djsholawatremix.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2777,17 +2762,17 @@ public class Audio477255 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playerAndScrollerMatch is computed before the playlist field is replaced, so it
                 // compares the service's list with the list the activity showed before this load.
                 // It is false when no service is bound, and true when the service has no list or
                 // its list matches the old one.
                 boolean playerAndScrollerMatch = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                PlaylistRepeatMode currentRepeatMode = getRepeatMode();
-                PlaylistShuffleMode currentShuffleMode = getShuffleMode();
+                RepeatMode currentRepeatMode = getRepeatMode();
+                ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio477255_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     // Shuffle and repeat modes come from preferences and override whatever the
@@ -2810,7 +2795,7 @@ public class Audio477255 extends AndromoActivity
                         // before the load. It hands the service the freshly loaded list, which
                         // syncServicePlaylist may have refused when the lists did not match.
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2822,18 +2807,18 @@ public class Audio477255 extends AndromoActivity
                 }
 
                 return;
-            } else if ("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
-            } else if ("com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Captured before the playlist field changes, for the same reason as in the loaded
                 // branch.
                 boolean playerAndScrollerMatch = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
 
-                PlaylistRepeatMode currentRepeatMode = getRepeatMode();
-                PlaylistShuffleMode currentShuffleMode = getShuffleMode();
+                RepeatMode currentRepeatMode = getRepeatMode();
+                ShuffleMode currentShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio477255_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2849,15 +2834,15 @@ public class Audio477255 extends AndromoActivity
 
                     if (playerAndScrollerMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshProgress();
                 return;
-            } else if (!"com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.exampledev.djsholawatremix.Audio477255.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusString = intent.getStringExtra("com.exampledev.djsholawatremix.PlaylistManager.extra.STATUS");
+            } else if (!"com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.zenreVex.djsholawatremix.Audio477255.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2895,9 +2880,9 @@ public class Audio477255 extends AndromoActivity
                 return;
             }
 
-            if ("com.exampledev.djsholawatremix.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.exampledev.djsholawatremix.extra.STATE");
-                intent.getIntExtra("com.exampledev.djsholawatremix.extra.PLAYER_TYPE", 0);
+            if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
+                intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or does not name a PlaybackState
                 // constant.
@@ -2905,7 +2890,7 @@ public class Audio477255 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2954,15 +2939,15 @@ public class Audio477255 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.exampledev.djsholawatremix.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.exampledev.djsholawatremix.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zenreVex.djsholawatremix.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.exampledev.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.exampledev.djsholawatremix.extra.NOW_PLAYING_TEXT");
+            } else if ("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.NOW_PLAYING_TEXT");
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else {
@@ -2976,9 +2961,9 @@ public class Audio477255 extends AndromoActivity
                 }
 
                 setTrackTitle(trackTitle);
-            } else if (!"com.exampledev.djsholawatremix.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.exampledev.djsholawatremix.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.exampledev.djsholawatremix.extra.ERROR_MESSAGE");
+            } else if (!"com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.zenreVex.djsholawatremix.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -3003,11 +2988,11 @@ public class Audio477255 extends AndromoActivity
             boolean refreshNeeded = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean mobileAvailable = NetworkUtils.isMobileAvailable();
+                boolean wifiAvailable = NetworkUtils.isCacheAllowed();
+                boolean mobileAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentItem = playlistPlaying ?
@@ -3018,7 +3003,7 @@ public class Audio477255 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrackAs(currentItem);
+                            boolean isSameTrack = item.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3027,12 +3012,12 @@ public class Audio477255 extends AndromoActivity
                                 // cached file still on disk. Otherwise setItemFlag is called with
                                 // false.
                                 if (cacheItem.pinned) {
-                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(wifiAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -3045,7 +3030,7 @@ public class Audio477255 extends AndromoActivity
                                 // Queued downloads start only when mobile data is reported
                                 // available, and never for live or non-downloadable items.
                                 if (mobileAvailable && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING
@@ -3088,7 +3073,7 @@ public class Audio477255 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A pinned item whose file is still reachable on Wi-Fi
                                         // needs no change and does not trigger a refresh.
                                         continue;
@@ -3096,7 +3081,7 @@ public class Audio477255 extends AndromoActivity
 
                                     activity.audioCacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (wifiAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheState.NONE);

@@ -59,8 +59,8 @@ public class Audio477255_PlaylistManager extends IntentService {
 	 */
 	volatile private PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
-    volatile private Playlist.FileTask loader;
-    volatile private Playlist.Expander expander;
+    volatile private Playlist.PlaylistLoader loader;
+    volatile private Playlist.PlaylistExpander expander;
     volatile private boolean cancelled;
 	
 	public Audio477255_PlaylistManager() {
@@ -80,18 +80,18 @@ public class Audio477255_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 	    		// Age is measured from before the read. Example: max age 86400000 and a file 25
 	    		// hours old gives STALE and null. A negative age, from a modification time in the
 	    		// future, is also treated as stale.
 	    		long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// On cancel or failure, null is returned without changing status, leaving LOADING
 				// stored; onHandleIntent then checks for cancellation.
-				if (loader.isCancelled() || loader.isFailed()) return result;
-				long lastModifiedAgeMillis = now - loader.lastModified;
+				if (loader.isCancelled() || loader.hasFailed()) return result;
+				long lastModifiedAgeMillis = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (lastModifiedAgeMillis < 0 || lastModifiedAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -124,7 +124,7 @@ public class Audio477255_PlaylistManager extends IntentService {
     	return ACTION_PREFIX;
     }
     
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
     	currentPlaylist = playlist;
     }
     
@@ -135,10 +135,10 @@ public class Audio477255_PlaylistManager extends IntentService {
 			
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_SAVED);
@@ -181,7 +181,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(broadcastIntent);    	
     }
     
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
     	return currentPlaylist;
     }
 
@@ -211,7 +211,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 		// A running save is left alone; only loads and expansions are cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 			}
 		}
 		if (expander != null) {
@@ -290,7 +290,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 				} else if (originalPlaylist != null) {
     	            Resources res = getResources();
     	            if (res != null) {
-    	            	expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+    	            	expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
     	            	if (expander != null) {
         	            	String[] playlistFiles = res.getStringArray(filesResId);
         	            	String[] titles = res.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before broadcasting, so receivers calling
-						// getCurrentPlaylist see the expanded playlist.
+						// getPlaylist see the expanded playlist.
 						currentPlaylist = expandedFavorites;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedFavorites.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -349,7 +349,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader == null) {
 				} else {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				}
 				if (expander == null) {
 				} else {
