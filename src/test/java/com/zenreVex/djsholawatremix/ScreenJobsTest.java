@@ -230,6 +230,9 @@ public class ScreenJobsTest
 
 		chooseFromRowMenu(rowOfType("asset"), R.string.audio_context_menu_track_info);
 		View info = trackInfoView();
+		// With no title tag the playlist's title and description stay.
+		assertEquals(trackArray("titles")[rowOfType("asset")], text(info, R.id.title_text));
+		assertEquals(trackArray("descriptions")[rowOfType("asset")], text(info, R.id.description_text));
 		assertEquals("Asset Artist", text(info, R.id.artist_text));
 		assertEquals("2001", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
