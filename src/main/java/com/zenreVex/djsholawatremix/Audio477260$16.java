@@ -15,12 +15,12 @@ final class Audio477260$16 implements MetadataFetchTask.Callback {
 
          @Override
          public void onMetadata(final ShoutcastInfo shoutcastInfo) {
-                 Audio477260.showTrackInfo(this$0, this.val$item, shoutcastInfo);
+                 this$0.showTrackInfo(this.val$item, shoutcastInfo);
                      
              }
 
          @Override
-         public void onFetchError(final String lastBadHtml, final int n) {
+         public void onError(final String lastBadHtml, final int n) {
                  // Only fetch error codes -3 and -1 store the returned HTML in lastBadHtml. Any
                  // other code leaves the earlier value as it is.
                  if (n != -3 && n != -1) {

@@ -17,7 +17,7 @@ final class Audio477260$17 implements InfoListener {
         @Override
         public void onTrackInfo(final TrackInfo trackInfo) {
                 this$0.removeDialog(3);
-                Audio477260.updateTrackInfoLabels(this$0);
+                this$0.pendingTask = null;
                 this$0.trackInfoTitle = this.val$item.title;
                 if (trackInfo != null) {
                         this$0.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,11 @@ final class Audio477260$17 implements InfoListener {
                     }
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = this.val$item.description;
-                // applyTrackInfoState runs only after every trackInfo field has been assigned, so
-                // it sees this item's values.
-                Audio477260.applyTrackInfoState(this$0);
+                // The scroll offset is reset only after every trackInfo field has been assigned,
+                // so dialog 2 opens at the top of this item's values.
+                this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
-                Audio477260.dismissTrackInfoPending(this$0);
+                this$0.pendingTrackInfoItem = null;
                 this$0.showDialog(2);
             }
     }

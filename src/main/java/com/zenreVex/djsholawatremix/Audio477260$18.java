@@ -15,15 +15,15 @@ final class Audio477260$18 implements Runnable {
              // Fallback when there are no track details. Every field except title and description
              // is blanked, then dialog 2 opens as in the listener path.
              this$0.removeDialog(3);
-             Audio477260.updateTrackInfoLabels(this$0);
-             Audio477260.dismissTrackInfoPending(this$0);
+             this$0.pendingTask = null;
+             this$0.pendingTrackInfoItem = null;
              this$0.trackInfoTitle = this.val$item.title;
              this$0.trackInfoArtist = "";
              this$0.trackInfoAlbum = "";
              this$0.trackInfoYear = "";
              this$0.trackInfoShoutcast = "";
              this$0.trackInfoDescription = this.val$item.description;
-             Audio477260.applyTrackInfoState(this$0);
+             this$0.trackInfoScrollY = 0;
              this$0.showingTrackInfo = true;
              this$0.showDialog(2);
          }

@@ -133,12 +133,12 @@ public class Audio477260
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // service may be null here, and the checks below allow for that.
-            Audio477260.this.service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio477260.this.service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio477260.this.serviceBound = true;
             Audio477260.this.bindPlaybackControls();
             // A paused playback of this playlist starts the time label blinking.
             if (Audio477260.this.service != null && Audio477260.this.isPlayingCurrentPlaylist()
-                    && Audio477260.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio477260.this.service.getState() == AudioService.PlaybackState.Paused) {
                 Audio477260.this.blinkCurrentTime();
             }
             if (Audio477260.this.playlist != null && Audio477260.this.service != null)
@@ -197,7 +197,7 @@ public class Audio477260
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            Audio477260.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio477260.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio477260.this.cacheBound = true;
             // Sets the shared cache file first, then passes this screen's own cache file to
             // mergeAndDelete.
@@ -244,7 +244,7 @@ public class Audio477260
         {
             if (Audio477260.this.service != null && Audio477260.this.seekBar != null)
             {
-                int position = Audio477260.this.service.getCurrentPosition();
+                int position = Audio477260.this.service.getPosition();
                 if (position != -1)
                 {
                     Audio477260.this.seekBar.setProgress(position);
@@ -312,7 +312,7 @@ public class Audio477260
                     title = details + ")";
                 }
                 // Web links add one space and the uri after the title.
-                label = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -421,7 +421,7 @@ public class Audio477260
             // line between them.
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -443,7 +443,7 @@ public class Audio477260
      * Called from the fetch listener. The UI work is posted to handler, which was created with the
      * activity on the main thread, so the dialogs change there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         this.pendingTask = null;
         this.pendingTrackInfoItem = null;
@@ -517,7 +517,7 @@ public class Audio477260
             servicePlaylist.shuffleMode = mode;
             // When both fields refer to the same Playlist instance, it was already shuffled above;
             // shuffling again would reorder it a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -645,7 +645,7 @@ public class Audio477260
     private boolean isCachedFileAvailable(String fileName)
     {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     private boolean isTrackInfoChanged(String uri)
@@ -700,7 +700,7 @@ public class Audio477260
                 Playlist.prepareMerge();
                 // If the service's list differs in content from this screen's and is a different
                 // playlist, the service keeps what it has and nothing is handed over.
-                if (!current.equalsContent(this.playlist))
+                if (!current.isIdentical(this.playlist))
                 {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -716,7 +716,7 @@ public class Audio477260
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -732,7 +732,7 @@ public class Audio477260
                 }
                 // The new list inherits the service's playback state, which savePlaylistState
                 // later writes as playerState.
-                newPlaylist.playerState = this.service.getPlaybackState();
+                newPlaylist.playerState = this.service.getState();
             }
             // Also reached when the service had no playlist at all.
             this.service.setPlaylist(newPlaylist);
@@ -769,7 +769,7 @@ public class Audio477260
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.shuffleColor = color;
             }
         }
@@ -780,7 +780,7 @@ public class Audio477260
         this.repeatColor = this.shuffleColor;
         int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.repeatColor = ThemeUtils.getMutedColor(ThemeUtils.obtainStyle(this, themeRes), this.shuffleColor);
+            this.repeatColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, themeRes), this.shuffleColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -980,7 +980,7 @@ public class Audio477260
     {
         Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477260.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477260_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio477260/playlist_907910_417767_477260";
+        expander.playlistId = "Audio477260/playlist_907910_417767_477260";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1176,7 +1176,7 @@ public class Audio477260
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
         }
         else
@@ -1202,7 +1202,7 @@ public class Audio477260
     private void hideRefreshMenu()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1221,7 +1221,7 @@ public class Audio477260
             if (this.service != null && isPlayingCurrentPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.service.isPrepared())
+                if (this.service.hasTrack())
                 {
                     this.seekBar.setMax(this.service.getDuration());
                     // The title is taken from the service only when no title view is cached, no
@@ -1230,7 +1230,7 @@ public class Audio477260
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.service.getNowPlayingText());
                     }
-                    int position = this.service.getCurrentPosition();
+                    int position = this.service.getPosition();
                     String text;
                     if (position != -1)
                     {
@@ -1489,7 +1489,7 @@ public class Audio477260
             // and redraw it; nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
+                startService(new Intent(this.service.getPrevAction(), null, this, this.service.getClass()));
                 return;
             }
             if (this.playlist != null)
@@ -1512,7 +1512,7 @@ public class Audio477260
             }
             if (this.playlist != null)
             {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1626,7 +1626,7 @@ public class Audio477260
                         {
                             String label = buildTrackLabel(selected);
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getName(this, this.defaultColorIndex)) : label;
+                                    ? getString(R.string.listening_to, AppNames.getAppName(this, this.defaultColorIndex)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1653,7 +1653,7 @@ public class Audio477260
                     {
                         // Each PendingIntent gets a fresh request code. With flags 0, an existing
                         // matching PendingIntent would be returned with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
                         // The play intent carries what the service needs to play this track after
@@ -1665,13 +1665,13 @@ public class Audio477260
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX", Audio477260_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX", Audio477260_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio477260_PlaylistManager.createLoadIntent(this, "Audio477260_playlist.json");
                         playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null)
                         {
@@ -1707,7 +1707,7 @@ public class Audio477260
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.download(selected.uri);
+                            this.cacheService.downloadFile(selected.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD",
@@ -1921,7 +1921,7 @@ public class Audio477260
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio477260/playlist_907910_417767_477260";
+                expander.playlistId = "Audio477260/playlist_907910_417767_477260";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio477260_track_files,
                         R.array.Audio477260_track_titles, R.array.Audio477260_track_descriptions, R.array.Audio477260_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1947,7 +1947,7 @@ public class Audio477260
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -2053,7 +2053,7 @@ public class Audio477260
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2121,14 +2121,14 @@ public class Audio477260
                 // A prepared service supplies the now-playing text and, for web links, the uri;
                 // otherwise the playlist's current item is used. Empty text falls back to
                 // listening_to with the app name.
-                if (this.service != null && this.service.isPrepared())
+                if (this.service != null && this.service.hasTrack())
                 {
                     String nowPlaying = this.service.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.service.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (text.length() > 0) {
                             text = text + " ";
@@ -2141,7 +2141,7 @@ public class Audio477260
                     text = buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getName(this, this.defaultColorIndex)) : text;
+                        ? getString(R.string.listening_to, AppNames.getAppName(this, this.defaultColorIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2372,14 +2372,7 @@ public class Audio477260
                     if (isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener()
-                        {
-                            @Override
-                            public void onMetadata(ShoutcastInfo info)
-                            {
-                                Audio477260.this.showTrackInfo(item, info);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio477260$16(this, item));
                         this.pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
                         return;
@@ -2388,18 +2381,18 @@ public class Audio477260
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
+                InfoListener tagListener = new InfoListener()
                 {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
                         Audio477260.this.pendingTask = null;
                         Audio477260.this.pendingTrackInfoItem = null;
                         Audio477260.this.removeDialog(3);
-                        Audio477260.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio477260.this.trackInfoAlbum = album;
-                        Audio477260.this.trackInfoArtist = artist;
-                        Audio477260.this.trackInfoYear = year;
+                        Audio477260.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Audio477260.this.trackInfoAlbum = info != null ? info.album : "";
+                        Audio477260.this.trackInfoArtist = info != null ? info.artist : "";
+                        Audio477260.this.trackInfoYear = info != null ? info.year : "";
                         Audio477260.this.trackInfoShoutcast = "";
                         Audio477260.this.trackInfoDescription = item.description;
                         Audio477260.this.trackInfoScrollY = 0;
@@ -2409,7 +2402,7 @@ public class Audio477260
                 };
                 if (item.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.pendingTask = assetTask;
                     try
                     {
@@ -2443,22 +2436,15 @@ public class Audio477260
                         return;
                     }
                 }
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(tagListener);
+                FileInfoTask fileTask = new FileInfoTask(tagListener);
                 this.pendingTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
                 return;
             }
             // With no pending item, the progress dialog is removed on a later main-loop turn
-            // rather than during its own preparation.
+            // rather than during its own preparation, and the user is told there is no info.
             if (this.handler != null) {
-                this.handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        Audio477260.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio477260$19(this));
             }
         }
     }
@@ -2543,7 +2529,7 @@ public class Audio477260
         super.onRestart();
         if (this.playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.refresh();
             // Runs when a stopped screen comes back. An EXPANDED status triggers a new expand,
             // SAVED a load with a one-day age, and any other status does nothing.
             PlaylistStatus status = Audio477260_PlaylistManager.getStatus(this);
@@ -2788,7 +2774,7 @@ public class Audio477260
                     }
                     Audio477260.this.bindPlaybackControls();
                     if (Audio477260.this.service != null && Audio477260.this.isPlayingCurrentPlaylist()
-                            && Audio477260.this.service.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio477260.this.service.getState() == AudioService.PlaybackState.Paused) {
                         Audio477260.this.blinkCurrentTime();
                     }
                 }
@@ -2935,7 +2921,7 @@ public class Audio477260
                 // unless no_track is showing.
                 if (text != null && text.length() != 0)
                 {
-                    if (Audio477260.this.service != null && Audio477260.this.service.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (Audio477260.this.service != null && Audio477260.this.service.getState() == AudioService.PlaybackState.Stopped
                             && Audio477260.this.statusText != null
                             && !Audio477260.this.statusText.equals(Audio477260.this.getString(R.string.no_track))) {
                         text = "";
@@ -2975,8 +2961,8 @@ public class Audio477260
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null)
             {
-                boolean storageReady = StorageState.isMounted();
-                boolean downloadsAllowed = StorageState.canDownload();
+                boolean storageReady = NetworkUtils.isCacheAllowed();
+                boolean downloadsAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.service != null)
                 {
                     // currentItem is AudioItem.empty() when the service plays another playlist.
@@ -2994,22 +2980,22 @@ public class Audio477260
                         if (this.activity.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 // A cached entry whose file is missing, or whose storage is not
                                 // mounted, is marked uncached.
                                 if (!(storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.cacheService.setCached(uri, true);
+                                    this.activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3019,13 +3005,13 @@ public class Audio477260
                             if (downloadsAllowed && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
-                                    this.activity.cacheService.download(trackItem.uri);
+                                    this.activity.cacheService.downloadFile(trackItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3035,13 +3021,13 @@ public class Audio477260
                         {
                             if (this.activity.service.isPlaying())
                             {
-                                this.activity.cacheService.setState(uri, this.activity.service.isStreaming()
+                                this.activity.cacheService.setItemStatus(uri, this.activity.service.isStreaming()
                                         ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (this.activity.service.isPaused())
                             {
-                                this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3060,12 +3046,12 @@ public class Audio477260
                         if (this.activity.cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.cacheService.setCached(uri, false);
+                                this.activity.cacheService.setItemFlag(uri, false);
                             }
                             else
                             {
@@ -3073,9 +3059,9 @@ public class Audio477260
                                     continue;
                                 }
                                 if (storageReady && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    this.activity.cacheService.setCached(uri, true);
+                                    this.activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -118,16 +118,16 @@ public class Audio477260_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
     	    try {
-        	    // Taken before load() runs; the age is measured from loader.startTime up to this
-        	    // moment.
+        	    // Taken before load() runs; the age is measured from loader.timestamp, the time the
+        	    // file was saved, up to this moment.
         	    final long now = System.currentTimeMillis();
         	    loader.load(this, fileName);
-        	    if (loader.isDone() || loader.hasFailed()) {
+        	    if (loader.isCancelled() || loader.hasFailed()) {
 	    	        return(pl);
         	    }
-        	    // Negative when startTime lies after now. Both that and an age over the limit
+        	    // Negative when timestamp lies after now. Both that and an age over the limit
         	    // count as stale, e.g. a limit of 86400000 with an elapsed 90000000 gives STALE.
-        	    final long elapsedMillis = now - loader.startTime;
+        	    final long elapsedMillis = now - loader.timestamp;
                 // A non-positive max age skips the check entirely.
                 if (maxAgeMilliSecs > 0) {
                	    if (elapsedMillis < 0 || elapsedMillis > maxAgeMilliSecs) {
@@ -135,11 +135,11 @@ public class Audio477260_PlaylistManager extends IntentService {
                		    return(pl);
                	    }
                 }
-                pl = loader.build(this); // make the playlist
+                pl = loader.getPlaylist(this); // make the playlist
                 setStatus(PlaylistStatus.FRESH);
                 // Notified only after FRESH is stored, so a status read from preferences already
                 // shows the new value.
-                AudioService.playlistLoaded(pl);
+                AudioService.onPlaylistLoaded(pl);
 	        } catch (FileNotFoundException e) {
 	        	// A missing file gets its own status so callers can tell it from a read error.
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -306,15 +306,15 @@ public class Audio477260_PlaylistManager extends IntentService {
     	// Stop any loading
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null) {
-	            if (loader.isActive() || loader.isStopping()) {
-	                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+	            if (loader.isPending() || loader.isRunning()) {
+	                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 	            }
         	}
         }
 
     	// Stop any expanding
     	if (expander != null) {
-            if (expander.isActive() || expander.isStopping()) {
+            if (expander.isPending() || expander.isRunning()) {
             	expander.cancel();
             }
     	}
@@ -343,7 +343,7 @@ public class Audio477260_PlaylistManager extends IntentService {
             		pl = loadPlaylist(filename, maxAgeMilliSecs);
 
             		// Cancelled while loading?
-            		if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+            		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             			// Any of these conditions ends the load as cancelled, and neither the
             			// loaded nor the not-loaded broadcast is sent.
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -360,7 +360,7 @@ public class Audio477260_PlaylistManager extends IntentService {
                         // gets this playlist.
                         currentPlaylist = pl;
         	            m3u.putExtra(EXTRA_FILENAME, filename);
-        	            m3u.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+        	            m3u.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         	            broadcaster.sendBroadcast(m3u);
                     } else {
 	                    final Intent m3u = new Intent();
@@ -385,7 +385,7 @@ public class Audio477260_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	String playlistId = null;
             	if (pl != null) {
-            	    playlistId = pl.playlistId;
+            	    playlistId = pl.id;
                     // Missing ids default to 0, and getStringArray() throws
                     // Resources.NotFoundException for an id that does not exist.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -403,7 +403,7 @@ public class Audio477260_PlaylistManager extends IntentService {
                     // Is this service cancelled now before expanding starts?
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, pl.playlistId);
+                		broadcastError(null, pl.id);
                 	} else {
                 	
 	                    // Expand the playlist with the entries from the resource arrays
@@ -412,7 +412,7 @@ public class Audio477260_PlaylistManager extends IntentService {
 		                    if (resources != null) {
 		                        // A new expander each time; onDestroy() and CANCEL reach it
 		                        // through this field.
-		                        expander = new Playlist.PlaylistExpander(pl.playlistId, pl.owner);
+		                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 		                        if (expander != null) {
 			                        final String[] filesRes = resources.getStringArray(filesResId);
 			                        final String[] titlesRes = resources.getStringArray(titlesResId);
@@ -424,7 +424,7 @@ public class Audio477260_PlaylistManager extends IntentService {
 			                        expander.author = pl.sourceAuthor;
 			                        expander.url = pl.sourceUrl;
 		                            expander.tag = pl.sourceTag;
-			                        expandedPlaylist = expander.withEntries(filesRes, titlesRes, descriptionsRes, trackTypesRes).build();
+			                        expandedPlaylist = expander.expand(filesRes, titlesRes, descriptionsRes, trackTypesRes).getPlaylist();
 		                        }
                 		    }
                 		}
@@ -443,7 +443,7 @@ public class Audio477260_PlaylistManager extends IntentService {
 	                		setStatus(PlaylistStatus.EXPANDED);
             	            // Receives pl, the playlist as it was before expansion, not
             	            // expandedPlaylist.
-            	            AudioService.playlistExpanded(pl);
+            	            AudioService.onPlaylistExpanded(pl);
             	        
 	                    	// Broadcast the updated playlist
                     	    final Intent expanded = new Intent();
@@ -452,7 +452,7 @@ public class Audio477260_PlaylistManager extends IntentService {
 	                        // Replaced before the broadcast so receivers read the expanded
 	                        // playlist.
 	                        currentPlaylist = expandedPlaylist;
-	                        expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+	                        expanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     	    broadcaster.sendBroadcast(expanded);
                             if (saveAfterExpanding) {
                     	        // Runs on the same worker thread right after the expand broadcast,
@@ -491,7 +491,7 @@ public class Audio477260_PlaylistManager extends IntentService {
                 // Never reset, so every later intent this instance handles also sees it.
                 cancelled = true;
                 if (loader != null) {
-	                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
+	                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
                 }
                 if (expander != null) {
                     expander.cancel();
