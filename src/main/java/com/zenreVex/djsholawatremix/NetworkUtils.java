@@ -3,7 +3,6 @@ package com.zenreVex.djsholawatremix;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 /**
  * Network checks for code that has no Context at hand; init(Context) gives it the app's context.
@@ -33,17 +32,17 @@ public class NetworkUtils {
     }
 
     /**
-     * @return true if a cached file may count as present: the external storage holding the cache
-     *         is mounted
+     * @return true if a cached file may count as present; the cache has no switch, so this holds
+     *         wherever the file itself is still there (callers check that)
      */
     public static boolean isCacheAllowed() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return true;
     }
 
     /**
-     * @return true if queued downloads may start: the cache storage is mounted and a network is up
+     * @return true if queued downloads may start: a network connection is up
      */
     public static boolean isDownloadAllowed() {
-        return isCacheAllowed() && isConnected();
+        return isConnected();
     }
 }
