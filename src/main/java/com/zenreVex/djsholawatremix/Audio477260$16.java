@@ -21,7 +21,7 @@ final class Audio477260$16 implements MetadataFetchTask.Callback {
 
          @Override
          public void onError(final String lastBadHtml, final int n) {
-                 // Only fetch error codes -3 and -1 store the returned HTML in lastBadHtml. Any
+                 // Only fetch error codes -3 and -1 store the stream address in lastBadHtml. Any
                  // other code leaves the earlier value as it is.
                  if (n != -3 && n != -1) {
                          return;

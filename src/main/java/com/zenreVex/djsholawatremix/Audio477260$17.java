@@ -31,8 +31,8 @@ final class Audio477260$17 implements InfoListener {
                     }
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = this.val$item.description;
-                // The scroll offset is reset only after every trackInfo field has been assigned,
-                // so dialog 2 opens at the top of this item's values.
+                // Dialog 2 is scrolled back to the top only after every trackInfo field is assigned, so
+                // it sees this item's values.
                 this$0.trackInfoScrollY = 0;
                 this$0.showingTrackInfo = true;
                 this$0.pendingTrackInfoItem = null;
