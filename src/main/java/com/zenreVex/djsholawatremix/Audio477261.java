@@ -1377,30 +1377,30 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						String autoPlayTitle = trackItem.title;
 
 						// Intent that plays the track once it has been downloaded
-						Intent playIntent = new Intent("com.exampleapps.djsholawatremix.audio.action.PLAY",
+						Intent playIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
 
 						} // end if
 
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio477261_PlaylistManager.getPrefix());
 
 						if ((autoPlayTitle != null) && !autoPlayTitle.isEmpty())
 						{
-							playIntent.putExtra("com.exampleapps.djsholawatremix.extra.TITLE", autoPlayTitle);
+							playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TITLE", autoPlayTitle);
 
 						} // end if
 
 						Intent loadIntent = Audio477261_PlaylistManager.getLoadIntent(this, "Audio477261_playlist.json");
 						// The load intent also gets its own request code so it cannot collide with
 						// the play intent's PendingIntent.
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(
@@ -1418,11 +1418,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 							}
 							else {
 
-								Intent i = new Intent("com.exampleapps.djsholawatremix.AudioCache.action.DOWNLOAD", null,
+								Intent i = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.exampleapps.djsholawatremix.extra.FROM_URI", trackItem.uri);
-								i.putExtra("com.exampleapps.djsholawatremix.extra.AUTOPLAY", true);
-								i.putExtra("com.exampleapps.djsholawatremix.extra.AUTOPLAY_INTENT", pendingIntent);
+								i.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", trackItem.uri);
+								i.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", true);
+								i.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(i);
 
 							} // end if
@@ -1462,10 +1462,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 
-							Intent intent = new Intent("com.exampleapps.djsholawatremix.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampleapps.djsholawatremix.extra.FROM_URI", trackItem.uri);
-							intent.putExtra("com.exampleapps.djsholawatremix.extra.AUTOPLAY", false);
+							intent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", false);
 							startService(intent);
 
 						} // end if
@@ -1597,9 +1597,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						}
 						else {
 
-							Intent intent = new Intent("com.exampleapps.djsholawatremix.AudioCache.action.DELETE", null,
+							Intent intent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampleapps.djsholawatremix.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 
 						} // end if
@@ -1638,9 +1638,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					Intent i = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist the service is told to play index 0.
-					i.putExtra("com.exampleapps.djsholawatremix.extra.TRACK_INDEX",
+					i.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+					i.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 					startService(i);
 
 					getEventName();
@@ -2017,7 +2017,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 	{
 		return(getSharedPreferences(
-				"com.exampleapps.djsholawatremix.AudioActivity", Context.MODE_PRIVATE));
+				"com.zenreVex.djsholawatremix.AudioActivity", Context.MODE_PRIVATE));
 
 	} // end getPrefs
 
@@ -2298,9 +2298,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceStarting = true;
 
-			Intent intent = new Intent("com.exampleapps.djsholawatremix.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.zenreVex.djsholawatremix.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is used for every start, play and download intent on this screen.
-			intent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
 		} // end if
@@ -2309,11 +2309,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			// Receivers are registered once per start and set to null in onStop, so a second
 			// onStart without onStop does not register them twice.
-			IntentFilter filter = new IntentFilter("com.exampleapps.djsholawatremix.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
@@ -2327,8 +2327,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampleapps.djsholawatremix.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampleapps.djsholawatremix.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.zenreVex.djsholawatremix.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2342,11 +2342,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2584,7 +2584,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio477261_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2598,17 +2598,17 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// startService. The same id is used in onCreate's resource builder; keep the two in sync.
 		Audio477261_PlaylistManager.setPlaylist(builder.build());
 
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio477261_track_files);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio477261_track_titles);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio477261_track_descriptions);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio477261_track_types);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
 				"Audio477261_playlist.json");
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The progress indicator stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides
@@ -2619,9 +2619,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.SAVE", null,
 				this, Audio477261_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
 				"Audio477261_playlist.json");
 		// The manager takes the playlist from this static setter, so it is set before the save
 		// intent is delivered.
@@ -2632,11 +2632,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.LOAD", null,
 				this, Audio477261_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
 				"Audio477261_playlist.json");
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(intent);
 
@@ -3544,7 +3544,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				Intent i = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				i.putExtra("com.exampleapps.djsholawatremix.extra.TRACK_INDEX", index);
+				i.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", index);
 				startService(i);
 
 				// reference to track label may need to be refreshed
@@ -3816,9 +3816,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					} // end if
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.exampleapps.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.exampleapps.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.exampleapps.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
 
@@ -4167,9 +4167,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// Only the action string is examined, and nothing further happens for either action.
-			if (!"com.exampleapps.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.exampleapps.djsholawatremix.SetRingtoneService.ERROR".equals(action);
+				"com.zenreVex.djsholawatremix.SetRingtoneService.ERROR".equals(action);
 
 			} // end if
 
@@ -4189,7 +4189,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			boolean usePlaylist = true;
 
-			if ("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// usePlaylist is decided against the old playlist, before it is replaced below.
 				// Moving this after the assignment would compare the loaded playlist against
@@ -4250,13 +4250,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 			}
-			else if ("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Expand the playlist, will be refreshed on receipt of PLAYLIST_EXPANDED
 				expandPlaylist();
 
 			}
-			else if ("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null) ||
 						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
@@ -4298,10 +4298,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				hideRefreshItem();
 
 			}
-			else if (!"com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS");
 
 				if (statusName != null)
 				{
@@ -4351,10 +4351,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			} // end if
 
-			if ("com.exampleapps.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.exampleapps.djsholawatremix.extra.STATE");
-				intent.getIntExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
+				intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant,
 				// so the service must always send a valid state name.
@@ -4445,11 +4445,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 			}
-			else if ("com.exampleapps.djsholawatremix.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.exampleapps.djsholawatremix.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zenreVex.djsholawatremix.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -4457,9 +4457,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 			}
-			else if ("com.exampleapps.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.exampleapps.djsholawatremix.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.NOW_PLAYING_TEXT");
 
 				// An empty or missing text shows "no track". A non-empty text is blanked while the
 				// service is stopped and a real title is shown.
@@ -4485,10 +4485,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 
 			}
-			else if (!"com.exampleapps.djsholawatremix.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampleapps.djsholawatremix.broadcast.ERROR".equals(action))
+			else if (!"com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.zenreVex.djsholawatremix.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.exampleapps.djsholawatremix.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.ERROR_MESSAGE");
 
 				if (message != null)
 				{
