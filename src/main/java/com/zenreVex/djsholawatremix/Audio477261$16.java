@@ -13,12 +13,12 @@ final class Audio477261$16 implements MetadataFetchTask.Callback {
     }
     
     @Override
-    public final void onResult(ShoutcastInfo shoutcastInfo) {
+    public final void onMetadata(ShoutcastInfo shoutcastInfo) {
         owner.showTrackInfo(item, shoutcastInfo);
     }
     
     @Override
-    public final void onFailed(String input, int err) {
+    public final void onError(String input, int err) {
         // Only remember the input for errors -1 and -3
         if (err != -3 && err != -1) {
             return;

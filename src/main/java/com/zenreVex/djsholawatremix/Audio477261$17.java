@@ -12,7 +12,7 @@ final class Audio477261$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo inTrackInfo) {
 	owner.removeDialog(3);
-	owner.stopWaiting();
+	owner.infoTask = null;
 	owner.trackInfoTitle = item.title;
 	// A null result still shows the dialog, with empty strings instead of null.
 	if (inTrackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio477261$17 implements InfoListener {
 	// Always cleared so a value from an earlier result does not carry over.
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.collapseList();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
-	// Fields are filled before prepareTrackInfoDialog() runs.
-	owner.prepareTrackInfoDialog();
+	// The fetch is done, so the saved state no longer carries it.
+	owner.pendingItem = null;
 	owner.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio477261$18 implements Runnable {
     @Override
     public final void run() {
 	owner.removeDialog(3);
-	owner.stopWaiting();
-	// Called before the fields below are set.
-	owner.prepareTrackInfoDialog();
+	owner.infoTask = null;
+	// The fetch is done, so the saved state no longer carries it.
+	owner.pendingItem = null;
 	owner.trackInfoTitle = item.title;
 	owner.trackInfoArtist = "";
 	owner.trackInfoAlbum = "";
 	owner.trackInfoYear = "";
 	owner.trackInfoShoutcast = "";
 	owner.trackInfoDescription = item.description;
-	owner.collapseList();
+	owner.trackInfoScrollY = 0;
 	owner.showingTrackInfo = true;
 	owner.showDialog(2);
     }

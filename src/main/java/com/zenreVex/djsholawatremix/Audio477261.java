@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -265,12 +266,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance, so its current index and player state drive the list
 					// rows. An empty or missing service playlist is replaced with ours instead.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use playlist from service
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 
 						// Update list display
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -287,8 +288,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				else {
 
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 				} // end if
 
@@ -432,7 +433,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getNameIndex(this);
 		} // end if
 
 		// Check playlist state
@@ -489,7 +490,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// Without an active manager, an expandable playlist is loaded through the manager service,
 		// and a fixed one is built from resources right here. With an active manager, restored
 		// state already carries playlistExpandable, so it is recomputed only on a fresh start.
-		if (!Audio477261_PlaylistManager.isActive(this))
+		if (!Audio477261_PlaylistManager.isLoadingOrExpanding(this))
 		{
 
 			// Read playlist from resources
@@ -511,16 +512,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			else {
 
 				// Create playlist with content from array resources
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio477261/playlist_907910_417767_477261";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio477261_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio477261_track_files,
 						R.array.Audio477261_track_titles, R.array.Audio477261_track_descriptions,
 						R.array.Audio477261_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.clientId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -553,7 +554,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the content ads layout and load contextual ads if not already done
-		AdHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -694,7 +695,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 
 		}
@@ -713,7 +714,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		} // end if
 
@@ -1074,7 +1075,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						// A live stream's page is fetched unless its URI equals lastBadHtml. A
 						// null URI also skips the fetch and shows empty info.
@@ -1082,17 +1083,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							MetadataFetchTask.MetadataFetchListener fetchListener = new MetadataFetchTask.MetadataFetchListener()
-							{
-								@Override
-								public final void onMetadataResults(ShoutcastInfo shoutcastInfo) {
-
-									// Show track info dialog
-									showTrackInfo(item, shoutcastInfo);
-
-								} // end onMetadataResults
-
-							};
+							// Shows the track info dialog, and keeps the URI of a stream whose page failed
+							MetadataFetchTask.Callback fetchListener = new Audio477261$16(this, item);
 
 							// Show progress dialog while downloading data
 							MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
@@ -1113,17 +1105,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					// Get audio file metadata
 					pendingItem = item;
 
-					MetadataFetchTask.MetadataFetchListener fetchListener = new MetadataFetchTask.MetadataFetchListener()
-					{
-						@Override
-						public final void onMetadataResults(ShoutcastInfo shoutcastInfo) {
-
-							// Show track info dialog
-							showTrackInfo(item, shoutcastInfo);
-
-						} // end onMetadataResults
-
-					};
+					// Shows the track info dialog with the file's tags
+					InfoListener fetchListener = new Audio477261$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -1186,19 +1169,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 				// No pending item means the fetch was cancelled or already finished. The progress
-				// dialog is then dismissed on the next message loop turn.
+				// dialog is then dismissed on the next message loop turn, with a toast that the track
+				// info could not be got.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run() {
-
-							removeDialog(3);
-
-						} // end run
-
-					});
+					handler.post(new Audio477261$19(this));
 
 				} // end if
 
@@ -1237,7 +1212,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem != null)
 				{
-					trackItem.type.isLive();
+					trackItem.trackType.isLiveStream();
 					pendingItem = trackItem;
 					showDialog(3);
 
@@ -1367,7 +1342,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
 
-					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLive()))
+					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.trackType.isLiveStream()))
 					{
 						// Each PendingIntent gets a fresh request code from IdGenerator. Two
 						// PendingIntents that differ only in extras but share a request code count
@@ -1397,7 +1372,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 						} // end if
 
-						Intent loadIntent = Audio477261_PlaylistManager.getLoadIntent(this, "Audio477261_playlist.json");
+						Intent loadIntent = Audio477261_PlaylistManager.createLoadIntent(this, "Audio477261_playlist.json");
 						// The load intent also gets its own request code so it cannot collide with
 						// the play intent's PendingIntent.
 						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
@@ -1453,11 +1428,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
 
-					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLive()))
+					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.trackType.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(trackItem.uri);
+							cacheService.downloadFile(trackItem.uri);
 
 						}
 						else {
@@ -1507,11 +1482,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause is honoured only for the track the service is currently playing from this
 				// playlist. Any other row falls through to return true without doing anything.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 
@@ -1522,11 +1497,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 
@@ -1544,15 +1519,15 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					// For the playing track the service seeks to 0. For any track, the cached
 					// resume position is reset when the cache service is bound. The list is
 					// redrawn only if one of these happened.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
 						} // end if
 
@@ -1561,7 +1536,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 
 					} // end if
@@ -1592,7 +1567,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCached(trackItem.uri);
 
 						}
 						else {
@@ -1634,7 +1609,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					// Activity is calling service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist the service is told to play index 0.
@@ -1785,7 +1760,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 
 	} // end isPlayingThisPlaylist
 
@@ -1893,7 +1868,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 					// For a remote track the URI is appended after the title, separated by one
 					// space.
-					if ((trackItem != null) && trackItem.isRemote())
+					if ((trackItem != null) && trackItem.isShareable())
 					{
 						if (trackInfo.length() > 0)
 						{
@@ -2264,7 +2239,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-							ThemeUtils.getColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
 					color = activeColor;
 
@@ -2373,7 +2348,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			// Skipped while a save is already running, so two saves of the same file do not
 			// overlap.
-			if (!Audio477261_PlaylistManager.isSaving(this))
+			if (!Audio477261_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 
@@ -2435,8 +2410,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			// EXPANDED status re-expands the playlist. SAVED status reloads the stored file with a
 			// one-day age limit. Other statuses leave the list as it is.
-			AdHelper.reset();
-			PlaylistStatus status = Audio477261_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio477261_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2489,7 +2464,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	} // end onDelayedAdLoad
 
@@ -2587,12 +2562,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio477261_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio477261/playlist_907910_417767_477261";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.clientId = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The manager reads this playlist through the static setter, so it must be set before
 		// startService. The same id is used in onCreate's resource builder; keep the two in sync.
@@ -2653,15 +2628,15 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepareMerge();
 
 				// This keeps the service on the track it is already playing. Its current item is
 				// looked up in the new list, first as an item and then by URI, and the new index
 				// is applied only if it is valid. If the service holds an unrelated playlist the
 				// method returns without touching the service.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 
@@ -2705,7 +2680,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			} // end if
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 
 		} // end if
 
@@ -2759,7 +2734,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// A specific track was requested
-				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// autoPlayTrack is cleared after one attempt even when playback was not started.
 				if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist))
@@ -2779,7 +2754,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				} // end if
 
-				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist))
 				{
@@ -3089,7 +3064,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	} // end onItemClick
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null)
 		{
@@ -3204,7 +3179,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	} // end isNewBadHtml
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Clearing infoTask and pendingItem first means onSaveInstanceState no longer stores
 		// GettingTrackInfo, so a rotation after this point does not restart the fetch.
@@ -3339,7 +3314,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				} // end if
 
-				if (item.isRemote())
+				if (item.isShareable())
 				{
 					if (name.length() > 0)
 					{
@@ -3380,7 +3355,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// attribute is 0 as well, activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this,
+			int theme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (theme != 0)
@@ -3400,7 +3375,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getResourceId(this,
+		int theme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (theme != 0)
@@ -3539,8 +3514,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			{
 				// Activity is calling service
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setPlayWhenReady(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -3795,7 +3770,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						String soundName = getSoundTypeName(ringtoneType);
 
@@ -3920,13 +3895,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheAllowed();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playing = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem playing = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = activity.playlist.size();
 
@@ -3943,18 +3918,18 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.hasItem(filename))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Clear the cached flag if caching is off or the file is gone
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (!isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, false);
+										activity.cacheService.setItemFlag(filename, false);
 										changed = true;
 
 									} // end if
@@ -3965,16 +3940,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 									// Cached file may have been deleted
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, true);
+										activity.cacheService.setItemFlag(filename, true);
 
 									}
 									else {
 
-										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 
 									} // end if
 
@@ -3989,9 +3964,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && (itemStatus == CacheItem.CacheState.QUEUED))
 								{
 									if (currentItem.isCacheable() &&
-											(!currentItem.type.isLive()))
+											(!currentItem.trackType.isLiveStream()))
 									{
-										activity.cacheService.startDownload(
+										activity.cacheService.downloadFile(
 												currentItem.uri);
 
 									} // end if
@@ -4002,7 +3977,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 										(!sameList || !isCurrentItem))
 								{
 									// Audio service is not playing track
-									activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 
 									changed = true;
 
@@ -4021,13 +3996,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										updateService.setState(filename,
+										updateService.setItemStatus(filename,
 												CacheItem.CacheState.STREAMING);
 
 									}
 									else {
 
-										updateService.setState(filename,
+										updateService.setItemStatus(filename,
 												CacheItem.CacheState.PLAYING);
 
 									} // end if
@@ -4037,7 +4012,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (activity.audioService.isPaused())
 								{
-									updateService.setState(filename,
+									updateService.setItemStatus(filename,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 
@@ -4064,18 +4039,18 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.hasItem(filename))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Clear the cached flag if caching is off or the file is gone
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (!isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, false);
+										activity.cacheService.setItemFlag(filename, false);
 										changed = true;
 
 									} // end if
@@ -4086,16 +4061,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 									// Cached file may have been deleted
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, true);
+										activity.cacheService.setItemFlag(filename, true);
 
 									}
 									else {
 
-										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 
 									} // end if
 
@@ -4195,7 +4170,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				// Moving this after the assignment would compare the loaded playlist against
 				// itself.
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usePlaylist = false;
 
@@ -4227,7 +4202,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					if (usePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 
 					} // end if
 
@@ -4259,7 +4234,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			else if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usePlaylist = false;
 
@@ -4287,7 +4262,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					if (usePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 
 					} // end if
 

@@ -121,7 +121,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(Audio477261_PlaylistManager.this);
+				playlist = loader.getPlaylist(Audio477261_PlaylistManager.this);
 				
 				writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -156,7 +156,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 		return PREFIX;
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
@@ -242,7 +242,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 	/*
 	 * package static methods
 	 */
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -280,7 +280,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is reading or writing is marked STOPPED, unless a save is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 		}
 
