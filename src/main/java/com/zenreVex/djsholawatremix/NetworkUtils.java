@@ -30,4 +30,19 @@ public class NetworkUtils {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }
+
+    /**
+     * @return true if cached files may be counted as present; the cache lives in the app's own
+     *         storage, so it is always usable (a missing file is still checked by the caller)
+     */
+    public static boolean isCacheAllowed() {
+        return true;
+    }
+
+    /**
+     * @return true if queued downloads may start, that is while a network connection is up
+     */
+    public static boolean isDownloadAllowed() {
+        return isConnected();
+    }
 }
