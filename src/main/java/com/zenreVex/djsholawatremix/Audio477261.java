@@ -1364,7 +1364,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						} // end if
 
 						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio477261_PlaylistManager.getPrefix());
+								Audio477261_PlaylistManager.getActionPrefix());
 
 						if ((autoPlayTitle != null) && !autoPlayTitle.isEmpty())
 						{

@@ -152,7 +152,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFIX;
 	}
 	
