@@ -32,15 +32,15 @@ public class NetworkUtils {
     }
 
     /**
-     * @return true if cached files may be counted as present; the cache lives in the app's own
-     *         storage, so it is always usable (a missing file is still checked by the caller)
+     * @return true if a cached file may count as present; the cache has no switch, so this holds
+     *         wherever the file itself is still there (callers check that)
      */
     public static boolean isCacheAllowed() {
         return true;
     }
 
     /**
-     * @return true if queued downloads may start, that is while a network connection is up
+     * @return true if queued downloads may start: a network connection is up
      */
     public static boolean isDownloadAllowed() {
         return isConnected();
