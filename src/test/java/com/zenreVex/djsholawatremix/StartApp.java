@@ -1,6 +1,10 @@
 package com.zenreVex.djsholawatremix;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +16,7 @@ import com.zenreVex.djsholawatremix.stubs.StationStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -62,8 +69,12 @@ public class StartApp
 			int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 			((MainActivity)shown).getListView().performItemClick(null, index, index);
 			Intent intent = Shadows.shadowOf(shown).getNextStartedActivity();
+			// The player service is bound as the system binds it.
+			Application app = RuntimeEnvironment.getApplication();
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent()));
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			runServices(app, player);
 		}
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getTitle());
@@ -78,6 +89,38 @@ public class StartApp
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	/** Hands each service the intents the screen starts (its playlist manager loads its list), until the app is idle. */
+	private static void runServices(Application app, AudioService player) throws Exception
+	{
+		for(int round = 1; round <= 50; round++)
+		{
+			ShadowLooper.idleMainLooper();
+			Intent started = Shadows.shadowOf(app).getNextStartedService();
+			if(started == null)
+			{
+				return;
+			}
+			Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+			if(type == AudioService.class)
+			{
+				player.onStartCommand(started, 0, round);
+				continue;
+			}
+			ServiceController<? extends Service> service = Robolectric.buildService(type, started).create();
+			if(service.get() instanceof IntentService)
+			{
+				Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(service.get(), started);
+			}
+			else
+			{
+				service.startCommand(0, round);
+			}
+			service.destroy();
+		}
 	}
 
 	private static void print(View view)
