@@ -1,7 +1,6 @@
 package com.zenreVex.djsholawatremix;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -24,9 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -69,12 +66,30 @@ public class StartApp
 			int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 			((MainActivity)shown).getListView().performItemClick(null, index, index);
 			Intent intent = Shadows.shadowOf(shown).getNextStartedActivity();
-			// The player service is bound as the system binds it.
-			Application app = RuntimeEnvironment.getApplication();
+			// As the system would: the player service answers the screen's bind, and started services run their intents.
 			AudioService player = Robolectric.buildService(AudioService.class).create().get();
-			Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(new Intent()));
+			Shadows.shadowOf(shown.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(shown, AudioService.class), player.onBind(new Intent()));
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			runServices(app, player);
+			for(Intent started; (started = idle(shown)) != null; )
+			{
+				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+				if(type == AudioService.class)
+				{
+					player.onStartCommand(started, 0, 1);
+					continue;
+				}
+				Service service = Robolectric.buildService(type, started).create().get();
+				if(service instanceof IntentService)
+				{
+					Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+					work.setAccessible(true);
+					work.invoke(service, started);
+				}
+				else
+				{
+					service.onStartCommand(started, 0, 1);
+				}
+			}
 		}
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getTitle());
@@ -91,36 +106,10 @@ public class StartApp
 		System.out.println("== screenshot: " + file.getAbsolutePath());
 	}
 
-	/** Hands each service the intents the screen starts (its playlist manager loads its list), until the app is idle. */
-	private static void runServices(Application app, AudioService player) throws Exception
+	private static Intent idle(Activity activity)
 	{
-		for(int round = 1; round <= 50; round++)
-		{
-			ShadowLooper.idleMainLooper();
-			Intent started = Shadows.shadowOf(app).getNextStartedService();
-			if(started == null)
-			{
-				return;
-			}
-			Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-			if(type == AudioService.class)
-			{
-				player.onStartCommand(started, 0, round);
-				continue;
-			}
-			ServiceController<? extends Service> service = Robolectric.buildService(type, started).create();
-			if(service.get() instanceof IntentService)
-			{
-				Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				work.setAccessible(true);
-				work.invoke(service.get(), started);
-			}
-			else
-			{
-				service.startCommand(0, round);
-			}
-			service.destroy();
-		}
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(activity.getApplication()).getNextStartedService();
 	}
 
 	private static void print(View view)
