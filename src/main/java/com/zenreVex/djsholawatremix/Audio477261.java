@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -265,12 +266,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent playlist, the activity adopts
 					// the service's instance, so its current index and player state drive the list
 					// rows. An empty or missing service playlist is replaced with ours instead.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Use playlist from service
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 
 						// Update list display
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -287,8 +288,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				else {
 
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 
 				} // end if
 
@@ -432,7 +433,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getNameIndex(this);
 		} // end if
 
 		// Check playlist state
@@ -489,7 +490,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// Without an active manager, an expandable playlist is loaded through the manager service,
 		// and a fixed one is built from resources right here. With an active manager, restored
 		// state already carries playlistExpandable, so it is recomputed only on a fresh start.
-		if (!Audio477261_PlaylistManager.isActive(this))
+		if (!Audio477261_PlaylistManager.isLoadingOrExpanding(this))
 		{
 
 			// Read playlist from resources
@@ -511,16 +512,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			else {
 
 				// Create playlist with content from array resources
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio477261/playlist_907910_417767_477261";
 
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio477261_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio477261_track_files,
 						R.array.Audio477261_track_titles, R.array.Audio477261_track_descriptions,
 						R.array.Audio477261_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.clientId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -553,7 +554,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show the content ads layout and load contextual ads if not already done
-		AdHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -694,7 +695,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 
 		}
@@ -713,7 +714,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 
 		} // end if
 
@@ -1074,7 +1075,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						// A live stream's page is fetched unless its URI equals lastBadHtml. A
 						// null URI also skips the fetch and shows empty info.
@@ -1082,17 +1083,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 
-							MetadataFetchTask.MetadataFetchListener fetchListener = new MetadataFetchTask.MetadataFetchListener()
-							{
-								@Override
-								public final void onMetadataResults(ShoutcastInfo shoutcastInfo) {
-
-									// Show track info dialog
-									showTrackInfo(item, shoutcastInfo);
-
-								} // end onMetadataResults
-
-							};
+							// Shows the track info dialog, and keeps the URI of a stream whose page failed
+							MetadataFetchTask.Callback fetchListener = new Audio477261$16(this, item);
 
 							// Show progress dialog while downloading data
 							MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
@@ -1113,17 +1105,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					// Get audio file metadata
 					pendingItem = item;
 
-					MetadataFetchTask.MetadataFetchListener fetchListener = new MetadataFetchTask.MetadataFetchListener()
-					{
-						@Override
-						public final void onMetadataResults(ShoutcastInfo shoutcastInfo) {
-
-							// Show track info dialog
-							showTrackInfo(item, shoutcastInfo);
-
-						} // end onMetadataResults
-
-					};
+					// Shows the track info dialog with the file's tags
+					InfoListener fetchListener = new Audio477261$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -1186,19 +1169,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 				// No pending item means the fetch was cancelled or already finished. The progress
-				// dialog is then dismissed on the next message loop turn.
+				// dialog is then dismissed on the next message loop turn, with a toast that the track
+				// info could not be got.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run() {
-
-							removeDialog(3);
-
-						} // end run
-
-					});
+					handler.post(new Audio477261$19(this));
 
 				} // end if
 
@@ -1237,7 +1212,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem != null)
 				{
-					trackItem.type.isLive();
+					trackItem.trackType.isLiveStream();
 					pendingItem = trackItem;
 					showDialog(3);
 
@@ -1367,7 +1342,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
 
-					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLive()))
+					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.trackType.isLiveStream()))
 					{
 						// Each PendingIntent gets a fresh request code from IdGenerator. Two
 						// PendingIntents that differ only in extras but share a request code count
@@ -1377,30 +1352,30 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						String autoPlayTitle = trackItem.title;
 
 						// Intent that plays the track once it has been downloaded
-						Intent playIntent = new Intent("com.exampleapps.djsholawatremix.audio.action.PLAY",
+						Intent playIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.PLAY",
 								null, this, AudioService.class);
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.TRACK_INDEX", trackIndex);
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_ID", currentPlaylist.id);
 
 						} // end if
 
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio477261_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX",
+								Audio477261_PlaylistManager.getActionPrefix());
 
 						if ((autoPlayTitle != null) && !autoPlayTitle.isEmpty())
 						{
-							playIntent.putExtra("com.exampleapps.djsholawatremix.extra.TITLE", autoPlayTitle);
+							playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TITLE", autoPlayTitle);
 
 						} // end if
 
-						Intent loadIntent = Audio477261_PlaylistManager.getLoadIntent(this, "Audio477261_playlist.json");
+						Intent loadIntent = Audio477261_PlaylistManager.createLoadIntent(this, "Audio477261_playlist.json");
 						// The load intent also gets its own request code so it cannot collide with
 						// the play intent's PendingIntent.
-						playIntent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(
@@ -1418,11 +1393,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 							}
 							else {
 
-								Intent i = new Intent("com.exampleapps.djsholawatremix.AudioCache.action.DOWNLOAD", null,
+								Intent i = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.exampleapps.djsholawatremix.extra.FROM_URI", trackItem.uri);
-								i.putExtra("com.exampleapps.djsholawatremix.extra.AUTOPLAY", true);
-								i.putExtra("com.exampleapps.djsholawatremix.extra.AUTOPLAY_INTENT", pendingIntent);
+								i.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", trackItem.uri);
+								i.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", true);
+								i.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(i);
 
 							} // end if
@@ -1453,19 +1428,19 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
 
-					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.type.isLive()))
+					if ((trackItem != null) && trackItem.isCacheable() && (!trackItem.trackType.isLiveStream()))
 					{
 						if (cacheService != null)
 						{
-							cacheService.startDownload(trackItem.uri);
+							cacheService.downloadFile(trackItem.uri);
 
 						}
 						else {
 
-							Intent intent = new Intent("com.exampleapps.djsholawatremix.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampleapps.djsholawatremix.extra.FROM_URI", trackItem.uri);
-							intent.putExtra("com.exampleapps.djsholawatremix.extra.AUTOPLAY", false);
+							intent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.zenreVex.djsholawatremix.extra.AUTOPLAY", false);
 							startService(intent);
 
 						} // end if
@@ -1507,11 +1482,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause is honoured only for the track the service is currently playing from this
 				// playlist. Any other row falls through to return true without doing anything.
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 
@@ -1522,11 +1497,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 17:
-				if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrent(trackIndex))
+				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(trackIndex))
 				{
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 
@@ -1544,15 +1519,15 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					// For the playing track the service seeks to 0. For any track, the cached
 					// resume position is reset when the cache service is bound. The list is
 					// redrawn only if one of these happened.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(trackIndex), 0);
+							cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
 						} // end if
 
@@ -1561,7 +1536,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(trackIndex), 0);
+						cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 						updateNeeded = true;
 
 					} // end if
@@ -1592,14 +1567,14 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCached(trackItem.uri);
 
 						}
 						else {
 
-							Intent intent = new Intent("com.exampleapps.djsholawatremix.AudioCache.action.DELETE", null,
+							Intent intent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampleapps.djsholawatremix.extra.FROM_URI", trackItem.uri);
+							intent.putExtra("com.zenreVex.djsholawatremix.extra.FROM_URI", trackItem.uri);
 							startService(intent);
 
 						} // end if
@@ -1634,13 +1609,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					// Activity is calling service
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist the service is told to play index 0.
-					i.putExtra("com.exampleapps.djsholawatremix.extra.TRACK_INDEX",
+					i.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					i.putExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+					i.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 					startService(i);
 
 					getEventName();
@@ -1785,7 +1760,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 
 	} // end isPlayingThisPlaylist
 
@@ -1893,7 +1868,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 					// For a remote track the URI is appended after the title, separated by one
 					// space.
-					if ((trackItem != null) && trackItem.isRemote())
+					if ((trackItem != null) && trackItem.isShareable())
 					{
 						if (trackInfo.length() > 0)
 						{
@@ -2017,7 +1992,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 	{
 		return(getSharedPreferences(
-				"com.exampleapps.djsholawatremix.AudioActivity", Context.MODE_PRIVATE));
+				"com.zenreVex.djsholawatremix.AudioActivity", Context.MODE_PRIVATE));
 
 	} // end getPrefs
 
@@ -2264,7 +2239,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(
-							ThemeUtils.getColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
 					color = activeColor;
 
@@ -2298,9 +2273,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceStarting = true;
 
-			Intent intent = new Intent("com.exampleapps.djsholawatremix.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.zenreVex.djsholawatremix.audio.action.START", null, this, AudioService.class);
 			// Player type 0 is used for every start, play and download intent on this screen.
-			intent.putExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 
 		} // end if
@@ -2309,11 +2284,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			// Receivers are registered once per start and set to null in onStop, so a second
 			// onStart without onStop does not register them twice.
-			IntentFilter filter = new IntentFilter("com.exampleapps.djsholawatremix.broadcast.STATE_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.POSITION_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.TRACK_CHANGED");
-			filter.addAction("com.exampleapps.djsholawatremix.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 
@@ -2327,8 +2302,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampleapps.djsholawatremix.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.exampleapps.djsholawatremix.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.zenreVex.djsholawatremix.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -2342,11 +2317,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
@@ -2373,7 +2348,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			// Skipped while a save is already running, so two saves of the same file do not
 			// overlap.
-			if (!Audio477261_PlaylistManager.isSaving(this))
+			if (!Audio477261_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 
@@ -2435,8 +2410,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			// EXPANDED status re-expands the playlist. SAVED status reloads the stored file with a
 			// one-day age limit. Other statuses leave the list as it is.
-			AdHelper.reset();
-			PlaylistStatus status = Audio477261_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio477261_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2489,7 +2464,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	} // end onDelayedAdLoad
 
@@ -2584,31 +2559,31 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio477261_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio477261/playlist_907910_417767_477261";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.clientId = getClass().getName();
+		builder.id = getClass().getName();
 
 		// The manager reads this playlist through the static setter, so it must be set before
 		// startService. The same id is used in onCreate's resource builder; keep the two in sync.
 		Audio477261_PlaylistManager.setPlaylist(builder.build());
 
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio477261_track_files);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio477261_track_titles);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio477261_track_descriptions);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio477261_track_types);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
 				"Audio477261_playlist.json");
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		// The progress indicator stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides
@@ -2619,9 +2594,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.SAVE", null,
 				this, Audio477261_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
 				"Audio477261_playlist.json");
 		// The manager takes the playlist from this static setter, so it is set before the save
 		// intent is delivered.
@@ -2632,11 +2607,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.action.LOAD", null,
 				this, Audio477261_PlaylistManager.class);
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME",
 				"Audio477261_playlist.json");
-		intent.putExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				maxAgeMillis);
 		startService(intent);
 
@@ -2653,15 +2628,15 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.prepareMerge();
 
 				// This keeps the service on the track it is already playing. Its current item is
 				// looked up in the new list, first as an item and then by URI, and the new index
 				// is applied only if it is valid. If the service holds an unrelated playlist the
 				// method returns without touching the service.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 
@@ -2705,7 +2680,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			} // end if
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 
 		} // end if
 
@@ -2759,7 +2734,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// A specific track was requested
-				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// autoPlayTrack is cleared after one attempt even when playback was not started.
 				if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist))
@@ -2779,7 +2754,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				} // end if
 
-				boolean usePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist))
 				{
@@ -3089,7 +3064,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	} // end onItemClick
 
 	@Override
-	public final void onContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null)
 		{
@@ -3204,7 +3179,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	} // end isNewBadHtml
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Clearing infoTask and pendingItem first means onSaveInstanceState no longer stores
 		// GettingTrackInfo, so a rotation after this point does not restart the fetch.
@@ -3339,7 +3314,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				} // end if
 
-				if (item.isRemote())
+				if (item.isShareable())
 				{
 					if (name.length() > 0)
 					{
@@ -3380,7 +3355,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// attribute is 0 as well, activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getResourceId(this,
+			int theme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 
 			if (theme != 0)
@@ -3400,7 +3375,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int theme = ThemeUtils.getResourceId(this,
+		int theme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 
 		if (theme != 0)
@@ -3539,12 +3514,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			{
 				// Activity is calling service
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setPlayWhenReady(false);
 
 				Intent i = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
-				i.putExtra("com.exampleapps.djsholawatremix.extra.TRACK_INDEX", index);
+				i.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", index);
 				startService(i);
 
 				// reference to track label may need to be refreshed
@@ -3795,7 +3770,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						String soundName = getSoundTypeName(ringtoneType);
 
@@ -3816,9 +3791,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					} // end if
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.exampleapps.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.exampleapps.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.exampleapps.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 					startService(intent);
 
@@ -3920,13 +3895,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			if ((playlist != null) && (activity.cacheService != null))
 			{
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean cacheEnabled = NetworkUtils.isCacheAllowed();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playing = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem playing = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numTracks = activity.playlist.size();
 
@@ -3943,18 +3918,18 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.hasItem(filename))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Clear the cached flag if caching is off or the file is gone
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (!isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, false);
+										activity.cacheService.setItemFlag(filename, false);
 										changed = true;
 
 									} // end if
@@ -3965,16 +3940,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 									// Cached file may have been deleted
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, true);
+										activity.cacheService.setItemFlag(filename, true);
 
 									}
 									else {
 
-										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 
 									} // end if
 
@@ -3989,9 +3964,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && (itemStatus == CacheItem.CacheState.QUEUED))
 								{
 									if (currentItem.isCacheable() &&
-											(!currentItem.type.isLive()))
+											(!currentItem.trackType.isLiveStream()))
 									{
-										activity.cacheService.startDownload(
+										activity.cacheService.downloadFile(
 												currentItem.uri);
 
 									} // end if
@@ -4002,7 +3977,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 										(!sameList || !isCurrentItem))
 								{
 									// Audio service is not playing track
-									activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 
 									changed = true;
 
@@ -4021,13 +3996,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										updateService.setState(filename,
+										updateService.setItemStatus(filename,
 												CacheItem.CacheState.STREAMING);
 
 									}
 									else {
 
-										updateService.setState(filename,
+										updateService.setItemStatus(filename,
 												CacheItem.CacheState.PLAYING);
 
 									} // end if
@@ -4037,7 +4012,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (activity.audioService.isPaused())
 								{
-									updateService.setState(filename,
+									updateService.setItemStatus(filename,
 											CacheItem.CacheState.PAUSED);
 									changed = true;
 
@@ -4064,18 +4039,18 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.hasItem(filename))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
 
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									// Clear the cached flag if caching is off or the file is gone
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (!isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, false);
+										activity.cacheService.setItemFlag(filename, false);
 										changed = true;
 
 									} // end if
@@ -4086,16 +4061,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 									// Cached file may have been deleted
 									boolean isFileAvailable = cacheEnabled && (activity.cacheService != null) &&
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 
 									if (isFileAvailable)
 									{
-										activity.cacheService.setCached(filename, true);
+										activity.cacheService.setItemFlag(filename, true);
 
 									}
 									else {
 
-										activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 
 									} // end if
 
@@ -4167,9 +4142,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 
 			// Only the action string is examined, and nothing further happens for either action.
-			if (!"com.exampleapps.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.exampleapps.djsholawatremix.SetRingtoneService.ERROR".equals(action);
+				"com.zenreVex.djsholawatremix.SetRingtoneService.ERROR".equals(action);
 
 			} // end if
 
@@ -4189,13 +4164,13 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			boolean usePlaylist = true;
 
-			if ("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// usePlaylist is decided against the old playlist, before it is replaced below.
 				// Moving this after the assignment would compare the loaded playlist against
 				// itself.
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usePlaylist = false;
 
@@ -4227,7 +4202,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					if (usePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 
 					} // end if
 
@@ -4250,16 +4225,16 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 			}
-			else if ("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Expand the playlist, will be refreshed on receipt of PLAYLIST_EXPANDED
 				expandPlaylist();
 
 			}
-			else if ("com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)))
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					usePlaylist = false;
 
@@ -4287,7 +4262,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					if (usePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 
 					} // end if
 
@@ -4298,10 +4273,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				hideRefreshItem();
 
 			}
-			else if (!"com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampleapps.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR".equals(action))
+			else if (!"com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.zenreVex.djsholawatremix.Audio477261.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.exampleapps.djsholawatremix.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS");
 
 				if (statusName != null)
 				{
@@ -4351,10 +4326,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			} // end if
 
-			if ("com.exampleapps.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateName = intent.getStringExtra("com.exampleapps.djsholawatremix.extra.STATE");
-				intent.getIntExtra("com.exampleapps.djsholawatremix.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
+				intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant,
 				// so the service must always send a valid state name.
@@ -4445,11 +4420,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 			}
-			else if ("com.exampleapps.djsholawatremix.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.exampleapps.djsholawatremix.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zenreVex.djsholawatremix.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -4457,9 +4432,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				} // end if
 
 			}
-			else if ("com.exampleapps.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.exampleapps.djsholawatremix.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.NOW_PLAYING_TEXT");
 
 				// An empty or missing text shows "no track". A non-empty text is blanked while the
 				// service is stopped and a real title is shown.
@@ -4485,10 +4460,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 
 			}
-			else if (!"com.exampleapps.djsholawatremix.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampleapps.djsholawatremix.broadcast.ERROR".equals(action))
+			else if (!"com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.zenreVex.djsholawatremix.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.exampleapps.djsholawatremix.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.ERROR_MESSAGE");
 
 				if (message != null)
 				{
