@@ -151,21 +151,21 @@ implements
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.isShareable())
 				{
 					// Streams get their URL added, separated from the title by a space.
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				listeningToText = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					listeningToText = item.url;
+					listeningToText = item.uri;
 			}
 		}
 
@@ -191,12 +191,12 @@ implements
 			{
 				// When saving is not allowed, every file check below reports false. Persistent
 				// flags are then cleared and downloaded items are reset to NONE.
-				boolean allowSave = NetworkUtils.allowsAutoCache();
-				boolean allowQueue = NetworkUtils.allowsQueue();
+				boolean allowSave = NetworkUtils.isCacheAllowed();
+				boolean allowQueue = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrentItem only counts together with playingCurrentPlaylist, so the empty
 					// item is used when another playlist is playing.
 					AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -209,7 +209,7 @@ implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							boolean isCurrentItem = item.matches(currentItem);
 
@@ -218,10 +218,10 @@ implements
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
 								// if item was previously saved to cache storage...
-								if (cacheItem.persistent)
+								if (cacheItem.pinned)
 								{
 									// check if the file still exists, and reset persistent storage flag if not...
-									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists)
 									{
 										activity.audioCacheService.setItemFlag(url, false);
@@ -234,7 +234,7 @@ implements
 								if (cacheItem.state == CacheState.DOWNLOADED)
 								{
 									// check if the file has been removed from cache storage...
-									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setItemFlag(url, true);
 									else
@@ -249,8 +249,8 @@ implements
 								if (allowQueue && state == CacheState.QUEUED)
 								{
 									// trigger downloader if item can be downloaded...
-									if (item.canDownload() && !item.source.isLive())
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isCacheable() && !item.trackType.isLiveStream())
+										activity.audioCacheService.downloadFile(item.uri);
 								}
 
 								// else if item was being streamed or played...
@@ -293,13 +293,13 @@ implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.persistent)
+								if (cacheItem.pinned)
 								{
-									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.fileName);
 									// A persistent item whose file still exists needs no change,
 									// and continue skips setting changed.
 									if (fileExists)
@@ -310,7 +310,7 @@ implements
 								{
 									if (cacheItem.state != CacheState.DOWNLOADED)
 										continue;
-									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = allowSave && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists)
 										activity.audioCacheService.setItemFlag(url, true);
 									else
@@ -364,12 +364,12 @@ implements
 		public void onReceive(Context context, Intent intent)
 		{
 			String intentAction = intent.getAction();
-			if ("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction))
 			{
 				// This must be worked out before playlist is replaced below, because it compares
 				// the service's playlist with the one shown so far. A service with no playlist
 				// also counts as resumable.
-				boolean resumeOnReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean resumeOnReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes come from preferences, not from the loaded file, so the user's latest
 				// choice wins over what was saved with the playlist.
 				RepeatMode repeatMode = getRepeatMode();
@@ -393,9 +393,9 @@ implements
 					if (resumeOnReload)
 					{
 						audioService.setPlaylist(playlist);
-						// startIndex is reset to 0 every time a playlist is handed to the service,
+						// startPosition is reset to 0 every time a playlist is handed to the service,
 						// here and elsewhere.
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackViews();
 
@@ -410,16 +410,16 @@ implements
 				}
 			}
 			else
-			if ("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction))
 			{
 				// No usable saved file came back, so the playlist is rebuilt from the resource
 				// arrays.
 				expandPlaylist();
 			}
 			else
-			if ("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
 			{
-				boolean resumeOnReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean resumeOnReload = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -437,7 +437,7 @@ implements
 					if (resumeOnReload)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// This runs whether or not a playlist came back, so the refresh spinner never
@@ -445,13 +445,13 @@ implements
 				stopRefreshAnimation();
 			}
 			else
-			if ("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction))
 			{
 			}
 			else
-			if ("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.ERROR".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.ERROR".equals(intentAction))
 			{
-				String statusString = intent.getStringExtra("com.example.djsholawatremix.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.STATUS");
 				if (statusString != null)
 				{
 					// The status extra must be a PlaylistStatus constant name, since valueOf
@@ -491,11 +491,11 @@ implements
 		public void onReceive(Context context, Intent intent)
 		{
 			String intentAction = intent.getAction();
-			if ("com.example.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET".equals(intentAction))
 			{
 			}
 			else
-			if ("com.example.djsholawatremix.SetRingtoneService.ERROR".equals(intentAction))
+			if ("com.zenreVex.djsholawatremix.SetRingtoneService.ERROR".equals(intentAction))
 			{
 			}
 		}
@@ -514,10 +514,10 @@ implements
 			if (!isPlayingPlaylist())
 				return;
 
-			if ("com.example.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.djsholawatremix.extra.STATE");
-				intent.getIntExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
+				intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 				// The state extra must name a PlaybackState constant, since valueOf throws on null
 				// or unknown names.
@@ -525,7 +525,7 @@ implements
 				{
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updateControlButtons(true);
 					stopTitleBlink();
 					if (seekBar != null)
@@ -563,25 +563,25 @@ implements
 					adapter.notifyDataSetChanged();
 			}
 			else
-			if ("com.example.djsholawatremix.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
 					// The position is in the same unit as the seek bar maximum, which
 					// refreshPlaybackViews sets from getDuration.
-					int position = intent.getIntExtra("com.example.djsholawatremix.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zenreVex.djsholawatremix.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else
-			if ("com.example.djsholawatremix.broadcast.TRACK_CHANGED".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
 			else
-			if ("com.example.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.djsholawatremix.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.NOW_PLAYING_TEXT");
 				if (text == null || text.length() == 0)
 				{
 					text = getString(R.string.no_track);
@@ -598,9 +598,9 @@ implements
 				setTrackTitle(text);
 			}
 			else
-			if ("com.example.djsholawatremix.broadcast.ERROR".equals(action))
+			if ("com.zenreVex.djsholawatremix.broadcast.ERROR".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.djsholawatremix.extra.ERROR_MESSAGE");
+				String text = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.ERROR_MESSAGE");
 				if (text != null)
 					setTrackTitle(text);
 			}
@@ -670,7 +670,7 @@ implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackViews();
 			if (audioService != null && isPlayingPlaylist())
@@ -690,13 +690,13 @@ implements
 				// the service. A non-empty service playlist of another kind changes neither side.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(audioServicePlaylist)) // stuff in service is same kind of stuff we're using for the UI?
+					if (playlist.isSamePlaylist(audioServicePlaylist)) // stuff in service is same kind of stuff we're using for the UI?
 					{
 						// The UI adopts the service's instance, so both share one current index
 						// and one playback state.
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -706,8 +706,8 @@ implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				}
 
 				// A track requested through the launching intent wins over autoPlayFirst. Both are
@@ -743,7 +743,7 @@ implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before merging, so entries from the older per-activity
 			// file end up in it.
@@ -780,7 +780,7 @@ implements
 			}
 		);
 
-	private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo)
 	{
 		// These are cleared first, so cancelling the progress dialog no longer targets a finished
 		// task.
@@ -818,8 +818,8 @@ implements
 								titleText = _item.title;
 								// The station description goes after a blank line, made of two
 								// line separators.
-								if (_shoutcastInfo.getDescription().length() > 0)
-									titleText += lineSeparator + lineSeparator + _shoutcastInfo.getDescription();
+								if (_shoutcastInfo.getSongTitle().length() > 0)
+									titleText += lineSeparator + lineSeparator + _shoutcastInfo.getSongTitle();
 								shoutcastText =
 									getString
 										(
@@ -829,7 +829,7 @@ implements
 									+ getString
 										(
 											R.string.metadata_current_listeners,
-											Integer.valueOf(_shoutcastInfo.currentListeners), Integer.valueOf(_shoutcastInfo.listenerLimit)
+											Integer.valueOf(_shoutcastInfo.currentListeners), Integer.valueOf(_shoutcastInfo.uniqueListeners)
 										)
 									+ lineSeparator
 									+ getString
@@ -861,7 +861,7 @@ implements
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
 
-							isNewUrl(_item.url);
+							isNewUrl(_item.uri);
 						}
 
 					}
@@ -872,11 +872,11 @@ implements
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, onClickListener)
-			.b(android.R.string.cancel, onClickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
 			.setOnCancelListener(onCancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -884,7 +884,7 @@ implements
 	{
 		// This named file holds the shuffle and repeat modes. It is separate from getPreferences,
 		// which holds the list position and current track.
-		return getSharedPreferences("com.example.djsholawatremix.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.zenreVex.djsholawatremix.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private ShuffleMode getShuffleMode()
@@ -919,7 +919,7 @@ implements
 		{
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
-				if (playlist != null ? !audioServicePlaylist.hasSameItems(playlist) : true)
+				if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)
 					audioServicePlaylist.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
@@ -1114,10 +1114,10 @@ implements
 		// activeColor keeps its previous value.
 		if (toolbarSwatch == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+				toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = toolbarSwatch;
 			}
 		}
@@ -1127,9 +1127,9 @@ implements
 		// The inactive colour starts equal to the active one and is derived from it only when a
 		// toolbar theme exists.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeResource(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 
 		ImageView playButtonLocal = (ImageView)findViewById(R.id.play);
 		if (playButtonLocal != null)
@@ -1231,7 +1231,7 @@ implements
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null ? (playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false) : false;
+		return audioService != null ? (playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false) : false;
 	}
 
 	private void stopTitleBlink()
@@ -1284,7 +1284,7 @@ implements
 	private boolean cachedFileExists(String filename)
 	{
 		// False when no cache service is bound or the filename is null or empty.
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachedFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCachePath(filename)).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the track that is currently playing selected.
@@ -1295,25 +1295,25 @@ implements
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.checkConsistency();
-				if (!audioServicePlaylist.isEqualTo((Object)playlist))
+				Playlist.prepareMerge();
+				if (!audioServicePlaylist.isIdentical((Object)playlist))
 				{
 					// If the service holds a playlist of another kind, it is left alone. The
 					// service keeps playing it, and newPlaylist is not handed over.
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int index = audioServicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current. Otherwise the current item is looked up again in
 					// newPlaylist, first as an item and then by URL.
-					if (index == -1 || !AudioItem.isSameItem(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.same(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -1325,33 +1325,33 @@ implements
 				}
 				// The service's playback state is copied so rows in the new list show as playing
 				// or paused correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This is also reached when the service holds no playlist yet. In that case
 			// newPlaylist is handed over without any index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.djsholawatremix.Audio477268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477268_PlaylistManager.class);
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio477268_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio477268/playlist_907910_417767_477268";
+		expander.playlistId = "Audio477268/playlist_907910_417767_477268";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		// The manager is handed a playlist carrying the current modes and id before the service
 		// starts. The resource arrays for the tracks go with the intent.
 		Audio477268_PlaylistManager.setLoadedPlaylist(expander.build());
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477268_track_files);
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477268_track_titles);
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio477268_track_descriptions);
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio477268_track_types);
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477268_playlist.json");
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio477268_track_files);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio477268_track_titles);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio477268_track_descriptions);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio477268_track_types);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477268_playlist.json");
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Stopped by PlaylistManagerReceiver when EXPANDED or ERROR_EXPANDING arrives.
 		startRefreshAnimation();
@@ -1359,9 +1359,9 @@ implements
 
 	private void requestPlaylistLoad(long maxFileAgeMillis)
 	{
-		Intent intent = new Intent("com.example.djsholawatremix.Audio477268.PlaylistManager.action.LOAD", null, this, Audio477268_PlaylistManager.class);
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477268_playlist.json");
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAgeMillis);
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.action.LOAD", null, this, Audio477268_PlaylistManager.class);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477268_playlist.json");
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAgeMillis);
 		startService(intent);
 	}
 
@@ -1455,22 +1455,22 @@ implements
 				String listeningToText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						listeningToText = getString(R.string.listening_to, trackTitle);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream())
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (listeningToText.length() > 0)
 							listeningToText += " ";
-						listeningToText += currentItem.url;
+						listeningToText += currentItem.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						listeningToText = getListeningToText(playlist.getItem());
+						listeningToText = getListeningToText(playlist.getCurrentItem());
 					}
 				}
 
@@ -1605,7 +1605,7 @@ implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameIndex == -1)
-			appNameIndex = AppNames.getAppNameId(this);
+			appNameIndex = AppNames.getNameIndex(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -1663,7 +1663,7 @@ implements
 				// A fixed playlist is built straight from the resource arrays, without going
 				// through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio477268/playlist_907910_417767_477268";
+				expander.playlistId = "Audio477268/playlist_907910_417767_477268";
 				Playlist.PlaylistExpander resourceExpander =
 					expander.fromResources
 						(
@@ -1676,7 +1676,7 @@ implements
 				resourceExpander.loadMode = LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1744,10 +1744,10 @@ implements
 
 		if (pendingAutoPlayTrack >= 0)
 		{
-			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			// Auto-play happens only when the service is active, or paused on another playlist.
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			// Auto-play happens only when the service is stopped, or paused on another playlist.
 			// The pending track is consumed either way.
-			if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				playTrack(pendingAutoPlayTrack);
 			pendingAutoPlayTrack = -1; // consume intent
 		}
@@ -1756,8 +1756,8 @@ implements
 			return;
 		else
 		{
-			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 				playTrack(0);
 		}
 		autoPlayFirst = false;
@@ -1931,17 +1931,17 @@ implements
 			}
 
 			AudioItem item = gettingTrackInfo;
-			if (item.source.isLive())
+			if (item.trackType.isLiveStream())
 			{
 				// For live sources, metadata is fetched again only when the URL differs from
 				// lastTrackUrl. Otherwise the dialog opens without station info.
-				if (isNewUrl(item.url))
+				if (isNewUrl(item.uri))
 				{
 					gettingTrackInfo = item;
 					UrlMetadataCallback callback = new UrlMetadataCallback(this, item);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[] { item.url });
+					fetchTask.execute(new String[] { item.uri });
 				}
 				else
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -1956,7 +1956,7 @@ implements
 					trackInfoTask = assetTask;
 					try
 					{
-						String uri = item.url;
+						String uri = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 						String assetFolder = playlist.folder;
@@ -1980,7 +1980,7 @@ implements
 				{
 					FileInfoTask fileTask = new FileInfoTask(callback);
 					trackInfoTask = fileTask;
-					fileTask.execute(new String[] { item.url });
+					fileTask.execute(new String[] { item.uri });
 				}
 			}
 			break;
@@ -1998,9 +1998,9 @@ implements
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return
 				new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton
 					(
 						android.R.string.ok,
 						new DialogInterface.OnClickListener()
@@ -2029,7 +2029,7 @@ implements
 
 						}
 					)
-					.c();
+					.create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDlg = new ProgressDialog(this);
 			progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -2193,7 +2193,7 @@ implements
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -2203,7 +2203,7 @@ implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 					{
 						// Separate request codes from IdGenerator keep these PendingIntents apart.
 						// Intents that differ only in extras would otherwise resolve to one
@@ -2211,20 +2211,20 @@ implements
 						int downloadNotificationId = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						String trackTitle = audioItem.title;
-						Intent audioIntent = new Intent("com.example.djsholawatremix.audio.action.PLAY", null, this, AudioService.class);
-						audioIntent.putExtra("com.example.djsholawatremix.extra.TRACK_INDEX", id);
-						audioIntent.putExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+						Intent audioIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.PLAY", null, this, AudioService.class);
+						audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", id);
+						audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 						if (playlistCopy != null)
-							audioIntent.putExtra("com.example.djsholawatremix.extra.PLAYLIST_ID", playlistCopy.playlistId);
-						audioIntent.putExtra("com.example.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX", Audio477268_PlaylistManager.getActionPrefix());
+							audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_ID", playlistCopy.id);
+						audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYLIST_MANAGER_PREFIX", Audio477268_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
-							audioIntent.putExtra("com.example.djsholawatremix.extra.TITLE", trackTitle);
+							audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.TITLE", trackTitle);
 						// Besides the playlist id, the service gets a pending load intent for the
 						// saved playlist file.
 						Intent playlistLoadIntent = Audio477268_PlaylistManager.createLoadIntent(this, "Audio477268_playlist.json");
 						audioIntent.putExtra
 						(
-							"com.example.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
+							"com.zenreVex.djsholawatremix.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0)
 						);
 						PendingIntent playIntent =
@@ -2245,7 +2245,7 @@ implements
 							{
 								audioCacheService.download
 								(
-									audioItem.url,
+									audioItem.uri,
 									false,
 									true, // immediate play
 									playIntent
@@ -2253,20 +2253,20 @@ implements
 							}
 							else
 							{
-								Intent sndIntent = new Intent("com.example.djsholawatremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								Intent sndIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								sndIntent.putExtra
 								(
-									"com.example.djsholawatremix.extra.FROM_URI",
-									audioItem.url
+									"com.zenreVex.djsholawatremix.extra.FROM_URI",
+									audioItem.uri
 								);
 								sndIntent.putExtra
 								(
-									"com.example.djsholawatremix.extra.AUTOPLAY",
+									"com.zenreVex.djsholawatremix.extra.AUTOPLAY",
 									true
 								);
 								sndIntent.putExtra
 								(
-									"com.example.djsholawatremix.extra.AUTOPLAY_INTENT",
+									"com.zenreVex.djsholawatremix.extra.AUTOPLAY_INTENT",
 									playIntent
 								);
 								startService(sndIntent);
@@ -2283,21 +2283,21 @@ implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.canDownload() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						else
 						{
-							Intent sndIntent = new Intent("com.example.djsholawatremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							Intent sndIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							sndIntent.putExtra
 							(
-								"com.example.djsholawatremix.extra.FROM_URI",
-								audioItem.url
+								"com.zenreVex.djsholawatremix.extra.FROM_URI",
+								audioItem.uri
 							);
 							sndIntent.putExtra
 							(
-								"com.example.djsholawatremix.extra.AUTOPLAY",
+								"com.zenreVex.djsholawatremix.extra.AUTOPLAY",
 								false
 							);
 							startService(sndIntent);
@@ -2312,14 +2312,14 @@ implements
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						else
 						{
-							Intent sndIntent = new Intent("com.example.djsholawatremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							Intent sndIntent = new Intent("com.zenreVex.djsholawatremix.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							sndIntent.putExtra
 							(
-								"com.example.djsholawatremix.extra.FROM_URI",
-								audioItem.url
+								"com.zenreVex.djsholawatremix.extra.FROM_URI",
+								audioItem.uri
 							);
 							startService(sndIntent);
 						}
@@ -2332,7 +2332,7 @@ implements
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2396,21 +2396,21 @@ implements
 				}
 				break;
 			case CONTEXT_MENU_PAUSE:
-				// Pause and stop apply only when the service holds this playlist and the track can
-				// be played.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id))
+				// Pause and stop apply only when the service holds this playlist and the row is its
+				// current track.
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case CONTEXT_MENU_STOP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2422,19 +2422,19 @@ implements
 					// The playing position is reset by seeking only when this playlist is loaded
 					// in the service. Otherwise only the stored progress is cleared, and only
 					// while the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(id))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.startPosition = 0;
+						audioService.setPlayWhenReady(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.updateProgress(playlist.getUrl(id), 0);
+							audioCacheService.updateProgress(playlist.getUri(id), 0);
 						reset = true;
 					}
 					else
 					if (audioCacheService != null)
 					{
-						audioCacheService.updateProgress(playlist.getUrl(id), 0);
+						audioCacheService.updateProgress(playlist.getUri(id), 0);
 						reset = true;
 					}
 					if (reset)
@@ -2465,7 +2465,7 @@ implements
 		pendingTrackIndex = trackIndex;
 		// A result of 0 means granted. Otherwise the storage permission is asked for first, and
 		// setSound runs later from onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
 		{
 			// When the system says a rationale is due, the user confirms before the request.
 			// pendingRequestCode then selects the sound type when the result arrives.
@@ -2558,15 +2558,15 @@ implements
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null)
 				{
-					if (!audioItem.source.isLive())
+					if (!audioItem.trackType.isLiveStream())
 					{
 						if (isPhone() || soundType != RingtoneManager.TYPE_RINGTONE)
 						{
 							Intent setIntent =
 								new Intent(this, SetRingtoneService.class);
-							setIntent.putExtra("com.example.djsholawatremix.SetRingtoneService.AUDIO_ITEM", audioItem);
-							setIntent.putExtra("com.example.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							setIntent.putExtra("com.example.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", soundType);
+							setIntent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_ITEM", audioItem);
+							setIntent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							setIntent.putExtra("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(setIntent);
 						}
 						else
@@ -2597,10 +2597,10 @@ implements
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.startPosition = 0;
+			audioService.setPlayWhenReady(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			audioIntent.putExtra("com.example.djsholawatremix.extra.TRACK_INDEX", trackIndex);
+			audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", trackIndex);
 			startService(audioIntent);
 			// Cleared so setTrackTitle looks the view up again.
 			trackTitleView = null;
@@ -2629,7 +2629,7 @@ implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null)
 			return;
@@ -2715,7 +2715,7 @@ implements
 					// The title is replaced only when none is shown yet or it is the no-track
 					// text. This keeps status messages that broadcasts have set.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 				    int position = audioService.getPosition();
 					String strPosition = "0:00";
@@ -2847,13 +2847,13 @@ implements
 		// The flag is saved across rotation.
 		startProgressWhenActionReady = refreshItem == null;
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenActionReady = false;
 	}
 
@@ -2877,7 +2877,7 @@ implements
 
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -2898,19 +2898,19 @@ implements
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent audioIntent = new Intent("com.example.djsholawatremix.audio.action.START", null, this, AudioService.class);
-			audioIntent.putExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+			Intent audioIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.START", null, this, AudioService.class);
+			audioIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start, then unregistered and cleared in onStop.
 		if (audioReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.djsholawatremix.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.djsholawatremix.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.djsholawatremix.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.djsholawatremix.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.POSITION_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.TRACK_CHANGED");
+			filter.addAction("com.zenreVex.djsholawatremix.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
@@ -2919,8 +2919,8 @@ implements
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.djsholawatremix.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.djsholawatremix.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.zenreVex.djsholawatremix.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2929,11 +2929,11 @@ implements
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.djsholawatremix.Audio477268.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -3002,8 +3002,8 @@ implements
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.djsholawatremix.Audio477268.PlaylistManager.action.SAVE", null, this, Audio477268_PlaylistManager.class);
-		intent.putExtra("com.example.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477268_playlist.json");
+		Intent intent = new Intent("com.zenreVex.djsholawatremix.Audio477268.PlaylistManager.action.SAVE", null, this, Audio477268_PlaylistManager.class);
+		intent.putExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME", "Audio477268_playlist.json");
 		// The playlist is passed through the manager's static slot, not through the intent.
 		Audio477268_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
@@ -3028,11 +3028,11 @@ implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
-					playIntent.putExtra("com.example.djsholawatremix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example.djsholawatremix.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.zenreVex.djsholawatremix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();

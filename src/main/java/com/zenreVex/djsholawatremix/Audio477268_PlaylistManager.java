@@ -51,8 +51,8 @@ public class Audio477268_PlaylistManager extends IntentService {
         }
         try {
             long currentTime = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // Returns null without changing the status, which is still LOADING from
                 // onHandleIntent.
                 return newPlaylist;
@@ -141,7 +141,7 @@ public class Audio477268_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, newFilename);
+                loader.save(this, newFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Inform others (local receivers) that the playlist has been saved.
@@ -374,7 +374,7 @@ public class Audio477268_PlaylistManager extends IntentService {
         // A loader that is writing during SAVING is deliberately not stopped, so destroying the
         // service does not cut a save short.
         if ((status != PlaylistStatus.SAVING) &&
-                (null != loader) && (loader.isReading() || loader.isWriting())) {
+                (null != loader) && (loader.isPending() || loader.isRunning())) {
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
         }
         if ((null != expander) && (expander.isPending() || expander.isRunning())) {
@@ -482,7 +482,7 @@ public class Audio477268_PlaylistManager extends IntentService {
                             expander.author = playlistToExpand.author;
                             expander.description = playlistToExpand.description;
                             expander.artwork = playlistToExpand.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }

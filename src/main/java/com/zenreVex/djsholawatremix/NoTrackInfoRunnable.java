@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast. It does not mark the lookup finished or the info ready.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class NoTrackInfoRunnable implements Runnable {
     final Audio477268 audio;
 
-    TrackInfoErrorTask(Audio477268 aAudio) {
+    NoTrackInfoRunnable(Audio477268 aAudio) {
         audio = aAudio;
     }
 

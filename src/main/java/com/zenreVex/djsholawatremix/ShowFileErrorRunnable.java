@@ -1,0 +1,31 @@
+package com.zenreVex.djsholawatremix;
+
+/**
+ * Shows track info with only the title and description filled. Every other field is left empty.
+ */
+final class ShowFileErrorRunnable implements Runnable {
+    final Audio477268 audio;
+
+    final AudioItem item;
+
+    ShowFileErrorRunnable(Audio477268 aAudio, AudioItem aItem) {
+        audio = aAudio;
+        item = aItem;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
