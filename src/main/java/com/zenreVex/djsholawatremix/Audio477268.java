@@ -1296,7 +1296,7 @@ implements
 			if (audioServicePlaylist != null)
 			{
 				Playlist.prepareMerge();
-				if (!audioServicePlaylist.isIdentical((Object)playlist))
+				if (!audioServicePlaylist.isIdentical(playlist))
 				{
 					// If the service holds a playlist of another kind, it is left alone. The
 					// service keeps playing it, and newPlaylist is not handed over.
