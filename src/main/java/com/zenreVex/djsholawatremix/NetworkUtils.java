@@ -3,6 +3,7 @@ package com.zenreVex.djsholawatremix;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 
 /**
  * Network checks for code that has no Context at hand; init(Context) gives it the app's context.
@@ -29,5 +30,20 @@ public class NetworkUtils {
         }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /**
+     * @return true if a cached file may count as present: the external storage holding the cache
+     *         is mounted
+     */
+    public static boolean isCacheAllowed() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * @return true if queued downloads may start: the cache storage is mounted and a network is up
+     */
+    public static boolean isDownloadAllowed() {
+        return isCacheAllowed() && isConnected();
     }
 }
