@@ -16,7 +16,6 @@ final class FileMetadataCallback implements InfoListener {
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
 
         // A null result blanks artist, album and year so values from an earlier track are not
@@ -36,6 +35,7 @@ final class FileMetadataCallback implements InfoListener {
         audio.trackInfoScrollY = 0;
         // Set after the fields are applied and before the dialog is shown.
         audio.showingTrackInfo = true;
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

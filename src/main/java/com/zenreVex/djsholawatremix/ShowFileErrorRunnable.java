@@ -17,6 +17,7 @@ final class ShowFileErrorRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
+        // Unlike FileMetadataCallback, this drops the pending item before the fields are set.
         audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
