@@ -76,7 +76,7 @@ public class ScreenJobsTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		return Arrays.asList(new Object[][] { { "Audio477262" } });
+		return Arrays.asList(new Object[][] { { "Audio477262" }, { "Audio477268" } });
 	}
 
 	private static final int DURATION = 180000;
