@@ -1,6 +1,9 @@
 package com.zenreVex.djsholawatremix;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +59,9 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		// The player service is bound as the system binds it; the services a screen starts get their intents in runServices.
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(new Intent()));
 		Activity shown = Robolectric.setupActivity(MainActivity.class);
 		String screen = System.getProperty("screen", "");
 		if(!screen.isEmpty())
@@ -63,7 +70,7 @@ public class StartApp
 			((MainActivity)shown).getListView().performItemClick(null, index, index);
 			Intent intent = Shadows.shadowOf(shown).getNextStartedActivity();
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			runServices(player);
 		}
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getTitle());
@@ -78,6 +85,38 @@ public class StartApp
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	/** Hands each service the intents the screen starts (its playlist manager loads and expands the list), a bounded number of rounds. */
+	private static void runServices(AudioService player) throws Exception
+	{
+		for(int round = 0; round < 50; round++)
+		{
+			ShadowLooper.idleMainLooper();
+			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if(intent == null)
+			{
+				return;
+			}
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if(type == AudioService.class)
+			{
+				player.onStartCommand(intent, 0, round);
+				continue;
+			}
+			Service started = Robolectric.buildService(type, intent).create().get();
+			if(started instanceof IntentService)
+			{
+				java.lang.reflect.Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+				work.setAccessible(true);
+				work.invoke(started, intent);
+			}
+			else
+			{
+				started.onStartCommand(intent, 0, round);
+			}
+			started.onDestroy();
+		}
 	}
 
 	private static void print(View view)
