@@ -15,6 +15,7 @@ import com.zenreVex.djsholawatremix.stubs.StationStub;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,9 +59,6 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		// The player service is bound as the system binds it; the services a screen starts get their intents in runServices.
-		AudioService player = Robolectric.buildService(AudioService.class).create().get();
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), player.onBind(new Intent()));
 		Activity shown = Robolectric.setupActivity(MainActivity.class);
 		String screen = System.getProperty("screen", "");
 		if(!screen.isEmpty())
@@ -69,8 +66,30 @@ public class StartApp
 			int index = java.util.Arrays.asList(MainActivity.SCREENS).indexOf(screen);
 			((MainActivity)shown).getListView().performItemClick(null, index, index);
 			Intent intent = Shadows.shadowOf(shown).getNextStartedActivity();
+			// As the system would: the player service answers the screen's bind, and started services run their intents.
+			AudioService player = Robolectric.buildService(AudioService.class).create().get();
+			Shadows.shadowOf(shown.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(shown, AudioService.class), player.onBind(new Intent()));
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			runServices(player);
+			for(Intent started; (started = idle(shown)) != null; )
+			{
+				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+				if(type == AudioService.class)
+				{
+					player.onStartCommand(started, 0, 1);
+					continue;
+				}
+				Service service = Robolectric.buildService(type, started).create().get();
+				if(service instanceof IntentService)
+				{
+					Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+					work.setAccessible(true);
+					work.invoke(service, started);
+				}
+				else
+				{
+					service.onStartCommand(started, 0, 1);
+				}
+			}
 		}
 		View root = shown.getWindow().getDecorView();
 		System.out.println("== " + shown.getTitle());
@@ -87,36 +106,10 @@ public class StartApp
 		System.out.println("== screenshot: " + file.getAbsolutePath());
 	}
 
-	/** Hands each service the intents the screen starts (its playlist manager loads and expands the list), a bounded number of rounds. */
-	private static void runServices(AudioService player) throws Exception
+	private static Intent idle(Activity activity)
 	{
-		for(int round = 0; round < 50; round++)
-		{
-			ShadowLooper.idleMainLooper();
-			Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-			if(intent == null)
-			{
-				return;
-			}
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			if(type == AudioService.class)
-			{
-				player.onStartCommand(intent, 0, round);
-				continue;
-			}
-			Service started = Robolectric.buildService(type, intent).create().get();
-			if(started instanceof IntentService)
-			{
-				java.lang.reflect.Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				work.setAccessible(true);
-				work.invoke(started, intent);
-			}
-			else
-			{
-				started.onStartCommand(intent, 0, round);
-			}
-			started.onDestroy();
-		}
+		ShadowLooper.idleMainLooper();
+		return Shadows.shadowOf(activity.getApplication()).getNextStartedService();
 	}
 
 	private static void print(View view)
