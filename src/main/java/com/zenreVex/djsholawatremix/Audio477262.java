@@ -281,6 +281,18 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	{
 		return R.layout.audio_list_row_audio477262;
 	}
+
+	/** The station-status listener of a track-info lookup (it records a failed station in lastBadHtml). */
+	protected MetadataFetchTask.Callback stationInfoCallback(AudioItem item)
+	{
+		return new MetadataCallback(this, item);
+	}
+
+	/** Shown when a track-info lookup has no item. */
+	protected Runnable trackInfoUnavailableTask()
+	{
+		return new ShowUnavailableTask(this);
+	}
 	// -------------------------------------------------------------------------------------------
 
 	private static boolean DEFAULT_FLAG = true;
@@ -3202,7 +3214,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				{
 					if(handler != null)
 					{
-						handler.post(new ShowUnavailableTask(this));
+						handler.post(trackInfoUnavailableTask());
 					}
 					return;
 				}
@@ -3217,7 +3229,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					MetadataFetchTask task = new MetadataFetchTask(new MetadataCallback(this, item));
+					MetadataFetchTask task = new MetadataFetchTask(stationInfoCallback(item));
 					pendingTask = task;
 					task.execute(item.uri);
 					return;

@@ -122,6 +122,18 @@ public class Audio477266 extends Audio477262
 		return R.layout.audio_list_row_audio477266;
 	}
 
+	@Override
+	protected MetadataFetchTask.Callback stationInfoCallback(AudioItem item)
+	{
+		return new Audio477266$16(this, item);
+	}
+
+	@Override
+	protected Runnable trackInfoUnavailableTask()
+	{
+		return new Audio477266$19(this);
+	}
+
 	// The track-info classes Audio477266$17 and $18 call these where the screen ends the running
 	// lookup, resets the dialog's scroll and drops the item being looked up.
 
