@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -40,7 +38,6 @@ import com.zenreVex.djsholawatremix.stubs.StationStub;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -414,24 +411,7 @@ public class ScreenJobsTest
 				return;
 			}
 			handled.add(String.valueOf(intent.getAction()));
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-			if(type == AudioService.class)
-			{
-				service.onStartCommand(intent, 0, ++startId);
-				continue;
-			}
-			ServiceController<? extends Service> started = Robolectric.buildService(type, intent).create();
-			if(started.get() instanceof IntentService)
-			{
-				Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				work.setAccessible(true);
-				work.invoke(started.get(), intent);
-			}
-			else
-			{
-				started.startCommand(0, ++startId);
-			}
-			started.destroy();
+			StartApp.handOver(intent, service, ++startId);
 		}
 		fail("the screen keeps starting services: " + handled);
 	}

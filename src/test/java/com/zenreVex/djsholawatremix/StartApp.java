@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -72,23 +73,7 @@ public class StartApp
 			shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 			for(Intent started; (started = idle(shown)) != null; )
 			{
-				Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-				if(type == AudioService.class)
-				{
-					player.onStartCommand(started, 0, 1);
-					continue;
-				}
-				Service service = Robolectric.buildService(type, started).create().get();
-				if(service instanceof IntentService)
-				{
-					Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
-					work.setAccessible(true);
-					work.invoke(service, started);
-				}
-				else
-				{
-					service.onStartCommand(started, 0, 1);
-				}
+				handOver(started, player, 1);
 			}
 		}
 		View root = shown.getWindow().getDecorView();
@@ -104,6 +89,29 @@ public class StartApp
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	/** Runs an intent the app started as the system would: the player service takes it, any other service is created for it. */
+	static void handOver(Intent intent, AudioService player, int startId) throws Exception
+	{
+		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		if(type == AudioService.class)
+		{
+			player.onStartCommand(intent, 0, startId);
+			return;
+		}
+		ServiceController<? extends Service> started = Robolectric.buildService(type, intent).create();
+		if(started.get() instanceof IntentService)
+		{
+			Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+			work.setAccessible(true);
+			work.invoke(started.get(), intent);
+		}
+		else
+		{
+			started.startCommand(0, startId);
+		}
+		started.destroy();
 	}
 
 	private static Intent idle(Activity activity)
