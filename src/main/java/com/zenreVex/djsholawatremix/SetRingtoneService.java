@@ -241,21 +241,9 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private Uri register(File file, AudioItem item, int type) throws IOException {
 		String path = file.getAbsolutePath();
-		String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-		String mimeType = (extension != null ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : null);
-
-		ContentValues values = new ContentValues();
+		ContentValues values = describe(item, file.getName(), type);
 		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		if (item.artist != null) {
-			values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-		}
-		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		ContentResolver resolver = getContentResolver();
 		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
