@@ -2417,9 +2417,10 @@ public class Audio477255 extends AndromoActivity
                         String assetName = item.uri;
 
                         // Asset names are relative to the playlist folder when one is set, for
-                        // example folder "f" and uri "a.mp3" give "f/a.mp3". This path reads
-                        // playlist without a null check.
-                        String folder = playlist.folder;
+                        // example folder "f" and uri "a.mp3" give "f/a.mp3". Before the playlist
+                        // is back (a progress dialog restored with the screen) its folder is the
+                        // one every playlist has.
+                        String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         if (folder != null && !("".equals(folder))) {
                             assetName = folder + "/" + assetName;
                         }
@@ -2685,8 +2686,9 @@ public class Audio477255 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released
+        // too. Unbinding clears both flags, so the next onStart binds again.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -88,8 +88,9 @@ public class Audio477255_PlaylistManager extends IntentService {
 	    		// future, is also treated as stale.
 	    		long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure, null is returned without changing status, leaving LOADING
-				// stored; onHandleIntent then checks for cancellation.
+				// On cancel or failure, null is returned; a failure stores ERROR_LOADING, and
+				// onHandleIntent then checks for cancellation.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 				long lastModifiedAgeMillis = now - loader.timestamp;
 				if (maxAgeMillis > 0 && (lastModifiedAgeMillis < 0 || lastModifiedAgeMillis > maxAgeMillis)) {
@@ -287,6 +288,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (originalPlaylist != null) {
     	            Resources res = getResources();
     	            if (res != null) {
@@ -310,8 +312,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (expandedFavorites != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is notified with the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedFavorites);
 					if (expandedFavorites != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);

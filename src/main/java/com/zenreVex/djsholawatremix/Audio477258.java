@@ -492,8 +492,8 @@ public class Audio477258
             cacheSyncTask =  null;
         }
 
-        // Unbind from service
-        if (serviceBound) {
+        // Unbind from service, also while a bind still waits for onServiceConnected
+        if (serviceStarting) {
             // serviceStarting is cleared along with serviceBound so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
@@ -1164,9 +1164,10 @@ public class Audio477258
                     try {
                         // Assets live under the playlist's folder when it has one. Folder "tracks"
                         // with location "a.mp3" opens "tracks/a.mp3", while a null or empty folder
-                        // opens "a.mp3".
+                        // opens "a.mp3". Before the playlist is back (a progress dialog restored
+                        // with the screen) its folder is the one every playlist has.
                         String filename = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
                         if (path != null && !"".equals(path)) {
                             filename = path + "/" + filename;
                         }

@@ -93,6 +93,7 @@ public class Audio477258_PlaylistManager extends IntentService
 			{
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					final long age = currentTime - playlistLoader.timestamp;
@@ -379,7 +380,7 @@ public class Audio477258_PlaylistManager extends IntentService
 					else if (result != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null)
 						{

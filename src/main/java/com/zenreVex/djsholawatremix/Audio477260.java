@@ -2407,7 +2407,9 @@ public class Audio477260
                     try
                     {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        // Before the playlist is back (a progress dialog restored with the screen)
+                        // its folder is the one every playlist has.
+                        String folder = this.playlist != null ? this.playlist.folder : Playlist.ASSET_FOLDER;
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2668,7 +2670,8 @@ public class Audio477260
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound)
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (this.serviceBinding)
         {
             unbindService(this.serviceConnection);
             this.serviceBound = false;

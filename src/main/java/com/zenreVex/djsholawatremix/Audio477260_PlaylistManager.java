@@ -122,6 +122,7 @@ public class Audio477260_PlaylistManager extends IntentService {
         	    // file was saved, up to this moment.
         	    final long now = System.currentTimeMillis();
         	    loader.load(this, fileName);
+        	    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         	    if (loader.isCancelled() || loader.hasFailed()) {
 	    	        return(pl);
         	    }
@@ -404,6 +405,7 @@ public class Audio477260_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, pl.id);
+                		return;
                 	} else {
                 	
 	                    // Expand the playlist with the entries from the resource arrays
@@ -441,9 +443,7 @@ public class Audio477260_PlaylistManager extends IntentService {
                 	    // Is the new playlist now expanded?
                 	    if (expandedPlaylist != null) {
 	                		setStatus(PlaylistStatus.EXPANDED);
-            	            // Receives pl, the playlist as it was before expansion, not
-            	            // expandedPlaylist.
-            	            AudioService.onPlaylistExpanded(pl);
+            	            AudioService.onPlaylistExpanded(expandedPlaylist);
             	        
 	                    	// Broadcast the updated playlist
                     	    final Intent expanded = new Intent();

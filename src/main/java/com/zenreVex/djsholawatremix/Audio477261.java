@@ -1116,7 +1116,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String storageName = playlist.folder;
+							// Before the playlist is back (a progress dialog restored with the
+							// screen) its folder is the one every playlist has.
+							String storageName = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// The playlist folder prefixes the asset name when it is set, for
 							// example folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
 							// empty folder uses the uri as is.
@@ -2363,7 +2365,8 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 		} // end if
 
-		if (serviceBound)
+		// A bind still waiting for its connection, or whose service disconnected, is released too.
+		if (serviceStarting)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -105,6 +105,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(Audio477261_PlaylistManager.this, filename);
+				if (loader.hasFailed()) writeStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
@@ -369,6 +370,7 @@ public class Audio477261_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, src.id);
+					return;
 				} else if (src != null && res != null) {
 			    	expander = new Playlist.PlaylistExpander(src.id, src.name);
 			
@@ -396,9 +398,9 @@ public class Audio477261_PlaylistManager extends IntentService {
 				
 				if (dest != null) {
 					writeStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist. currentPlaylist becomes dest before
-					// the broadcast, so receivers see dest as current.
-					AudioService.onPlaylistExpanded(src);
+					// currentPlaylist becomes dest before the broadcast, so receivers see dest as
+					// current.
+					AudioService.onPlaylistExpanded(dest);
 				
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -2733,7 +2733,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		Intent intent;
 
 		// serviceBinding blocks a second bind while the first is still pending. Both flags are
-		// reset in onStop once the service is bound.
+		// reset in onStop.
 		if(!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -2811,8 +2811,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the service.
-		if(serviceBound)
+		// Unbind from the service, also while a bind still waits for its connection.
+		if(serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3266,9 +3266,11 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						// Asset names are relative to the playlist folder when one is set. For
-						// example, folder a and url b.mp3 open a/b.mp3.
+						// example, folder a and url b.mp3 open a/b.mp3. Before the playlist is back
+						// (a progress dialog restored with the screen) its folder is the one every
+						// playlist has.
 						String assetName = item.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						if(folderName != null && !"".equals(folderName))
 						{
 							assetName = folderName + "/" + assetName;

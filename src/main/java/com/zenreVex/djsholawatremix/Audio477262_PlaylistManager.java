@@ -145,6 +145,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, inputPlaylist.id);
+					return;
 				} else if (inputPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -175,7 +176,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 				} else if (outputPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(outputPlaylist);
 
 					// Broadcast Expanded playlist.
 					if (outputPlaylist != null) {
@@ -230,6 +231,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 			long currentMilliSec = System.currentTimeMillis();
 
 			this.loader.load(this, filename);
+			if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return null;
 			}

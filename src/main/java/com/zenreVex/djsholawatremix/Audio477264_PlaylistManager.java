@@ -123,8 +123,9 @@ public class Audio477264_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// Returns null here without changing status, so status stays at whatever the
-				// caller set (LOADING from onHandleIntent).
+				// Returns null here; a failure stores ERROR_LOADING, a cancel leaves the status to
+				// the caller.
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return playlist; }
 
 				long ageMillis = now - playlistLoader.timestamp;
@@ -342,6 +343,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -369,7 +371,7 @@ public class Audio477264_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					if (saveAfterExpanding) {

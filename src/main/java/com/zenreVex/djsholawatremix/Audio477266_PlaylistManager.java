@@ -89,6 +89,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long playlistAge = now - playlistFile.timestamp;
@@ -331,6 +332,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, templatePlaylist.id);
+                        return;
                     } else {
                         if (templatePlaylist != null) {
                             Resources resources = getResources();
@@ -361,7 +363,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(templatePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent doneIntent = new Intent();
                                 doneIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

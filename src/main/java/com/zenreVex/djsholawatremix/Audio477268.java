@@ -1958,8 +1958,10 @@ implements
 					{
 						String uri = item.uri;
 						// Asset paths are relative to the playlist folder when one is set. For
-						// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-						String assetFolder = playlist.folder;
+						// example, folder "audio" and url "a.mp3" open "audio/a.mp3". Before the
+						// playlist is back (a progress dialog restored with the screen) its folder
+						// is the one every playlist has.
+						String assetFolder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 						if (assetFolder != null && !"".equals(assetFolder))
 							uri = assetFolder + "/" + uri;
 						AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -2969,7 +2971,8 @@ implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		// A bind still waiting for its connection, or whose service disconnected, is released too.
+		if (bindRequested)
 		{
 		    unbindService(audioConnection);
 		    serviceBound = false;

@@ -52,9 +52,9 @@ public class Audio477268_PlaylistManager extends IntentService {
         try {
             long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) {
-                // Returns null without changing the status, which is still LOADING from
-                // onHandleIntent.
+                // A cancel returns null without changing the status; onHandleIntent reports it.
                 return newPlaylist;
             }
             // The age is measured against a time taken before the read, so a slow read does not
@@ -466,9 +466,9 @@ public class Audio477268_PlaylistManager extends IntentService {
                     doSavePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
                 if (cancelled) {
-                    // The cancellation is reported here; the checks below then report the outcome too.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else {
                     Resources currResources = getResources();
                     if (currResources != null) {
@@ -491,7 +491,7 @@ public class Audio477268_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Inform other components (local receivers) that the playlist has been expanded.
                         Intent playlistLoadedIntent = new Intent();

@@ -115,6 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingStartTime;
     private long lastSaveTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -231,8 +232,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered under the filename, this installs a fresh empty map, registers it and
-     * starts a background load. When LOADED later arrives for the current file, this method runs
+     * With no map registered under the filename, this installs a fresh map, registers it and
+     * starts a background load. With merging on, the fresh map first takes the entries of the
+     * outgoing cache. When LOADED later arrives for the current file, this method runs
      * again with merging on. Entries recorded in the interim map are then merged into the map
      * registered under the name at that point.
      */
@@ -240,8 +242,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = AudioCacheService.getCache(filename);
 
         if(cacheMap == null){
+            AudioCacheMap outgoingCache = cache;
             cache = new AudioCacheMap(cacheListener);
             cache.statusListener = statusListener;
+
+            if(mergeOutgoingCache && outgoingCache != null){
+                cache.mergeFrom(outgoingCache);
+            }
 
             AudioCacheService.registerCache(filename, cache);
 
@@ -374,6 +381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.registerCache(filename, cache);
                 saverIntent.putExtra("com.zenreVex.djsholawatremix.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
 
                 // On API 26 and later, a service started this way must call startForeground soon
                 // after it starts, or the platform stops it.
@@ -545,8 +553,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 filename = currentFilename;
             }
 
-            // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the last
-            // completed save.
+            // With ONLY_IF_CHANGED set, the save is skipped when nothing changed since the start
+            // of the last completed save.
             if (intent.getBooleanExtra("com.zenreVex.djsholawatremix.extra.ONLY_IF_CHANGED", false)) {
                 if (hasChanged()) {
                     saveCache(filename);
@@ -1079,11 +1087,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for any file other than the save in progress are ignored. Clearing
 				// savingFilename lets startSaving accept that name again.
 				if(filename != null && filename.equals(savingFilename)) {
-					long now = System.currentTimeMillis();
-					// The save time is taken when SAVED arrives. Status changes made while the
-					// save was running therefore fall before it, and hasChanged() reports them as
-					// saved.
-					lastSaveTime = now;
+					// The save time is taken when the save started. Status changes made while
+					// the save was running therefore fall after it, and hasChanged() still
+					// reports them.
+					lastSaveTime = savingStartTime;
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.zenreVex.djsholawatremix.AudioCache.broadcast.SAVED");

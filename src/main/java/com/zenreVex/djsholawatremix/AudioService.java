@@ -111,15 +111,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist was expanded; this is the list as it was before. If the service holds that list
-	 * without playing it, the list is dropped: its rows are no longer those of the playlist, so a
-	 * later PLAY by id loads the saved expanded one instead of indexing the old rows.
+	 * A playlist was expanded; this is the expanded list. If the service holds that playlist, it
+	 * takes the expanded one, with the held list's modes and its cursor on the track the service
+	 * has, so the added tracks are played and a later PLAY by index names the new rows.
 	 */
-	public static void onPlaylistExpanded(final Playlist original) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override public void run() {
 				if (instance != null) {
-					instance.playlistExpanded(original);
+					instance.playlistExpanded(expanded);
 				}
 			}
 		});
@@ -135,9 +135,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		play(index);
 	}
 
-	private void playlistExpanded(Playlist original) {
-		if (playlist != null && original != null && playlist.isSamePlaylist(original) && state == PlaybackState.Stopped) {
-			playlist = null;
+	private void playlistExpanded(Playlist expanded) {
+		if (playlist != null && expanded != null && playlist.isSamePlaylist(expanded)) {
+			expanded.repeatMode = playlist.repeatMode;
+			expanded.shuffleMode = playlist.shuffleMode;
+			expanded.setCurrentIndex(currentItem != null ? expanded.indexOfUri(currentItem.uri) : -1);
+			setPlaylist(expanded);
 		}
 	}
 

@@ -209,6 +209,37 @@ public class AudioCacheServiceTest
 	}
 
 	@Test
+	public void itemsRecordedBeforeTheFirstFileOrDuringASaveAreSaved() throws Exception
+	{
+		String first = base + "/first.mp3";
+		String second = base + "/second.mp3";
+		AudioCacheService service = bind();
+		service.setItemStatus(first, CacheItem.CacheState.QUEUED);
+		service.setCurrentFile("audio_cache.dat");
+		assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem(first).state);
+		await(() -> count(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND") == 1);
+
+		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
+		runStartedServices();
+		File saved = app.getFileStreamPath("audio_cache.dat");
+		int waits = 0;
+		do
+		{
+			Thread.sleep(5);
+		}
+		while (!saved.exists() && ++waits < 2000);
+		// written at least 5 ms after the save started, but its SAVED result not yet handled
+		service.setItemStatus(second, CacheItem.CacheState.PAUSED);
+		await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 1);
+
+		service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+		await(() -> count(P + "AudioCacheSaver.broadcast.SAVED") == 2);
+		AudioCacheMap map = AudioCacheLoader.readFile(app, "audio_cache.dat");
+		assertEquals(CacheItem.CacheState.QUEUED, map.getItem(first).state);
+		assertEquals(CacheItem.CacheState.PAUSED, map.getItem(second).state);
+	}
+
+	@Test
 	public void cancelDownloadStopsARunningDownload()
 	{
 		String uri = base + "/slow.mp3";

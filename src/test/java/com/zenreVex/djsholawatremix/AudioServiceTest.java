@@ -25,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenreVex.djsholawatremix.AudioService.PlaybackState;
 import com.zenreVex.djsholawatremix.Playlist.RepeatMode;
+import com.zenreVex.djsholawatremix.stubs.StationStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +221,41 @@ public class AudioServiceTest
 		assertSame(loaded, service.getPlaylist());
 		assertSame(loaded.getItem(1), service.getCurrentItem());
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void expandOfTheHeldPlaylistHandsTheExpandedListToThePlayer() throws Exception
+	{
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+		builder.playlistId = "Audio477262/expand";
+		Playlist held = builder.fromResources(app, R.array.Audio477262_track_files, R.array.Audio477262_track_titles,
+				R.array.Audio477262_track_descriptions, R.array.Audio477262_track_types).build();
+		service.setPlaylist(held);
+		service.setRepeatMode(RepeatMode.ALL_TRACKS);
+		send(AudioService.ACTION_PLAY, 0);
+		Audio477262_PlaylistManager.setSharedPlaylist(held);
+		String extra = "com.zenreVex.djsholawatremix.PlaylistManager.extra.";
+		Intent expand = new Intent(Audio477262_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio477262_PlaylistManager.class)
+				.putExtra(extra + "FILES_RES_ID", R.array.Audio477262_track_files).putExtra(extra + "TITLES_RES_ID", R.array.Audio477262_track_titles)
+				.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio477262_track_descriptions)
+				.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio477262_track_types);
+		ScreenJobsTest.startStation();
+		try
+		{
+			StartApp.handOver(expand, service, 2);
+		}
+		finally
+		{
+			StationStub.stop();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Playlist expanded = Audio477262_PlaylistManager.getSharedPlaylist();
+		assertEquals(held.size() + 2, expanded.size());
+		assertSame(expanded, service.getPlaylist());
+		assertTrue(service.isPlaying());
+		assertEquals(held.getUri(0), expanded.getUri(expanded.getCurrentIndex()));
+		assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
 	}
 
 	@Test

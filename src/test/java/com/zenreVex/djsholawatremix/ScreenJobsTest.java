@@ -241,6 +241,26 @@ public class ScreenJobsTest
 		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
 	}
 
+	// ---- 4. Track info of an asset still being read when the screen turns is read again by the new screen.
+	@Test
+	public void trackInfoReadAcrossRotation() throws Exception
+	{
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+		open();
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		chooseFromRowMenu(rowOfType("asset"), R.string.audio_context_menu_track_info);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		int progress = shadowOf(activity).getLastShownDialogId();
+
+		controller.recreate();
+		activity = controller.get();
+		// Android restores the progress dialog with the new screen, before its playlist is back; Robolectric
+		// restores no managed dialog, so it is shown here.
+		activity.showDialog(progress);
+		settle();
+		assertEquals("Asset Artist", text(trackInfoView(), R.id.artist_text));
+	}
+
 	// ---- 4. A station that gives no status still shows the track's basic info, and is not asked again.
 	@Test
 	public void failingStationStillShowsBasicInfo() throws Exception
@@ -379,7 +399,7 @@ public class ScreenJobsTest
 	}
 
 	/** Starts the stand-in station; another build on this machine may hold its port for a while. */
-	private static void startStation() throws Exception
+	static void startStation() throws Exception
 	{
 		for(int attempt = 1; ; attempt++)
 		{
