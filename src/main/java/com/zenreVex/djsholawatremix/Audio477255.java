@@ -159,8 +159,8 @@ public class Audio477255 extends AndromoActivity
      * Dialog ids share values with permission request codes, but the two are used in separate
      * callbacks.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
     private static final String CACHE_DB_FILENAME = "audio_cache.dat";
 
     // Configuration flags
@@ -927,7 +927,7 @@ public class Audio477255 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) playlistView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2334,13 +2334,13 @@ public class Audio477255 extends AndromoActivity
 
                         // The failing URL is remembered in lastBadHtml, which survives
                         // recreation via the bundle, so that stream is not queried again.
-                        MetadataFetchTask.Callback streamListener = new Audio477255$16(this, item);
+                        MetadataFetchTask.Callback streamListener = new Audio477255_MetadataCallback(this, item);
 
                         // The running task is stored so cancelling the progress dialog or
                         // destroying the activity can cancel it.
                         MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         currentTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2426,7 +2426,7 @@ public class Audio477255 extends AndromoActivity
                         }
 
                         AssetFileDescriptor afd = getAssets().openFd(assetName);
-                        task.execute(new AssetFileDescriptor[]{afd});
+                        task.execute(afd);
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2456,10 +2456,10 @@ public class Audio477255 extends AndromoActivity
                 } else {
                     FileInfoTask task = new FileInfoTask(listener);
                     currentTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                 }
             } else if (handler != null) {
-                handler.post(new Audio477255$19(this));
+                handler.post(new Audio477255_ShowUnavailableTask(this));
             }
         }
     }

@@ -235,13 +235,13 @@ public class Audio477255_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist newFavorites = loadPlaylist(filename, maxAgeMillis);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading, because ACTION_CANCEL can arrive on the main thread
 					// while the load runs.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (newFavorites == null) {
+					} else if (loadedPlaylist == null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -255,9 +255,9 @@ public class Audio477255_PlaylistManager extends IntentService {
 						// currentPlaylist is replaced only on success. The NOT_LOADED broadcast
 						// above carries the reason in EXTRA_STATUS, for example STALE or
 						// NOT_FOUND.
-						currentPlaylist = newFavorites;
+						currentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newFavorites.id);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -284,7 +284,7 @@ public class Audio477255_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 						false));
 				
-				Playlist expandedFavorites = null;
+				Playlist expandedPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
@@ -302,7 +302,7 @@ public class Audio477255_PlaylistManager extends IntentService {
         				    expander.author = originalPlaylist.author;
         				    expander.description = originalPlaylist.description;
         				    expander.artwork = originalPlaylist.artwork;
-    	            		expandedFavorites = expander.expand(playlistFiles, titles, descriptions, trackTypes).getPlaylist();
+    	            		expandedPlaylist = expander.expand(playlistFiles, titles, descriptions, trackTypes).getPlaylist();
     	            	}
     	            }
 				}
@@ -310,20 +310,20 @@ public class Audio477255_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
-				} else if (expandedFavorites != null) {
+				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandedFavorites);
-					if (expandedFavorites != null) {
+					AudioService.onPlaylistExpanded(expandedPlaylist);
+					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before broadcasting, so receivers calling
 						// getPlaylist see the expanded playlist.
-						currentPlaylist = expandedFavorites;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedFavorites.id);
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
-					if (saveAfterExpanding) savePlaylist(expandedFavorites, filename);
+					if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);

@@ -1,12 +1,12 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477255$18
+final class Audio477255_ShowTrackInfoTask
   implements Runnable
 {
   final Audio477255 owner;
   final AudioItem item;
   
-  Audio477255$18(Audio477255 owner, AudioItem item)
+  Audio477255_ShowTrackInfoTask(Audio477255 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
@@ -16,8 +16,8 @@ final class Audio477255$18
   public final void run()
   {
     // Path without track info: every field except title and description is blanked before
-    // showDialog(2).
-    owner.removeDialog(3);
+    // showDialog(TRACK_INFO_DIALOG).
+    owner.removeDialog(Audio477255.GETTING_TRACK_INFO_DIALOG);
     owner.currentTask = null;
     owner.pendingAudioItem = null;
     owner.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio477255$18
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio477255.TRACK_INFO_DIALOG);
   }
 }

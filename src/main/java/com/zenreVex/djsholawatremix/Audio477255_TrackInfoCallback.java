@@ -1,30 +1,30 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477255$17
+final class Audio477255_TrackInfoCallback
   implements InfoListener
 {
   final Audio477255 owner;
   final AudioItem item;
   
-  Audio477255$17(Audio477255 owner, AudioItem item)
+  Audio477255_TrackInfoCallback(Audio477255 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo info)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio477255.GETTING_TRACK_INFO_DIALOG);
     owner.currentTask = null;
     owner.trackInfoTitle = item.title;
     // With no track info, artist, album and year are cleared, so values from a previously shown
     // item never carry over.
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     }
     else
     {
@@ -38,6 +38,6 @@ final class Audio477255$17
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.pendingAudioItem = null;
-    owner.showDialog(2);
+    owner.showDialog(Audio477255.TRACK_INFO_DIALOG);
   }
 }
