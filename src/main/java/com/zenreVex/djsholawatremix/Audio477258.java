@@ -135,11 +135,11 @@ public class Audio477258
     private boolean playlistExpandable;
 
     // ---- Dialog IDs ----
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     /**
      * These are the ids for showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_WAIT_DIALOG = 3;
+    static final int TRACK_INFO_WAIT_DIALOG = 3;
 
     // ---- Variables used to control auto-play ----
     private int autoPlayTrack = -1;
@@ -243,9 +243,9 @@ public class Audio477258
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // the stub's.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View rootView = controlsStub.inflate();
             if (rootView == null) {
                 View musicControlsPanel = controlsStub;
@@ -370,7 +370,7 @@ public class Audio477258
                 // 86,400,000 ms. While the info dialog is showing, or a fetch was under way, the
                 // limit passed is 0.
                 long maxAgeMillis =
-                    (!showingTrackInfo && !getTrackInfo) ? (24 * 60 * 60 * 1000L) : 0L;
+                    (!showingTrackInfo && !getTrackInfo) ? Audio477258_PlaylistManager.EXPIRATION_AGE : 0L;
                 startPlaylistLoad(maxAgeMillis);
             }
         }
@@ -540,7 +540,7 @@ public class Audio477258
         playerMode = PodcastPreferences.getPlayerType(this);
 
         // Initialize the audio service if we need to
-        if (serviceBound == false && serviceStarting == false) {
+        if (!serviceBound && !serviceStarting) {
             // The two flags stop onStart from binding again while a bind is still waiting for
             // onServiceConnected.
             serviceStarting = true;
@@ -612,7 +612,7 @@ public class Audio477258
                 expandPlaylist();
             }
             else if (active == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24 * 60 * 60 * 1000L);
+                startPlaylistLoad(Audio477258_PlaylistManager.EXPIRATION_AGE);
             }
         }
     }
@@ -747,8 +747,8 @@ public class Audio477258
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater temp = getMenuInflater();
-        temp.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -778,7 +778,7 @@ public class Audio477258
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(temp, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -850,8 +850,8 @@ public class Audio477258
                 // placeholder, and adds the location for shareable items.
                 if (audioService == null || !audioService.hasTrack()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        msg = describeItem(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        msg = describeItem(currentItem);
                     }
                 }
                 else {
@@ -862,14 +862,14 @@ public class Audio477258
                     {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null &&
-                        item1.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null &&
+                        currentItem.isShareable())
                     {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 }
                 // With nothing to describe, the text names the app instead.
@@ -1076,7 +1076,7 @@ public class Audio477258
                 final AudioItem item = pendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio477258$19(this));
+                        handler.post(new Audio477258_ShowUnavailableTask(this));
                     }
                     return;
                 }
@@ -1088,9 +1088,9 @@ public class Audio477258
                         pendingItem = item;
 
                         // Create and run the necessary fetch task
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio477258$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio477258_MetadataCallback(this, item));
                         infoTask = fetchTask;
-                        fetchTask.execute(new String[] { item.uri });
+                        fetchTask.execute(item.uri);
                         return;
                     }
                     // The stream whose fetch failed last gets empty info at once instead of
@@ -1172,7 +1172,7 @@ public class Audio477258
                             filename = path + "/" + filename;
                         }
                         AssetFileDescriptor fd = getAssets().openFd(filename);
-                        assetTask.execute(new AssetFileDescriptor[] { fd });
+                        assetTask.execute(fd);
                         return;
                     }
                     catch (IOException ex) {
@@ -1204,7 +1204,7 @@ public class Audio477258
                 // Anything that isn't an asset is read from its location by FileInfoTask.
                 FileInfoTask fileTask = new FileInfoTask(cb);
                 infoTask = fileTask;
-                fileTask.execute(new String[] { item.uri });
+                fileTask.execute(item.uri);
                 return;
             }
         }
@@ -2137,16 +2137,16 @@ public class Audio477258
                 playlist.shuffle();
             }
         }
-        Playlist temp = (audioService != null) ? this.audioService.getPlaylist() : null;
-        if (temp != null) {
-            temp.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled only when its order already differs from this
                 // playlist's. When both fields refer to the instance shuffled just above, it is
                 // shuffled once, not twice.
-                boolean diffList = (this.playlist != null) ? !temp.hasSameOrder(this.playlist) : true;
+                boolean diffList = (this.playlist != null) ? !servicePlaylist.hasSameOrder(this.playlist) : true;
                 if (diffList) {
-                    temp.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2550,7 +2550,7 @@ public class Audio477258
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // Outside the service's playlist there is no current item, and current2 is
+                    // Outside the service's playlist there is no current item, and isCurrent is
                     // only acted on together with samePlaylist.
                     AudioItem currentItem =
                         (samePlaylist) ?
@@ -2563,7 +2563,7 @@ public class Audio477258
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean current2 = item.matches(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                                 if (ci.pinned) {
@@ -2590,7 +2590,7 @@ public class Audio477258
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!samePlaylist ||
-                                        !current2))
+                                        !isCurrent))
                                 {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     refreshRequested = true;
@@ -2599,7 +2599,7 @@ public class Audio477258
                             // The service's current track is marked STREAMING or PLAYING while
                             // playing and PAUSED while paused. A stopped current track keeps
                             // whatever state it had.
-                            if (samePlaylist && current2) {
+                            if (samePlaylist && isCurrent) {
                                 AudioCacheService acs;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
@@ -2657,7 +2657,7 @@ public class Audio477258
             else if (activity.playlist != null) {
                 AudioCacheService acs = activity.audioCacheService;
             }
-            return new Boolean(refreshRequested);
+            return refreshRequested;
         }
 
         @Override
@@ -2670,7 +2670,7 @@ public class Audio477258
             Boolean result = (Boolean) o;
 
             // Refresh the adapter so that it reflects the current cache state of the items
-            if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+            if (!isCancelled() && result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2936,13 +2936,13 @@ public class Audio477258
             StringBuilder sb = new StringBuilder();
             sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(newline);
-            sb.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)));
+            sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             sb.append(newline);
-            sb.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)));
+            sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
             sb.append(newline);
-            sb.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)));
+            sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
             sb.append(newline);
-            sb.append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)));
+            sb.append(getString(R.string.metadata_bitrate, info.bitrate));
             shoutcast = sb.toString();
         }
         else {
@@ -2999,9 +2999,9 @@ public class Audio477258
                             pendingRingtoneRequest = -1;
                             return;
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent temp = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            temp.setData(Uri.parse("package:" + getPackageName()));
-                            startActivityForResult(temp, REQUEST_WRITE_SETTINGS);
+                            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                            settingsIntent.setData(Uri.parse("package:" + getPackageName()));
+                            startActivityForResult(settingsIntent, REQUEST_WRITE_SETTINGS);
                             return;
                         default:
                             pendingWriteRequest = -1;
@@ -3243,7 +3243,7 @@ public class Audio477258
         }
         PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item == null ||
             audioService == null)
         {
@@ -3425,31 +3425,31 @@ public class Audio477258
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String watx = item.album;
-                String who = item.artist;
-                String when = item.year;
-                boolean useWatx = (watx != null && watx.length() > 0);
-                boolean useWho = (who != null && who.length() > 0);
-                boolean useWhen = (when != null && when.length() > 0);
-                if (useWatx || useWho || useWhen) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean useAlbum = (album != null && album.length() > 0);
+                boolean useArtist = (artist != null && artist.length() > 0);
+                boolean useYear = (year != null && year.length() > 0);
+                if (useAlbum || useArtist || useYear) {
                     msg = trackTitle + " (";
-                    if (useWatx) {
-                        msg += watx;
-                        if (useWho) {
-                            msg += ", " + who;
+                    if (useAlbum) {
+                        msg += album;
+                        if (useArtist) {
+                            msg += ", " + artist;
                         }
-                        if (useWhen) {
-                            msg += ", " + when;
-                        }
-                    }
-                    else if (useWho) {
-                        msg += who;
-                        if (useWhen) {
-                            msg += ", " + when;
+                        if (useYear) {
+                            msg += ", " + year;
                         }
                     }
-                    else if (useWhen) {
-                        msg += when;
+                    else if (useArtist) {
+                        msg += artist;
+                        if (useYear) {
+                            msg += ", " + year;
+                        }
+                    }
+                    else if (useYear) {
+                        msg += year;
                     }
                     msg += ")";
                 }
@@ -3464,8 +3464,8 @@ public class Audio477258
                 }
             }
             else {
-                String description = item.uri;
-                if (description != null && description.length() > 0) {
+                String location = item.uri;
+                if (location != null && location.length() > 0) {
                     msg = item.uri;
                 }
             }
