@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -221,12 +222,12 @@ public class Audio477260
         {
             if (Audio477260.this.currentTimeView != null)
             {
-                // titleVisible flips after every tick, so ticks alternate between VISIBLE (0) and
-                // INVISIBLE (4).
+                // titleVisible flips after every tick, so ticks alternate between VISIBLE and
+                // INVISIBLE.
                 if (Audio477260.this.titleVisible) {
-                    Audio477260.this.currentTimeView.setVisibility(0);
+                    Audio477260.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio477260.this.currentTimeView.setVisibility(4);
+                    Audio477260.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio477260.this.titleVisible = !Audio477260.this.titleVisible;
             }
@@ -335,8 +336,7 @@ public class Audio477260
     {
         this.pendingRequestCode = requestCode;
         this.pendingRequestArg = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -345,9 +345,8 @@ public class Audio477260
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. One listener serves both buttons,
-                        // so any other value is Cancel.
-                        if (which == -1)
+                        // One listener serves both buttons, so any other value is Cancel.
+                        if (which == DialogInterface.BUTTON_POSITIVE)
                         {
                             ActivityCompat.requestPermissions(Audio477260.this,
                                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio477260.this.pendingRequestCode);
@@ -608,8 +607,7 @@ public class Audio477260
 
     /**
      * Exactly one of play and pause is visible. Pause shows only when playing is true and the
-     * service is on this playlist, so playback of another list shows Play here. 8 is GONE, 0 is
-     * VISIBLE.
+     * service is on this playlist, so playback of another list shows Play here.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -620,9 +618,9 @@ public class Audio477260
         if (this.playButton != null)
         {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -631,10 +629,10 @@ public class Audio477260
         if (this.pauseButton != null)
         {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -667,7 +665,7 @@ public class Audio477260
             @Override
             public final void onClick(DialogInterface dialog, int which)
             {
-                if (which == -1)
+                if (which == DialogInterface.BUTTON_POSITIVE)
                 {
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     // The package: URI opens the settings page for this package only.
@@ -746,7 +744,7 @@ public class Audio477260
         {
             // One Toast instance is reused, and later messages replace its text.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null)
             {
@@ -843,12 +841,12 @@ public class Audio477260
                     if (item.trackType.isLiveStream())
                     {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -858,13 +856,13 @@ public class Audio477260
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text)
@@ -900,12 +898,12 @@ public class Audio477260
             // and take the now-playing text from the service, since it tests trackTitleView ==
             // null.
             this.trackTitleView = null;
-            // When not bound yet, binds with the same intent (flag 1 is BIND_AUTO_CREATE).
+            // When not bound yet, binds with the same intent.
             // onServiceConnected then calls bindPlaybackControls.
             if (!this.serviceBound)
             {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             bindPlaybackControls();
@@ -1016,7 +1014,7 @@ public class Audio477260
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null)
         {
             int index = preferences.getInt("listIndex", 0);
@@ -1054,7 +1052,7 @@ public class Audio477260
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.zenreVex.djsholawatremix.AudioActivity", 0);
+        return getSharedPreferences("com.zenreVex.djsholawatremix.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1123,7 +1121,7 @@ public class Audio477260
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1152,20 +1150,20 @@ public class Audio477260
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Otherwise PHONE_TYPE_NONE (0) means
+     * A missing TelephonyManager counts as having telephony. Otherwise PHONE_TYPE_NONE means
      * there is no phone radio.
      */
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1323,7 +1321,7 @@ public class Audio477260
         if (this.titleBlinker != null && this.currentTimeView != null)
         {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1501,7 +1499,7 @@ public class Audio477260
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next)
         {
@@ -1519,7 +1517,7 @@ public class Audio477260
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle)
         {
@@ -1633,12 +1631,12 @@ public class Audio477260
                         }
                         else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1694,7 +1692,7 @@ public class Audio477260
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1821,10 +1819,10 @@ public class Audio477260
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1945,8 +1943,8 @@ public class Audio477260
                 showRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2019,11 +2017,10 @@ public class Audio477260
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null)
                 {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2076,7 +2073,7 @@ public class Audio477260
         switch (item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2372,9 +2369,9 @@ public class Audio477260
                     if (isTrackInfoChanged(item.uri))
                     {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio477260$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio477260_MetadataCallback(this, item));
                         this.pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { item.uri });
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
@@ -2413,7 +2410,7 @@ public class Audio477260
                         // Asset paths are relative to the playlist folder. A null or empty folder
                         // leaves the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2440,13 +2437,13 @@ public class Audio477260
                 }
                 FileInfoTask fileTask = new FileInfoTask(tagListener);
                 this.pendingTask = fileTask;
-                fileTask.execute(new String[] { item.uri });
+                fileTask.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is removed on a later main-loop turn
             // rather than during its own preparation, and the user is told there is no info.
             if (this.handler != null) {
-                this.handler.post(new Audio477260$19(this));
+                this.handler.post(new Audio477260_ShowUnavailableTask(this));
             }
         }
     }
@@ -2501,18 +2498,18 @@ public class Audio477260
         switch (requestCode)
         {
             case 1:
-                // An empty grantResults array counts as denied. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty grantResults array counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestArg, 4);
                 }
                 break;
@@ -2611,7 +2608,7 @@ public class Audio477260
             this.serviceBinding = true;
             Intent intent = new Intent("com.zenreVex.djsholawatremix.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.serviceConnection, 1);
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when none is held, and unregistered and nulled in
         // onStop, so every start and stop pair registers it once.
