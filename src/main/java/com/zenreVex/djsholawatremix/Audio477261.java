@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -151,7 +150,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	// Pending permission request and track index
 	private int pendingRequestCode = -1;
-	private int pendingTrackType = -1;
+	private int pendingTrackIndex = -1;
 
 	private TitleBlinker blinker = new TitleBlinker(new Runnable()
 	{
@@ -1084,12 +1083,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 							pendingItem = item;
 
 							// Shows the track info dialog, and keeps the URI of a stream whose page failed
-							MetadataFetchTask.Callback fetchListener = new Audio477261$16(this, item);
+							MetadataFetchTask.Callback fetchListener = new Audio477261_MetadataCallback(this, item);
 
 							// Show progress dialog while downloading data
 							MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
 							infoTask = fetchTask;
-							fetchTask.execute(new String[]{item.uri});
+							fetchTask.execute(item.uri);
 
 							return;
 
@@ -1106,7 +1105,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// Shows the track info dialog with the file's tags
-					InfoListener fetchListener = new Audio477261$17(this, item);
+					InfoListener fetchListener = new Audio477261_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{
@@ -1125,7 +1124,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 							String path = (storageName != null) && (!"".equals(storageName)) ?
 									storageName + "/" + filename : filename;
 
-							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+							assetTask.execute(getAssets().openFd(path));
 
 							return;
 
@@ -1164,7 +1163,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 					FileInfoTask fileTask = new FileInfoTask(fetchListener);
 					infoTask = fileTask;
-					fileTask.execute(new String[]{item.uri});
+					fileTask.execute(item.uri);
 
 					return;
 
@@ -1175,7 +1174,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				// info could not be got.
 				if (handler != null)
 				{
-					handler.post(new Audio477261$19(this));
+					handler.post(new Audio477261_ShowUnavailableTask(this));
 
 				} // end if
 
@@ -2737,10 +2736,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// A specific track was requested
-				boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// autoPlayTrack is cleared after one attempt even when playback was not started.
-				if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 
@@ -2757,9 +2756,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				} // end if
 
-				boolean usePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !usePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					// Auto-play first track, if requested
 					playTrack(0);
@@ -2952,7 +2951,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause shows only while the service is playing this playlist. Playback of another
 		// playlist still shows play.
-		isPlaying = (isPlaying && isPlayingThisPlaylist()) ? true : false;
+		isPlaying = isPlaying && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -3120,10 +3119,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private void requestSettingsPermission(final int action, final int index)
 	{
-		// pendingTrackType holds the track index, not a type. Both pending values must survive
-		// until onActivityResult with request code 50 continues the flow.
+		// Both pending values must survive until onActivityResult with request code 50 continues
+		// the flow.
 		pendingRequestCode = action;
-		pendingTrackType = index;
+		pendingTrackIndex = index;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -3142,12 +3141,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					default:
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 				} // end switch
@@ -3162,7 +3161,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			public void onCancel(DialogInterface dialog) {
 
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 
 			} // end onCancel
 
@@ -3176,9 +3175,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewBadHtml(String uri)
 	{
-		boolean result = ((uri != null) && (!uri.equals(lastBadHtml)));
-
-		return(result);
+		return((uri != null) && (!uri.equals(lastBadHtml)));
 
 	} // end isNewBadHtml
 
@@ -3218,10 +3215,10 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast =
 								onlineStatus + lineSep +
 								getString(R.string.metadata_current_listeners,
-										Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSep +
-								getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSep +
-								getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSep +
-								getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+										info.currentListeners, info.uniqueListeners) + lineSep +
+								getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
+								getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
+								getString(R.string.metadata_bitrate, info.bitrate);
 
 					}
 					else {
@@ -3554,12 +3551,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The action constant doubles as the runtime permission request code, so
 	 * onRequestPermissionsResult can map the result back to the sound type. The track index waits
-	 * in pendingTrackType until the result arrives.
+	 * in pendingTrackIndex until the result arrives.
 	 */
 	private void requestPermissionThenSet(int requestCode, int index)
 	{
 		pendingRequestCode = requestCode;
-		pendingTrackType = index;
+		pendingTrackIndex = index;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -3588,12 +3585,12 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							default:
 								pendingRequestCode = -1;
-								pendingTrackType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 						} // end switch
@@ -3608,7 +3605,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 
 						pendingRequestCode = -1;
-						pendingTrackType = -1;
+						pendingTrackIndex = -1;
 
 					} // end onCancel
 
@@ -3653,7 +3650,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			} // end switch
 
 			pendingRequestCode = -1;
-			pendingTrackType = -1;
+			pendingTrackIndex = -1;
 
 		} // end if
 
@@ -3665,14 +3662,14 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	                                       String[] permissions,
 	                                       int[] grantResults) {
 
-		// The track index comes from pendingTrackType, which was set before the request. Both
+		// The track index comes from pendingTrackIndex, which was set before the request. Both
 		// pending values are reset below whatever the outcome.
 		switch (requestCode)
 		{
 			case PERMISSION_SET_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 
 				} // end if
 
@@ -3681,7 +3678,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			case PERMISSION_SET_NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 
 				} // end if
 
@@ -3690,7 +3687,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			case PERMISSION_SET_ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 
 				} // end if
 
@@ -3703,7 +3700,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		} // end switch
 
 		pendingRequestCode = -1;
-		pendingTrackType = -1;
+		pendingTrackIndex = -1;
 
 	} // end onRequestPermissionsResult
 
@@ -3728,13 +3725,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		// The flow continues only if permission was granted and both pending values are still set.
 		if (requestCode == 50)
 		{
-			boolean savedValue = canWriteSettings();
-
-			if (savedValue)
+			if (canWriteSettings())
 			{
-				if ((pendingRequestCode != -1) && (pendingTrackType != -1))
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
 				{
-					requestPermissionThenSet(pendingRequestCode, pendingTrackType);
+					requestPermissionThenSet(pendingRequestCode, pendingTrackIndex);
 
 				} // end if
 
@@ -3742,7 +3737,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			else {
 
 				pendingRequestCode = -1;
-				pendingTrackType = -1;
+				pendingTrackIndex = -1;
 
 			} // end if
 

@@ -126,10 +126,10 @@ public class Audio477261_PlaylistManager extends IntentService {
 				
 				writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
-			} catch (FileNotFoundException e1) {
+			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				writeStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -3,11 +3,11 @@ package com.zenreVex.djsholawatremix;
 /**
  * Shows only the item's title and description, with every other field blanked.
  */
-final class Audio477261$18 implements Runnable {
+final class Audio477261_ShowTrackInfoTask implements Runnable {
     final Audio477261 owner;
     final AudioItem item;
 
-    Audio477261$18(Audio477261 audio, AudioItem audioItem) {
+    Audio477261_ShowTrackInfoTask(Audio477261 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

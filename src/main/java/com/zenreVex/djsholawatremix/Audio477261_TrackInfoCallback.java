@@ -1,24 +1,24 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477261$17 implements InfoListener {
+final class Audio477261_TrackInfoCallback implements InfoListener {
     final Audio477261 owner;
     final AudioItem item;
 
-    Audio477261$17(Audio477261 audio, AudioItem audioItem) {
+    Audio477261_TrackInfoCallback(Audio477261 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo inTrackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 	owner.removeDialog(3);
 	owner.infoTask = null;
 	owner.trackInfoTitle = item.title;
 	// A null result still shows the dialog, with empty strings instead of null.
-	if (inTrackInfo != null) {
-	    owner.trackInfoArtist = inTrackInfo.artist;
-	    owner.trackInfoAlbum = inTrackInfo.album;
-	    owner.trackInfoYear = inTrackInfo.year;
+	if (trackInfo != null) {
+	    owner.trackInfoArtist = trackInfo.artist;
+	    owner.trackInfoAlbum = trackInfo.album;
+	    owner.trackInfoYear = trackInfo.year;
 	} else {
 	    owner.trackInfoArtist = "";
 	    owner.trackInfoAlbum = "";
