@@ -490,7 +490,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -518,7 +518,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			pendingCache = null;
@@ -701,7 +701,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -865,10 +865,10 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			else if(BROADCAST_ERROR.equals(action))
 			{
 				// The error message is shown as the title only when one is present.
-				stateName = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-				if(stateName != null)
+				text = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+				if(text != null)
 				{
-					setTrackTitle(stateName);
+					setTrackTitle(text);
 				}
 			}
 		}
@@ -899,7 +899,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action;
-			String statusText;
+			String statusName;
 			PlaylistStatus status;
 			RepeatMode repeatMode;
 			ShuffleMode shuffleMode;
@@ -996,12 +996,12 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(BROADCAST_PLAYLIST_ERROR.equals(action))
 			{
-				statusText = intent.getStringExtra(EXTRA_STATUS);
-				if(statusText != null)
+				statusName = intent.getStringExtra(EXTRA_STATUS);
+				if(statusName != null)
 				{
 					// EXTRA_STATUS must name a PlaylistStatus constant. Only ERROR_EXPANDING needs
 					// the refresh progress hidden.
-					status = PlaylistStatus.valueOf(statusText);
+					status = PlaylistStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_LOADING:
@@ -1351,7 +1351,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		adapter = (PlaylistAdapter)rv.getAdapter();
-		audioItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		audioItem = (adapter != null ? adapter.getItem(index) : null);
 		if((audioItem == null) || (audioService == null))
 		{
 			return;
@@ -1567,7 +1567,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int progress, boolean changedByUser)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean changedByUser)
 			{
 				if(changedByUser)
 				{
@@ -1778,9 +1778,9 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null value that differs from lastBadHtml; null is never new.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewUrl(String url)
 	{
-		return ((html != null) && (!html.equals(lastBadHtml)));
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	/**
@@ -1918,7 +1918,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.uri);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2484,7 +2484,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			stationId = AppNames.getNameIndex(this);
 		}
 
-		boolean withoutHistory = false;
+		boolean fetchPending = false;
 		// Restores the track info dialog fields and the refresh and status flags. A restored
 		// pendingItem means a track info fetch was in progress.
 		if(savedInstanceState != null)
@@ -2492,7 +2492,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(Audio477262.KEY_LAST_BAD_7_HTML);
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_TRACK_BEING_FETCHED);
-			withoutHistory = (pendingItem != null);
+			fetchPending = (pendingItem != null);
 
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(Audio477262.KEY_TRACK_INFO_ALBUM);
@@ -2533,7 +2533,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				refreshNeeded = true;
 				// Max age 0 is used when restoring the track info dialog or a pending fetch, and
 				// MAX_OFFLINE_AGE otherwise.
-				loadPlaylist(showingTrackInfo || withoutHistory ? 0 : MAX_OFFLINE_AGE);
+				loadPlaylist(showingTrackInfo || fetchPending ? 0 : MAX_OFFLINE_AGE);
 			}
 			else
 			{
@@ -2906,8 +2906,8 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	// -------------------------------------------------------------------------------------------
 	// -- Dialogs.
 	// -------------------------------------------------------------------------------------------
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_FETCHING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_FETCHING_TRACK_INFO = 3;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -3223,7 +3223,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream whose url is null or equals lastBadHtml skips the metadata
 					// fetch and shows only the basic info.
-					if(!isNewHtml(item.uri))
+					if(!isNewUrl(item.uri))
 					{
 						showTrackInfo(item, ShoutcastInfo.empty());
 						return;

@@ -122,7 +122,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 				final Playlist inputPlaylist = sharedPlaylist;
 				if (inputPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				final String playlistId = inputPlaylist.id;
@@ -144,7 +144,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 				Playlist outputPlaylist = null;
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, inputPlaylist.id);
+					broadcastError(null, inputPlaylist.id);
 					return;
 				} else if (inputPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -172,7 +172,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 				// Result Checking
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 
 				} else if (outputPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -190,7 +190,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 
 			} else if (("com.zenreVex.djsholawatremix.Audio477262.PlaylistManager.action.SAVE").equals(action)) {
@@ -305,7 +305,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zenreVex.djsholawatremix.Audio477262.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.zenreVex.djsholawatremix.Audio477262.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a current
 			// constant, so renaming a PlaylistStatus constant breaks values already stored.
@@ -318,7 +318,7 @@ public class Audio477262_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
 
-		final SharedPreferences prefs = this.getSharedPreferences("com.zenreVex.djsholawatremix.Audio477262.PlaylistManager", 0);
+		final SharedPreferences prefs = this.getSharedPreferences("com.zenreVex.djsholawatremix.Audio477262.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -125,24 +125,24 @@ public class Audio477264 extends Audio477262
 	@Override
 	protected MetadataFetchTask.Callback stationInfoCallback(AudioItem item)
 	{
-		return new Audio477264$16(this, item);
+		return new Audio477264_MetadataCallback(this, item);
 	}
 
 	@Override
 	protected Runnable trackInfoUnavailableTask()
 	{
-		return new Audio477264$19(this);
+		return new Audio477264_ShowUnavailableTask(this);
 	}
 
-	// The track-info classes Audio477264$17 and $18 call these where the screen ends the running
-	// lookup, resets the dialog's scroll and drops the item being looked up.
+	// Audio477264_TrackInfoCallback and Audio477264_ShowTrackInfoTask call these where the screen ends the
+	// running lookup, resets the dialog's scroll and drops the item being looked up.
 
-	void stopBlinking()
+	void clearPendingTask()
 	{
 		pendingTask = null;
 	}
 
-	void updateRefreshMenu()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

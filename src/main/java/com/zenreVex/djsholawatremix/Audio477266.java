@@ -125,24 +125,24 @@ public class Audio477266 extends Audio477262
 	@Override
 	protected MetadataFetchTask.Callback stationInfoCallback(AudioItem item)
 	{
-		return new Audio477266$16(this, item);
+		return new Audio477266_MetadataCallback(this, item);
 	}
 
 	@Override
 	protected Runnable trackInfoUnavailableTask()
 	{
-		return new Audio477266$19(this);
+		return new Audio477266_ShowUnavailableTask(this);
 	}
 
-	// The track-info classes Audio477266$17 and $18 call these where the screen ends the running
-	// lookup, resets the dialog's scroll and drops the item being looked up.
+	// Audio477266_TrackInfoCallback and Audio477266_ShowTrackInfoTask call these where the screen ends the
+	// running lookup, resets the dialog's scroll and drops the item being looked up.
 
-	void dismissTrackInfoLoading()
+	void clearPendingTask()
 	{
 		pendingTask = null;
 	}
 
-	void updateTrackInfoText()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

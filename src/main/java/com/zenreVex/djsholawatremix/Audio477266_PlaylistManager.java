@@ -17,7 +17,7 @@ import java.io.IOException;
  * requests are caught earlier, in onStartCommand.
  */
 public class Audio477266_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -81,18 +81,18 @@ public class Audio477266_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 // Taken before the read, so time spent reading does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long playlistAge = now - playlistFile.timestamp;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long playlistAge = now - playlistLoader.timestamp;
 
                     // A negative age means the stored timestamp is in the future, which also
                     // counts as stale. For example, with maxAge 86400000, a file saved 25 hours
@@ -100,7 +100,7 @@ public class Audio477266_PlaylistManager extends IntentService {
                     if (maxAgeMilliseconds > 0L && (playlistAge < 0L || playlistAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -149,11 +149,11 @@ public class Audio477266_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null) {
 
                 try {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -216,14 +216,12 @@ public class Audio477266_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(c);
         // EXPANDING counts as loading here and as saving in isSaving, so both report true while an
         // expand runs.
-        boolean loading = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return loading;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper c) {
         PlaylistStatus status = readStatus(c);
-        boolean saving = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return saving;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -239,10 +237,10 @@ public class Audio477266_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistFile != null &&
-                    (playlistFile.isPending() ||
-                            playlistFile.isRunning())) {
-                playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            if (playlistLoader != null &&
+                    (playlistLoader.isPending() ||
+                            playlistLoader.isRunning())) {
+                playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
             }
         }
 
@@ -279,7 +277,7 @@ public class Audio477266_PlaylistManager extends IntentService {
 
                     // A cancel takes priority over any result, even a playlist that loaded.
                     if (cancelled ||
-                            (playlistFile != null && playlistFile.isCancelled()) ||
+                            (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -409,8 +407,8 @@ public class Audio477266_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistFile != null) {
-                    playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                if (playlistLoader != null) {
+                    playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -20,14 +20,14 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onError(String html, int failureCode) {
-		// Only codes -3 and -1 keep the address. Any other code leaves lastBadHtml unchanged.
+	public final void onError(String url, int failureCode) {
+		// Only ERROR_NOT_STATUS and ERROR_NO_PAGE keep the address. Any other code leaves lastBadHtml unchanged.
 		switch (failureCode) {
-		case -3:
-			owner.lastBadHtml = html;
+		case MetadataFetchTask.ERROR_NOT_STATUS:
+			owner.lastBadHtml = url;
 			break;
-		case -1:
-			owner.lastBadHtml = html;
+		case MetadataFetchTask.ERROR_NO_PAGE:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

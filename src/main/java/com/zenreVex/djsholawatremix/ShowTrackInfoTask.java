@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
 
 		owner.pendingTask = null;
 		owner.pendingItem = null;
@@ -30,6 +30,6 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio477262.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class ShowUnavailableTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast, as in the other track-info tasks.
-		owner.removeDialog(3);
+		// The fetching dialog is removed before the toast, as in the other track-info tasks.
+		owner.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
 
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

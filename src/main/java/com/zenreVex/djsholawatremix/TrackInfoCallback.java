@@ -12,7 +12,7 @@ final class TrackInfoCallback implements InfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
 
 		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
@@ -33,10 +33,10 @@ final class TrackInfoCallback implements InfoListener {
 		owner.trackInfoDescription = item.description;
 
 		owner.trackInfoScrollY = 0;
-		// The flag is set before showDialog(2) and after the scroll reset.
+		// The flag is set before showDialog(DIALOG_TRACK_INFO) and after the scroll reset.
 		owner.showingTrackInfo = true;
 
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio477262.DIALOG_TRACK_INFO);
 	}
 }

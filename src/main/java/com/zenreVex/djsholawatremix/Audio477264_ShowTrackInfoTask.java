@@ -1,11 +1,11 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477264$18 implements Runnable {
+final class Audio477264_ShowTrackInfoTask implements Runnable {
 
 	final Audio477264 outer;
 	final AudioItem item;
 
-	Audio477264$18(Audio477264 audio, AudioItem audioItem) {
+	Audio477264_ShowTrackInfoTask(Audio477264 audio, AudioItem audioItem) {
 		this.outer = audio;
 		this.item = audioItem;
 	}
@@ -14,8 +14,8 @@ final class Audio477264$18 implements Runnable {
 	public final void run() {
 		// This is the same display as the track info listener without any lookup result: every
 		// field except title and description is cleared.
-		outer.removeDialog(3);
-		outer.stopBlinking();
+		outer.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
+		outer.clearPendingTask();
 		outer.clearPendingItem();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class Audio477264$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 
-		outer.updateRefreshMenu();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio477262.DIALOG_TRACK_INFO);
 	}
 }

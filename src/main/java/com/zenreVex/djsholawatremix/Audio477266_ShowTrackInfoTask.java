@@ -1,18 +1,18 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477266$18 implements Runnable {
+final class Audio477266_ShowTrackInfoTask implements Runnable {
 	final Audio477266 owner;
 	final AudioItem item;
 
-	Audio477266$18(Audio477266 audioplayerrenewpro, AudioItem audioItem) {
-		owner = audioplayerrenewpro;
+	Audio477266_ShowTrackInfoTask(Audio477266 audio, AudioItem audioItem) {
+		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
-		owner.dismissTrackInfoLoading();
+		owner.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
+		owner.clearPendingTask();
 		owner.resetTrackInfoState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -20,8 +20,8 @@ final class Audio477266$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio477262.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,19 +1,19 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477264$17 implements InfoListener {
+final class Audio477264_TrackInfoCallback implements InfoListener {
 
 	final Audio477264 outer;
 	final AudioItem item;
 
-	Audio477264$17(Audio477264 audio, AudioItem item) {
+	Audio477264_TrackInfoCallback(Audio477264 audio, AudioItem item) {
 		this.outer = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.outer.removeDialog(3);
-		this.outer.stopBlinking();
+		this.outer.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
+		this.outer.clearPendingTask();
 		this.outer.trackInfoTitle = this.item.title;
 
 		// With a null trackInfo, artist, album and year become empty strings rather than null. The
@@ -31,9 +31,9 @@ final class Audio477264$17 implements InfoListener {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 
-		this.outer.updateRefreshMenu();
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		this.outer.clearPendingItem();
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio477262.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,19 +1,19 @@
 package com.zenreVex.djsholawatremix;
 
-final class Audio477266$17 implements InfoListener {
+final class Audio477266_TrackInfoCallback implements InfoListener {
 	final Audio477266 owner;
 
 	final AudioItem item;
 
-	Audio477266$17(Audio477266 audioplayerrenewpro, AudioItem audioItem) {
-		owner = audioplayerrenewpro;
+	Audio477266_TrackInfoCallback(Audio477266 audio, AudioItem audioItem) {
+		owner = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo meta) {
-		owner.removeDialog(3);
-		owner.dismissTrackInfoLoading();
+		owner.removeDialog(Audio477262.DIALOG_FETCHING_TRACK_INFO);
+		owner.clearPendingTask();
 		owner.trackInfoTitle = item.title;
 		if (meta != null) {
 			owner.trackInfoArtist = meta.artist;
@@ -26,9 +26,9 @@ final class Audio477266$17 implements InfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoText();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.resetTrackInfoState();
-		owner.showDialog(2);
+		owner.showDialog(Audio477262.DIALOG_TRACK_INFO);
 	}
 }
