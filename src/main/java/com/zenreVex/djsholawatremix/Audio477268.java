@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -75,8 +76,8 @@ implements
 	private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
 	private static final int PERMISSION_REQUEST_ALARM = 3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
 	private static final int CONTEXT_MENU_SET_AS_RINGTONE = 1;
 	private static final int CONTEXT_MENU_SET_AS_NOTIFICATION_SOUND = 2;
@@ -332,7 +333,7 @@ implements
 				{
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -344,7 +345,7 @@ implements
 		protected final void onPostExecute(Boolean changed)
 		{
 			// A cancelled task, or one that found no changes, leaves the list untouched.
-			if (!isCancelled() && changed.booleanValue())
+			if (!isCancelled() && changed)
 			{
 				if (activity.recyclerView != null)
 				{
@@ -829,25 +830,25 @@ implements
 									+ getString
 										(
 											R.string.metadata_current_listeners,
-											Integer.valueOf(_shoutcastInfo.currentListeners), Integer.valueOf(_shoutcastInfo.uniqueListeners)
+											_shoutcastInfo.currentListeners, _shoutcastInfo.uniqueListeners
 										)
 									+ lineSeparator
 									+ getString
 										(
 											R.string.metadata_peak_listeners,
-											Integer.valueOf(_shoutcastInfo.peakListeners)
+											_shoutcastInfo.peakListeners
 										)
 									+ lineSeparator
 									+ getString
 										(
 											R.string.metadata_max_listeners,
-											Integer.valueOf(_shoutcastInfo.maxListeners)
+											_shoutcastInfo.maxListeners
 										)
 									+ lineSeparator
 									+ getString
 										(
 											R.string.metadata_bitrate,
-											Integer.valueOf(_shoutcastInfo.bitrate)
+											_shoutcastInfo.bitrate
 										);
 							}
 							trackInfoTitle = titleText;
@@ -943,14 +944,14 @@ implements
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			int activeColor = this.activeColor;
+			int tintColor = this.activeColor;
 			// SHUFFLE keeps the current image and uses the active colour, while SEQUENTIAL uses
 			// the inactive colour.
 			switch (shuffleMode)
 			{
 			case SEQUENTIAL:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				activeColor = this.inactiveColor;
+				tintColor = this.inactiveColor;
 				break;
 			case SHUFFLE:
 				break;
@@ -960,7 +961,7 @@ implements
 				return;
 			}
 
-			shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1011,7 +1012,7 @@ implements
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			int activeColor = this.activeColor;
+			int tintColor = this.activeColor;
 			switch (repeatMode)
 			{
 			case ONE_TRACK:
@@ -1023,7 +1024,7 @@ implements
 				break;
 			case OFF:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				activeColor = this.inactiveColor;
+				tintColor = this.inactiveColor;
 				break;
 			default:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1031,7 +1032,7 @@ implements
 				return;
 			}
 
-			repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -1190,17 +1191,16 @@ implements
 		switch (requestCode)
 		{
 		case PERMISSION_REQUEST_RINGTONE:
-			// 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request was
-			// interrupted and counts as denied.
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			// An empty result array means the request was interrupted and counts as denied.
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case PERMISSION_REQUEST_NOTIFICATION:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case PERMISSION_REQUEST_ALARM:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
@@ -1568,8 +1568,8 @@ implements
 	    if (musicControls != null)
 	    {
 	    	musicControls.setLayoutResource(R.layout.music_controls);
-	    	// -1 leaves the inflated root with the id from its own layout.
-	    	musicControls.setInflatedId(-1);
+	    	// View.NO_ID leaves the inflated root with the id from its own layout.
+	    	musicControls.setInflatedId(View.NO_ID);
 	        View musicControlsView = musicControls.inflate();
 	        if (musicControlsView == null)
 	        	musicControls.setVisibility(View.GONE);
@@ -1613,7 +1613,7 @@ implements
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastTrackUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				restoringTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1941,7 +1941,7 @@ implements
 					UrlMetadataCallback callback = new UrlMetadataCallback(this, item);
 					MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 					trackInfoTask = fetchTask;
-					fetchTask.execute(new String[] { item.uri });
+					fetchTask.execute(item.uri);
 				}
 				else
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -1965,7 +1965,7 @@ implements
 						if (assetFolder != null && !"".equals(assetFolder))
 							uri = assetFolder + "/" + uri;
 						AssetFileDescriptor afd = getAssets().openFd(uri);
-						assetTask.execute(new AssetFileDescriptor[] { afd });
+						assetTask.execute(afd);
 					}
 					catch (IOException e)
 					{
@@ -1982,7 +1982,7 @@ implements
 				{
 					FileInfoTask fileTask = new FileInfoTask(callback);
 					trackInfoTask = fileTask;
-					fileTask.execute(new String[] { item.uri });
+					fileTask.execute(item.uri);
 				}
 			}
 			break;
@@ -2069,14 +2069,14 @@ implements
 
 		if (showShareAction)
 		{
-			MenuItem categorized = menu.findItem(R.id.share);
-			if (categorized != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				categorized.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			    if (categorized != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			    if (shareItem != null)
 				{
-			    	categorized.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					categorized.setIcon(R.drawable.ic_share_black_24dp);
+			    	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -2465,9 +2465,9 @@ implements
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// A result of 0 means granted. Otherwise the storage permission is asked for first, and
-		// setSound runs later from onRequestPermissionsResult.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		// Without the grant the storage permission is asked for first, and setSound runs later
+		// from onRequestPermissionsResult.
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// When the system says a rationale is due, the user confirms before the request.
 			// pendingRequestCode then selects the sound type when the result arrives.
@@ -2595,7 +2595,7 @@ implements
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

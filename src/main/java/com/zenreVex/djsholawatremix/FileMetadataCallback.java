@@ -1,7 +1,8 @@
 package com.zenreVex.djsholawatremix;
 
 /**
- * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
+ * Fills the track info fields for one item, then replaces the progress dialog with the track info
+ * dialog.
  */
 final class FileMetadataCallback implements InfoListener {
     final Audio477268 audio;
@@ -14,7 +15,7 @@ final class FileMetadataCallback implements InfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio477268.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
 
@@ -36,6 +37,6 @@ final class FileMetadataCallback implements InfoListener {
         // Set after the fields are applied and before the dialog is shown.
         audio.showingTrackInfo = true;
         audio.gettingTrackInfo = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio477268.DIALOG_TRACK_INFO);
     }
 }

@@ -3,7 +3,8 @@ package com.zenreVex.djsholawatremix;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast. It does not mark the lookup finished or the info ready.
+ * Closes the track info progress dialog and shows a toast. It does not mark the lookup finished
+ * or the info ready.
  */
 final class NoTrackInfoRunnable implements Runnable {
     final Audio477268 audio;
@@ -14,7 +15,7 @@ final class NoTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio477268.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

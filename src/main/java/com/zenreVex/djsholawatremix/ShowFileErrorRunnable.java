@@ -15,7 +15,7 @@ final class ShowFileErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio477268.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null;
         // Unlike FileMetadataCallback, this drops the pending item before the fields are set.
         audio.gettingTrackInfo = null;
@@ -27,6 +27,6 @@ final class ShowFileErrorRunnable implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio477268.DIALOG_TRACK_INFO);
     }
 }

@@ -19,9 +19,9 @@ final class UrlMetadataCallback implements MetadataFetchTask.Callback {
     }
 
     @Override
-    public final void onError(String info, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only these two codes record the stream url. All other errors are ignored.
-        if (errorCode == -3 || errorCode == -1)
-            audio.lastTrackUrl = info;
+        if (errorCode == MetadataFetchTask.ERROR_NOT_STATUS || errorCode == MetadataFetchTask.ERROR_NO_PAGE)
+            audio.lastTrackUrl = url;
     }
 }
