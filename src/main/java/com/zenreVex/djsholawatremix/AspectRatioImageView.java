@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 sets fixWidthFromHeight, bit 2 sets fixHeightFromWidth,
+        // fixMode is a bit mask: bit 1 sets fixWidthFromHeight, bit 2 sets fixHeightFromWidth,
         // and 3 sets both.
-        fixWidthFromHeight = ((a.getInt(0, 0) & 1) == 1);
-        fixHeightFromWidth = ((a.getInt(0, 0) & 2) == 2);
+        fixWidthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_fixMode, 0) & 1) == 1);
+        fixHeightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_fixMode, 0) & 2) == 2);
         // -1 means no ancestor cap is applied.
-        targetViewId = a.getResourceId(2, -1);
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
         // Both ratios default to 1, and when both are 1 the ancestor lookup is skipped.
-        widthRatio = a.getFloat(3, 1F);
-        heightRatio = a.getFloat(1, 1F);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1F);
         a.recycle();
     }
 

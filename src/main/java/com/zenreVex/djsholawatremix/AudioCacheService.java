@@ -322,9 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        if ((hasChanged())) {
-            System.currentTimeMillis();
-
+        if (hasChanged()) {
             startSaving(currentFilename, cache);
         }
     }

@@ -66,7 +66,7 @@ public class SetRingtoneService extends IntentService {
 			if (item == null || item.uri == null) {
 				throw new IOException("no track");
 			}
-			Uri uri = (Build.VERSION.SDK_INT >= 29 ? storeInMediaStore(item, folder, type) : copyAndRegister(item, folder, type));
+			Uri uri = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? storeInMediaStore(item, folder, type) : copyAndRegister(item, folder, type));
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(BROADCAST_RINGTONE_SET);
 			result.putExtra(EXTRA_RINGTONE_URI, uri.toString());
