@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -504,7 +505,6 @@ public class Audio477255 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
 
             });
@@ -1582,7 +1582,6 @@ public class Audio477255 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         this.pendingAudioItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -1855,7 +1854,6 @@ public class Audio477255 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // A fresh create never forces a reload of track 0. Only an AutoPlayTrack extra starts
@@ -1871,9 +1869,8 @@ public class Audio477255 extends AndromoActivity
 
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The maximum age is in milliseconds. 86400000 equals 24 × 60 × 60 × 1000, one
-                // day.
-                loadPlaylist(!showingTrackInfo && !skipRefresh ? 86400000L : 0L);
+                // The maximum age is one day.
+                loadPlaylist(!showingTrackInfo && !skipRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 PlaylistExpander builder = new PlaylistExpander(this);
                 // The key must match the one used in expandPlaylist, so both paths address the
@@ -2552,7 +2549,7 @@ public class Audio477255 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2884,7 +2881,6 @@ public class Audio477255 extends AndromoActivity
 
             if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
-                intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or does not name a PlaybackState
                 // constant.

@@ -331,7 +331,6 @@ public class Audio477258
             // AutoPlayTrack is a row to play once the service and playlist are both ready. -1
             // means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1342,7 +1341,6 @@ public class Audio477258
                 if (this.playlist != null) {
                     item = this.playlist.getItem(pos);
                     if (item != null) {
-                        item.trackType.isLiveStream();
                         // onPrepareDialog for the wait dialog starts the fetch for pendingItem.
                         pendingItem = item;
                         showDialog(TRACK_INFO_WAIT_DIALOG);
@@ -2321,7 +2319,6 @@ public class Audio477258
             }
             if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
-                intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name. A missing or unknown value makes
                 // valueOf throw.
                 AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(state);
@@ -2973,7 +2970,6 @@ public class Audio477258
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(item.uri);
                 }
             });
         }

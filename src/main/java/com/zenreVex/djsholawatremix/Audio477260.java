@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1569,7 +1570,6 @@ public class Audio477260
                 AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.trackType.isLiveStream();
                     this.pendingTrackInfoItem = selected;
                     showDialog(3);
                 }
@@ -1899,7 +1899,6 @@ public class Audio477260
         {
             // -1 when the extra is absent, meaning no autoplay.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.autoRefreshPending = false;
         // If the manager is already loading or expanding, no new request is sent; its broadcast
@@ -1912,7 +1911,7 @@ public class Audio477260
                 this.needRefreshAction = true;
                 // Loads the saved playlist with a one-day maximum age, or with 0 when the track
                 // info dialog was open or being fetched at save time.
-                startPlaylistLoad(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
+                startPlaylistLoad(!this.showingTrackInfo && !trackInfoRequested ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2538,7 +2537,7 @@ public class Audio477260
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2860,7 +2859,6 @@ public class Audio477260
             if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
-                intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState constant name.
                 switch (AudioService.PlaybackState.valueOf(state))
                 {

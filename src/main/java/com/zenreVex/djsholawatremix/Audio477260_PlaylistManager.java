@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -339,7 +340,7 @@ public class Audio477260_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra(EXTRA_FILENAME);
             	// An absent extra means 86,400,000 ms (24 hours); createLoadIntent() passes 0,
             	// which disables the limit.
-            	final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            	final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             	if (filename != null && !"".equals(filename)) {
             		pl = loadPlaylist(filename, maxAgeMilliSecs);
 

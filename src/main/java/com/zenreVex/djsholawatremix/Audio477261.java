@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -480,8 +481,6 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-			intent.getBooleanExtra("fromNotification", false);
-
 		} // end if
 
 		autoPlayFirst = false;
@@ -502,10 +501,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				// Initialize from saved playlist (or expand it) after the broadcast receiver is registered
 				refreshNeeded = true;
 
-				// The load is limited to 86400000 ms, which is 24 h × 60 min × 60 s × 1000 ms, or
-				// one day. When track info state is being restored, 0 is passed instead of the
-				// one-day limit.
-				loadPlaylist(!showingTrackInfo && !restoring ? 86400000L : 0L);
+				// The load is limited to one day. When track info state is being restored, 0 is
+				// passed instead of the one-day limit.
+				loadPlaylist(!showingTrackInfo && !restoring ? DateUtils.DAY_IN_MILLIS : 0L);
 
 			}
 			else {
@@ -1213,7 +1211,6 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 				if (trackItem != null)
 				{
-					trackItem.trackType.isLiveStream();
 					pendingItem = trackItem;
 					showDialog(3);
 
@@ -2423,7 +2420,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			else if (status == PlaylistStatus.SAVED)
 			{
 				// Same one-day limit (86400000 ms) as the first load in onCreate.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
 			} // end if
 
@@ -3238,8 +3235,6 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-
-					isNewBadHtml(item.uri);
 
 				} // end run
 
@@ -4327,7 +4322,6 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
-				intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if the STATE extra is missing or names no PlaybackState constant,
 				// so the service must always send a valid state name.

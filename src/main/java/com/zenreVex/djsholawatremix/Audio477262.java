@@ -755,7 +755,6 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			if(BROADCAST_STATE_CHANGED.equals(action))
 			{
 				stateName = intent.getStringExtra(EXTRA_STATE);
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
 				// EXTRA_STATE must name a PlaybackState constant; valueOf throws for null or an
 				// unknown name.
@@ -1917,8 +1916,6 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2518,7 +2515,6 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		{
 			// An AutoPlayTrack extra that is absent or -1 means no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -3446,7 +3442,6 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(itemId);
 				if(audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
 					pendingItem = audioItem;
 					showDialog(DIALOG_FETCHING_TRACK_INFO);
 				}

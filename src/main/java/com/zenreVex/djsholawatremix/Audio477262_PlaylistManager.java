@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,9 +88,8 @@ public class Audio477262_PlaylistManager extends IntentService {
 				// ----- Handle load.
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.FILENAME");
-				// The default age limit is 86400000 ms, which is 24 h × 60 min × 60 s × 1000 ms,
-				// or one day.
-				final long maxAgeMilliSec = intent.getLongExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				// The default age limit is one day.
+				final long maxAgeMilliSec = intent.getLongExtra("com.zenreVex.djsholawatremix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename fails before any file access. The filename extra is
 				// left out of the error broadcast when it is null.

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -518,7 +519,6 @@ implements
 			if ("com.zenreVex.djsholawatremix.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.zenreVex.djsholawatremix.extra.STATE");
-				intent.getIntExtra("com.zenreVex.djsholawatremix.extra.PLAYER_TYPE", 0);
 
 				// The state extra must name a PlaybackState constant, since valueOf throws on null
 				// or unknown names.
@@ -861,8 +861,6 @@ implements
 
 							showingTrackInfo = true;
 							showDialog(DIALOG_TRACK_INFO);
-
-							isNewUrl(_item.uri);
 						}
 
 					}
@@ -1639,7 +1637,6 @@ implements
 			// -1 means no track was requested. A requested track is played once the service
 			// connects or the playlist arrives.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -1652,10 +1649,9 @@ implements
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
-				// A saved file is accepted for up to one day (24 × 60 × 60 × 1000 = 86,400,000
-				// ms). While the track info dialog is being restored, a max age of 0 is passed
-				// instead.
-				long expiryTimeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+				// A saved file is accepted for up to one day. While the track info dialog is being
+				// restored, a max age of 0 is passed instead.
+				long expiryTimeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				requestPlaylistLoad(expiryTimeMillis);
 			}
 			else
@@ -2195,7 +2191,6 @@ implements
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null)
 					{
-						audioItem.trackType.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -3141,7 +3136,7 @@ implements
 				expandPlaylist();
 			else
 			if (status == PlaylistStatus.SAVED)
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
