@@ -104,7 +104,7 @@ public class Audio477255 extends AndromoActivity
     /**
      * Written from fetch callbacks, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Playlist expander
     private boolean playlistExpandable;
@@ -681,8 +681,8 @@ public class Audio477255 extends AndromoActivity
      * True for any non-null URL other than the last one whose metadata fetch failed. Null is never
      * new.
      */
-    private boolean isNewHtml(String htmlUrl) {
-        return htmlUrl != null && !htmlUrl.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class Audio477255 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             skipRefresh = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
                 skipRefresh = true;
@@ -2326,10 +2326,10 @@ public class Audio477255 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     // A live stream whose URL already failed once skips the fetch and shows only
                     // the playlist data.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingAudioItem = item;
 
-                        // The failing URL is remembered in lastBadHtml, which survives
+                        // The failing URL is remembered in lastBadUrl, which survives
                         // recreation via the bundle, so that stream is not queried again.
                         MetadataFetchTask.Callback streamListener = new Audio477255_MetadataCallback(this, item);
 
@@ -2582,7 +2582,7 @@ public class Audio477255 extends AndromoActivity
         }
 
         // Bundle keys must match the ones read in onCreate exactly, including "LastBad7Html".
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Scroll position is captured only while the info dialog is showing. Otherwise the

@@ -21,9 +21,9 @@ final class Audio477255_MetadataCallback
   @Override
   public final void onError(String url, int code)
   {
-    // Only ERROR_NOT_STATUS and ERROR_NO_PAGE keep the url in lastBadHtml; every other error is ignored.
+    // Only ERROR_NOT_STATUS and ERROR_NO_PAGE keep the url in lastBadUrl; every other error is ignored.
     if ((code == MetadataFetchTask.ERROR_NOT_STATUS) || (code == MetadataFetchTask.ERROR_NO_PAGE)) {
-      owner.lastBadHtml = url;
+      owner.lastBadUrl = url;
     }
   }
 }

@@ -86,10 +86,10 @@ public class Audio477258
      */
     AudioItem pendingItem;
     /**
-     * This is the location of the stream whose fetch failed last. hasNewHtml skips a refetch for
+     * This is the location of the stream whose fetch failed last. isNewUrl skips a refetch for
      * it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * This is true while the track info dialog is open, and it is saved so the dialog can be
      * filled again after recreation.
@@ -304,7 +304,7 @@ public class Audio477258
         // fetch existed.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 getTrackInfo = true;
@@ -654,7 +654,7 @@ public class Audio477258
         if (pendingItem != null) {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live dialog only while it shows. Otherwise nothing
         // is stored and onCreate restores 0.
@@ -1083,7 +1083,7 @@ public class Audio477258
                 // Get the shoutcast info of a live stream
                 if (item.trackType.isLiveStream()) {
                     // Only fetch when the page differs from the last one that failed
-                    if (this.hasNewHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         pendingItem = item;
 
                         // Create and run the necessary fetch task
@@ -2902,9 +2902,9 @@ public class Audio477258
      *
      * @return true if the specified URL is different, false if not.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         // This is false for a null URL and for the URL whose fetch failed last.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isCachedFilePresent(String fileName) {

@@ -19,11 +19,11 @@ final class Audio477258_MetadataCallback implements MetadataFetchTask.Callback {
 
     @Override
     public void onError(final String url, final int errorCode) {
-        // Only fetch error codes -3 and -1 store the stream address in lastBadHtml. Any
+        // Only fetch error codes -3 and -1 store the stream address in lastBadUrl. Any
         // other code leaves the earlier value as it is.
         if (errorCode != MetadataFetchTask.ERROR_NOT_STATUS && errorCode != MetadataFetchTask.ERROR_NO_PAGE) {
             return;
         }
-        activity.lastBadHtml = url;
+        activity.lastBadUrl = url;
     }
 }

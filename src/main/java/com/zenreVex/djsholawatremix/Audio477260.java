@@ -80,7 +80,7 @@ public class Audio477260
     /**
      * volatile, so a value written on one thread is seen when read on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoRefreshPending;
     private boolean retainingInstance;
@@ -649,7 +649,7 @@ public class Audio477260
 
     private boolean isTrackInfoChanged(String uri)
     {
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUrl);
     }
 
     /**
@@ -1868,7 +1868,7 @@ public class Audio477260
             this.showingTrackInfo = trackInfoRequested;
             // Keys read here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight request counts as a dialog request too, which matters for the load
             // age below.
@@ -2363,7 +2363,7 @@ public class Audio477260
             {
                 if (item.trackType.isLiveStream())
                 {
-                    // Live streams query Shoutcast metadata unless the uri equals lastBadHtml; in
+                    // Live streams query Shoutcast metadata unless the uri equals lastBadUrl; in
                     // that case the dialog shows only the playlist fields.
                     if (isTrackInfoChanged(item.uri))
                     {
@@ -2568,7 +2568,7 @@ public class Audio477260
         if (this.pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // key is not written, and onCreate reads 0.

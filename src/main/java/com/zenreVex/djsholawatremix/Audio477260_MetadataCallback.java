@@ -20,10 +20,10 @@ final class Audio477260_MetadataCallback implements MetadataFetchTask.Callback {
     @Override
     public void onError(final String url, final int code) {
         // Only the fetch errors ERROR_NOT_STATUS and ERROR_NO_PAGE store the stream address in
-        // lastBadHtml. Any other code leaves the earlier value as it is.
+        // lastBadUrl. Any other code leaves the earlier value as it is.
         if (code != MetadataFetchTask.ERROR_NOT_STATUS && code != MetadataFetchTask.ERROR_NO_PAGE) {
             return;
         }
-        activity.lastBadHtml = url;
+        activity.lastBadUrl = url;
     }
 }

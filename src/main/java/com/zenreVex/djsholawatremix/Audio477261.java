@@ -115,7 +115,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	// True if the playlist can be expanded
 	private boolean playlistExpandable;
@@ -446,7 +446,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 			// Restore state
 			restoring = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoring;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingItem != null)
@@ -597,7 +597,7 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 		} // end if
 
 		// These keys must match the ones read in onCreate, including the "LastBad7Html" spelling.
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll offset is captured only while the dialog is showing. Otherwise the key is
@@ -1074,9 +1074,9 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.trackType.isLiveStream())
 					{
-						// A live stream's page is fetched unless its URI equals lastBadHtml. A
+						// A live stream's page is fetched unless its URI equals lastBadUrl. A
 						// null URI also skips the fetch and shows empty info.
-						if (isNewBadHtml(item.uri))
+						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
 
@@ -3170,11 +3170,11 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 	} // end requestSettingsPermission
 
-	private boolean isNewBadHtml(String uri)
+	private boolean isNewUrl(String uri)
 	{
-		return((uri != null) && (!uri.equals(lastBadHtml)));
+		return((uri != null) && (!uri.equals(lastBadUrl)));
 
-	} // end isNewBadHtml
+	} // end isNewUrl
 
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{

@@ -24,6 +24,6 @@ final class Audio477261_MetadataCallback implements MetadataFetchTask.Callback {
             return;
         }
         // Overwrites the url kept from any earlier failure.
-        owner.lastBadHtml = url;
+        owner.lastBadUrl = url;
     }
 }

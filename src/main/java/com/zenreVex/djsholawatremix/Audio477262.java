@@ -282,7 +282,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		return R.layout.audio_list_row_audio477262;
 	}
 
-	/** The station-status listener of a track-info lookup (it records a failed station in lastBadHtml). */
+	/** The station-status listener of a track-info lookup (it records a failed station in lastBadUrl). */
 	protected MetadataFetchTask.Callback stationInfoCallback(AudioItem item)
 	{
 		return new MetadataCallback(this, item);
@@ -1775,17 +1775,17 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 	TrackInfoTask pendingTask;
 
 	/**
-	 * True for a non-null value that differs from lastBadHtml; null is never new.
+	 * True for a non-null value that differs from lastBadUrl; null is never new.
 	 */
 	private boolean isNewUrl(String url)
 	{
-		return ((url != null) && (!url.equals(lastBadHtml)));
+		return ((url != null) && (!url.equals(lastBadUrl)));
 	}
 
 	/**
 	 * Saved and restored with the instance state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/**
 	 * Builds the share text. With title Song, album A, artist B and year 1999, the inner text is
@@ -2487,7 +2487,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(Audio477262.KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(Audio477262.KEY_LAST_BAD_7_HTML);
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_TRACK_BEING_FETCHED);
 			fetchPending = (pendingItem != null);
 
@@ -2693,7 +2693,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(KEY_TRACK_BEING_FETCHED, pendingItem);
 		}
 
-		outState.putString(Audio477262.KEY_LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(Audio477262.KEY_LAST_BAD_7_HTML, lastBadUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		// The scroll offset is captured only while the dialog is showing. Otherwise none is
@@ -3217,7 +3217,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 
 				if(item.trackType.isLiveStream())
 				{
-					// A live stream whose url is null or equals lastBadHtml skips the metadata
+					// A live stream whose url is null or equals lastBadUrl skips the metadata
 					// fetch and shows only the basic info.
 					if(!isNewUrl(item.uri))
 					{

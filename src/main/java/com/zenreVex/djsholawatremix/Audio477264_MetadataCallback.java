@@ -15,10 +15,10 @@ final class Audio477264_MetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override public void onError(String url, int errorCode) {
-		// Only ERROR_NOT_STATUS and ERROR_NO_PAGE store the address of the failed stream in lastBadHtml.
+		// Only ERROR_NOT_STATUS and ERROR_NO_PAGE store the address of the failed stream in lastBadUrl.
 		// Any other code leaves it unchanged.
 		if (errorCode == MetadataFetchTask.ERROR_NOT_STATUS || errorCode == MetadataFetchTask.ERROR_NO_PAGE) {
-			this.outer.lastBadHtml = url;
+			this.outer.lastBadUrl = url;
 		}
 	}
 }

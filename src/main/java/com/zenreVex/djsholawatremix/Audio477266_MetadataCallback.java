@@ -25,7 +25,7 @@ final class Audio477266_MetadataCallback implements MetadataFetchTask.Callback {
 		switch (errorCode) {
 			case MetadataFetchTask.ERROR_NOT_STATUS:
 			case MetadataFetchTask.ERROR_NO_PAGE: {
-				owner.lastBadHtml = url;
+				owner.lastBadUrl = url;
 			}
 		}
 	}

@@ -21,13 +21,13 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
 
 	@Override
 	public final void onError(String url, int failureCode) {
-		// Only ERROR_NOT_STATUS and ERROR_NO_PAGE keep the address. Any other code leaves lastBadHtml unchanged.
+		// Only ERROR_NOT_STATUS and ERROR_NO_PAGE keep the address. Any other code leaves lastBadUrl unchanged.
 		switch (failureCode) {
 		case MetadataFetchTask.ERROR_NOT_STATUS:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		case MetadataFetchTask.ERROR_NO_PAGE:
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 			break;
 		}
 	}
