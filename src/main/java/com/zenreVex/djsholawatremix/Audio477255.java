@@ -1171,7 +1171,7 @@ public class Audio477255 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23 the system-settings permission is granted at install, so no check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

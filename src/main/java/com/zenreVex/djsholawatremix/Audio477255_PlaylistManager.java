@@ -349,12 +349,10 @@ public class Audio477255_PlaylistManager extends IntentService {
 				// In this class cancelled is only ever set to true, so it stays set for the rest
 				// of this instance.
 				cancelled = true;
-				if (loader == null) {
-				} else {
+				if (loader != null) {
 					loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 				}
-				if (expander == null) {
-				} else {
+				if (expander != null) {
 					expander.cancel();
 				}
 				stopSelf();

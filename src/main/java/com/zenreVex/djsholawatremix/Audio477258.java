@@ -298,16 +298,16 @@ public class Audio477258
         }
 
         // Check for our saved tasks and status
-        boolean getTrackInfo = false;
+        boolean fetchPending = false;
         // Saved state restores the info dialog's content, a fetch that was still under way
-        // (pendingItem), the status text and the refresh flags. getTrackInfo records that such a
+        // (pendingItem), the status text and the refresh flags. fetchPending records that such a
         // fetch existed.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
-                getTrackInfo = true;
+                fetchPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -369,7 +369,7 @@ public class Audio477258
                 // 86,400,000 ms. While the info dialog is showing, or a fetch was under way, the
                 // limit passed is 0.
                 long maxAgeMillis =
-                    (!showingTrackInfo && !getTrackInfo) ? Audio477258_PlaylistManager.EXPIRATION_AGE : 0L;
+                    (!showingTrackInfo && !fetchPending) ? Audio477258_PlaylistManager.EXPIRATION_AGE : 0L;
                 startPlaylistLoad(maxAgeMillis);
             }
         }
@@ -606,11 +606,11 @@ public class Audio477258
         // leave the playlist alone.
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus active = Audio477258_PlaylistManager.getStatus(Audio477258.this);
-            if (active == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio477258_PlaylistManager.getStatus(Audio477258.this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (active == PlaylistStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(Audio477258_PlaylistManager.EXPIRATION_AGE);
             }
         }
@@ -3041,7 +3041,7 @@ public class Audio477258
         // Settings.System.canWrite exists from API 23. Before that, write access comes from the
         // manifest, so the answer is true.
         return
-            (Build.VERSION.SDK_INT < 23) ?
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ?
                 true :
                 Settings.System.canWrite(this);
     }
@@ -3395,10 +3395,10 @@ public class Audio477258
      */
     private static String getEventName() {
         // "Audio" lowercased plus "_event" gives "audio_event".
-        final String appName1 = "Audio";
-        String temp = appName1.toLowerCase();
-        temp += "_" + "event";
-        return temp;
+        final String typeName = "Audio";
+        String eventName = typeName.toLowerCase();
+        eventName += "_" + "event";
+        return eventName;
     }
 
     // ---- Preference keys ----

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,19 +373,18 @@ public class Audio477260
             ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
-        // Request codes map to RingtoneManager types: 1 gives TYPE_RINGTONE (1), 2 gives
-        // TYPE_NOTIFICATION (2), 3 gives TYPE_ALARM (4). onRequestPermissionsResult repeats this
-        // mapping and must stay in step.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+        // onRequestPermissionsResult repeats this mapping and must stay in step.
         switch (requestCode)
         {
             case 1:
-                setAsRingtone(position, 1);
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(position, 2);
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(position, 4);
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -422,10 +422,10 @@ public class Audio477260
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         }
         else
         {
@@ -820,8 +820,8 @@ public class Audio477260
     }
 
     /**
-     * ringtoneType is a RingtoneManager type: 1, 2 or 4. Checks run in order: external storage
-     * mounted, playlist present, position valid, not a live stream, and for ringtones (1) a phone
+     * ringtoneType is a RingtoneManager type. Checks run in order: external storage
+     * mounted, playlist present, position valid, not a live stream, and for ringtones a phone
      * radio present. Each failure shows a long toast and stops. The work itself goes to
      * SetRingtoneService together with the playlist folder.
      */
@@ -841,11 +841,11 @@ public class Audio477260
                 {
                     if (item.trackType.isLiveStream())
                     {
-                        // getRingtoneTypeName throws for any type other than 1, 2 or 4.
+                        // getRingtoneTypeName throws for any type other than these three.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -936,14 +936,14 @@ public class Audio477260
     private String getRingtoneTypeName(int ringtoneType)
     {
         int resId;
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2193,34 +2193,34 @@ public class Audio477260
                 }
                 // Each optional section (artist, album, year, Shoutcast, description) shows its
                 // heading, divider and text only when the value is non-empty; otherwise all three
-                // are GONE (8).
+                // are GONE.
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null)
                     {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2229,27 +2229,27 @@ public class Audio477260
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null)
                     {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2258,27 +2258,27 @@ public class Audio477260
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null)
                     {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2287,27 +2287,27 @@ public class Audio477260
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null)
                     {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2316,15 +2316,15 @@ public class Audio477260
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null)
                     {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted rather than applied at once, so the saved scroll offset is
                         // applied after the text has been set and laid out.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2343,13 +2343,13 @@ public class Audio477260
                 else
                 {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2499,17 +2499,17 @@ public class Audio477260
             case 1:
                 // An empty grantResults array counts as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRequestArg, 1);
+                    setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRequestArg, 2);
+                    setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingRequestArg, 4);
+                    setAsRingtone(this.pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -205,11 +205,11 @@ public class Audio477260_PlaylistManager extends IntentService {
 	            	// SAVED is stored before the broadcast, so receivers that call getStatus() see
 	            	// the finished state.
 	            	setStatus(PlaylistStatus.SAVED);
-        	        final Intent m3u = new Intent();
-        	        m3u.setAction(BROADCAST_PLAYLIST_SAVED);
-        	        m3u.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        	        m3u.putExtra(EXTRA_FILENAME, fileName);
-        	        broadcaster.sendBroadcast(m3u);
+        	        final Intent broadcastIntent = new Intent();
+        	        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        	        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        	        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+        	        broadcaster.sendBroadcast(broadcastIntent);
 	            } catch (IOException e) {
 	            	e.printStackTrace();
 	                setStatus(PlaylistStatus.ERROR_SAVING);
@@ -355,24 +355,24 @@ public class Audio477260_PlaylistManager extends IntentService {
             	
             		// Broadcast the new playlist
                     if (pl != null) {
-        	            final Intent m3u = new Intent();
-        	            m3u.setAction(BROADCAST_PLAYLIST_LOADED);
-        	            m3u.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        	            final Intent broadcastIntent = new Intent();
+        	            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        	            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so a receiver calling getCurrentPlaylist()
                         // gets this playlist.
                         currentPlaylist = pl;
-        	            m3u.putExtra(EXTRA_FILENAME, filename);
-        	            m3u.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        	            broadcaster.sendBroadcast(m3u);
+        	            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        	            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+        	            broadcaster.sendBroadcast(broadcastIntent);
                     } else {
-	                    final Intent m3u = new Intent();
-	                    m3u.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-	                    m3u.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+	                    final Intent broadcastIntent = new Intent();
+	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+	                    broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		            	// Carries the status that loadPlaylist() left, such as STALE or NOT_FOUND,
 		            	// so receivers can tell why.
-		            	m3u.putExtra(EXTRA_STATUS, status.name()); // The current status
-	                    m3u.putExtra(EXTRA_FILENAME, filename); // The current file
-	                    broadcaster.sendBroadcast(m3u);
+		            	broadcastIntent.putExtra(EXTRA_STATUS, status.name()); // The current status
+	                    broadcastIntent.putExtra(EXTRA_FILENAME, filename); // The current file
+	                    broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
 		            setStatus(PlaylistStatus.ERROR_LOADING);

@@ -4087,14 +4087,14 @@ public class Audio477261 extends AndromoActivity implements View.OnClickListener
 
 			} // end if
 
-			return(new Boolean(changed));
+			return(changed);
 
 		} // end doInBackground
 
 		@Override
 		protected final void onPostExecute(Object result) {
 
-			boolean changed = ((Boolean)result).booleanValue();
+			boolean changed = (Boolean)result;
 
 			// Rows are redrawn only when some cache record changed and the task was not cancelled.
 			if (!isCancelled() && changed && (activity.recyclerView != null))

@@ -1036,7 +1036,7 @@ public class Audio477262 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.prepareMerge();
 
-				// Re-indexing is skipped when isSameAs reports that the service's list is the
+				// Re-indexing is skipped when isIdentical reports that the service's list is the
 				// activity's current playlist.
 				if(!currentList.isIdentical(playlist))
 				{
