@@ -2205,7 +2205,7 @@ implements
 						// Separate request codes from IdGenerator keep these PendingIntents apart.
 						// Intents that differ only in extras would otherwise resolve to one
 						// PendingIntent.
-						int downloadNotificationId = IdGenerator.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist playlistCopy = playlist;
 						String trackTitle = audioItem.title;
 						Intent audioIntent = new Intent("com.zenreVex.djsholawatremix.audio.action.PLAY", null, this, AudioService.class);
@@ -2228,7 +2228,7 @@ implements
 							PendingIntent.getService
 							(
 								this,
-								downloadNotificationId,
+								playRequestCode,
 								audioIntent,
 								0
 							);
